@@ -1,0 +1,7 @@
+package com.qualevan.vimobileplus.data;
+
+/**
+ * An object to represent a camera tour.
+ */
+public class CameraTour {
+}
