@@ -830,7 +830,7 @@ public class Activity_Main extends Activity implements
 			mProgress.dismiss();
 
 			// Collect the servers that are not already in the connections list, without duplicates.
-			LinkedHashMap<String,ConnectionInfoEx> importedServers = new LinkedHashMap<String,ConnectionInfoEx>();
+			LinkedHashMap<Integer,ConnectionInfoEx> importedServers = new LinkedHashMap<Integer,ConnectionInfoEx>();
 			// Servers already in the data manager are skipped, and the LinkedHashMap keeps the
 			// first entry for each ID in the order the server returned them. For example, IDs A,
 			// B, A, C with B already loaded give the list A, C.
