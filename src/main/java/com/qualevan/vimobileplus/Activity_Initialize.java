@@ -400,7 +400,7 @@ public class Activity_Initialize extends Activity
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so the lists are sorted unless the preference is turned off. Map items
         // always keep load order.
-        boolean masterAccount = prefs.getBoolean("pref_key_use_master_account", true);
+        boolean masterAccount = prefs.getBoolean("pref_key_list_sort", true);
 
         if (masterAccount) {
             // Sort the lists

@@ -779,8 +779,10 @@ public class Activity_Main extends Activity implements
 			// back into it.
 			dm.addServer(s);
 
-			// Name the connection based on the server connected to, not our local name for it.
+			// Name the connection based on the server connected to, not our local name for it. Its
+			// ID is the remote ServerID, not a stored row, so the store must give it a new row.
 			mConnInfoEx.setName(s.getName());
+			mConnInfoEx.setID(0);
 			int connectionID = loader.saveConnection(mConnInfoEx);
 			if (connectionID > 0) {
 				mConnInfoEx.setID(connectionID);

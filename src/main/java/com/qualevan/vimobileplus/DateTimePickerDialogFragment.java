@@ -43,8 +43,8 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 	DateTimePickerDialogListener mListener;
 	
 	/**
-	 * These fields hold the time the fragment was created until a picker changes them. The "Date"
-	 * argument only sets the initial button labels.
+	 * These fields hold the "Date" argument, or the time the fragment was created, until a picker
+	 * changes them.
 	 */
 	private Calendar mCalendar = Calendar.getInstance();
 	private int mMonth = mCalendar.get(Calendar.MONTH);
@@ -87,6 +87,11 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 		Calendar cal = Calendar.getInstance();
 		if (date > 0) {
 			cal.setTimeInMillis(date);
+			mYear = cal.get(Calendar.YEAR);
+			mMonth = cal.get(Calendar.MONTH);
+			mDay = cal.get(Calendar.DAY_OF_MONTH);
+			mHour = cal.get(Calendar.HOUR_OF_DAY);
+			mMinute = cal.get(Calendar.MINUTE);
 		}
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
@@ -99,11 +104,9 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 		View.OnClickListener dateListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
-				// The date picker always opens at today; the time picker opens at mHour and
-				// mMinute.
+				// The pickers open at the date and time the buttons show.
 				DatePickerDialog dialog = new DatePickerDialog(getActivity(), DateTimePickerDialogFragment.this,
-						c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+						mYear, mMonth, mDay);
 				// Hides the calendar view, leaving only the date spinners.
 				dialog.getDatePicker().setCalendarViewShown(false);
 				dialog.show();

@@ -682,7 +682,8 @@ public class FullscreenCameraActivity extends Activity
 		timeline.setVisibility(View.INVISIBLE);
 		playbackbar.setVisibility(View.INVISIBLE);
 		
-		// Start live video stream
+		// Start live video stream, and forget the playback time so a resume stays live.
+		mCurrentTime = null;
 		int decoding_mode = (useHardwareAcceleration()) ? 0 : 1;
 		streamLiveVideo(decoding_mode);	
 	}

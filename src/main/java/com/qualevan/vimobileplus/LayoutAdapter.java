@@ -99,7 +99,7 @@ public class LayoutAdapter extends BaseAdapter
 			
 			Camera cam = mCameras.get(position);
 			ServerConnection conn = null;
-			Dimension thumb = new Dimension(mItemHeight, mItemWidth);
+			Dimension thumb = new Dimension(mItemWidth, mItemHeight);
 			Dimension adjustedThumb = Dimension.getScaledDimension(new Dimension(cam.getFrameWidth(), cam.getFrameHeight()), thumb);
 			
 			Server server = App.getDataManager().getServer(cam.getServerID());

@@ -772,6 +772,14 @@ public class MapActivity extends Activity
     {
         ArrayList<FacilityMapItem> items = App.getDataManager().getMapItems(mMapID);
 
+        // The map is loaded again on each resume: drop the markers and labels of the last load.
+        for (int i = mMapLayout.getChildCount() - 1; i >= 0; i--)
+        {
+            if (mMapLayout.getChildAt(i) != mImageView)
+                mMapLayout.removeViewAt(i);
+        }
+        mLabels.clear();
+
         for (FacilityMapItem mi : items)
         {
             ImageView iv = new ImageView(this);

@@ -170,7 +170,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                 return true;
 
             case R.id.menu_alarm_log:
-                Intent intent2 = new Intent(mContext, ExpandableAlarmLogViewerActivity.class);
+                Intent intent2 = new Intent(mContext, AlarmLogViewerActivity.class);
                 intent2.putExtra("ENTERPRISE_ID",mServerID);
                 startActivity(intent2);
                 return true;

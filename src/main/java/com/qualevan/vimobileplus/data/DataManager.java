@@ -129,7 +129,7 @@ public class DataManager {
 
     /**
      * Removes the server and everything tied to its ID: cameras, layouts, maps with their items,
-     * and doors. Loops run backwards so removing by index never skips an element. Always returns
+     * doors and tasks. Loops run backwards so removing by index never skips an element. Always returns
      * true, even when nothing matched.
      */
     public synchronized boolean removeServer(Server theServer) {
@@ -162,6 +162,10 @@ public class DataManager {
         for (int i = mDoors.size() - 1; i >= 0; i--) {
             if (mDoors.get(i).getServerID() == theServer.getID())
                 mDoors.remove(i);
+        }
+        for (int i = mTasks.size() - 1; i >= 0; i--) {
+            if (mTasks.get(i).getServerID() == theServer.getID())
+                mTasks.remove(i);
         }
 
         return true;
