@@ -341,8 +341,8 @@ public class XMLParser {
     /**
      * Reads one reply. Returns its ResultCode (-1 when missing or unreadable) and, if rows is not
      * null, adds one case-insensitive column map per Row element. Columns are the direct children
-     * of a Row; one marked xsi:nil="true" counts as missing. On malformed input nothing is added
-     * and -1 is returned, so a truncated reply is never half used.
+     * of a Row; one marked xsi:nil="true" counts as missing. On malformed or truncated input
+     * nothing is added and -1 is returned, so a cut-off reply is never half used.
      */
     private static int parse(String xml, List<Map<String, String>> rows) {
         if (xml == null) {
@@ -356,8 +356,11 @@ public class XMLParser {
         }
         List<Map<String, String>> found = new ArrayList<Map<String, String>>();
         Integer code = null;
+        boolean complete = false;
         try {
             XmlPullParser p = Xml.newPullParser();
+            // Prefixes are ignored rather than resolved, so an undeclared one does not fail the reply.
+            p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             p.setInput(new StringReader(xml));
             Map<String, String> row = null;
             int rowDepth = 0;
@@ -365,24 +368,27 @@ public class XMLParser {
             StringBuilder value = null;
             for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
                 if (ev == XmlPullParser.START_TAG) {
+                    String name = localName(p.getName());
                     if (row == null) {
-                        if ("Row".equalsIgnoreCase(p.getName())) {
+                        if ("Row".equalsIgnoreCase(name)) {
                             row = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
                             rowDepth = p.getDepth();
-                        } else if (code == null && "ResultCode".equalsIgnoreCase(p.getName())) {
+                        } else if (code == null && "ResultCode".equalsIgnoreCase(name)) {
                             code = intOf(p.nextText(), -1);
                         }
                     } else if (p.getDepth() == rowDepth + 1) {
-                        column = "true".equalsIgnoreCase(p.getAttributeValue(null, "xsi:nil")) ? null : p.getName();
+                        column = isNil(p) ? null : name;
                         value = new StringBuilder();
                     }
                 } else if (ev == XmlPullParser.TEXT && value != null) {
                     value.append(p.getText());
-                } else if (ev == XmlPullParser.END_TAG && row != null) {
-                    if (p.getDepth() == rowDepth) {
+                } else if (ev == XmlPullParser.END_TAG) {
+                    if (p.getDepth() == 1) {
+                        complete = true;
+                    } else if (row != null && p.getDepth() == rowDepth) {
                         found.add(row);
                         row = null;
-                    } else if (p.getDepth() == rowDepth + 1) {
+                    } else if (row != null && p.getDepth() == rowDepth + 1) {
                         if (column != null) {
                             row.put(column, value.toString());
                         }
@@ -394,10 +400,31 @@ public class XMLParser {
         } catch (Exception e) {
             return -1;
         }
+        // The Android parser reports END_DOCUMENT even when elements are still open.
+        if (!complete) {
+            return -1;
+        }
         if (rows != null) {
             rows.addAll(found);
         }
         return code != null ? code : -1;
+    }
+
+    private static String localName(String name) {
+        return name != null ? name.substring(name.indexOf(':') + 1) : "";
+    }
+
+    /**
+     * True for a column marked nil="true" under any prefix (SQL NULL written explicitly).
+     */
+    private static boolean isNil(XmlPullParser p) {
+        for (int i = 0; i < p.getAttributeCount(); i++) {
+            if ("nil".equals(localName(p.getAttributeName(i)))
+                    && "true".equalsIgnoreCase(p.getAttributeValue(i).trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------------------------------
