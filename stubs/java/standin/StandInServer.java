@@ -57,6 +57,7 @@ public class StandInServer {
     private volatile String version = "6.0.0.0";
     private final List<String[]> siblings = Collections.synchronizedList(new ArrayList<>());
     private final List<String> triggered = Collections.synchronizedList(new ArrayList<>());
+    private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, Ptz> ptz = new ConcurrentHashMap<>();
     private final Map<Integer, DoorState> doorStates = new ConcurrentHashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -141,6 +142,13 @@ public class StandInServer {
      */
     public void addSibling(String name, int serverID, String ip, int dataPort, int cmdPort) {
         siblings.add(new String[] {String.valueOf(serverID), name, ip, String.valueOf(dataPort), String.valueOf(cmdPort)});
+    }
+
+    /** Command codes of the requests on the command port, oldest first. */
+    public List<Integer> commands() {
+        synchronized (commands) {
+            return new ArrayList<>(commands);
+        }
     }
 
     /** Names of the tasks triggered by 700 requests, oldest first. */
@@ -232,6 +240,7 @@ public class StandInServer {
                 return;
             }
             int code = toInt(f.get("CommandCode"), -1);
+            commands.add(code);
             if (MEDIA_COMMANDS.contains(code)) {
                 if (authorised) {
                     Map<String, String> mf = new HashMap<>();
