@@ -137,7 +137,11 @@ public class LayoutActivity extends Activity implements ActionBar.OnNavigationLi
 			// keep the same order.
 			Server server = (Server)App.getDataManager().getServers().get(position);
 			if (server != null)
+			{
+				// The server menu then acts on the server now shown.
+				mItemID = server.getID();
 				getFragmentManager().beginTransaction().replace(android.R.id.content, ServerFragment.newInstance(server.getID())).commit();
+			}
 		}
 		else if (mIsLayout)
 		{
