@@ -544,6 +544,7 @@ public class Activity_Main extends Activity implements
 		bundle.putString("WanCmdPort", String.valueOf(connInfo.getWanCommandPort()));
 		bundle.putString("User",connInfo.getUserName());
 		bundle.putString("Password",connInfo.getPassword());
+		bundle.putInt(ConnectDialogFragment.ARGS_ID, connInfo.getID());
 
 		dlg.setArguments(bundle);
 		// The dialog is not cancelable, so it closes only through its own buttons, which reach
@@ -930,11 +931,16 @@ public class Activity_Main extends Activity implements
 			}
 
 
-			// An existing entry for the same connection info is removed from memory and from the
-			// data store before the new server is added and saved, so only one entry remains. This
-			// happens only after the connection-type check, so a type-0 result leaves the old
-			// entry in place.
+			// An existing entry for the same connection info, or else the stored connection being
+			// modified (same ID, changed address), is removed from memory and from the data store
+			// before the new server is added and saved, so only one entry remains. This happens
+			// only after the connection-type check, so a type-0 result leaves the old entry in place.
 			Server serverToRemove = dm.getServerByConnectionInfo(mConnectionInfo);
+			for (Server s : dm.getServers()) {
+				if (serverToRemove == null && mConnectionInfo.getID() > 0 && s.getConnectionInfo().getID() == mConnectionInfo.getID()) {
+					serverToRemove = s;
+				}
+			}
 			if (serverToRemove != null) {
 				// If the device already exists in the list,
 				// remove it so it can be replaced.

@@ -36,6 +36,8 @@ public class ConnectDialogFragment extends DialogFragment {
 	public final static String ARGS_WAN_DATA_PORT = "WanDataPort";
 	public final static String ARGS_USERNAME = "User";
 	public final static String ARGS_PASSWORD = "Password";
+	/** The stored ID of the connection being edited, read with getInt and handed back (0 for a new one). */
+	public final static String ARGS_ID = "ID";
 
 	/** The activity that creates an instance of this dialog fragment must implement
 	 * this interface in order to receive event callbacks. Each method passes
@@ -144,7 +146,7 @@ public class ConnectDialogFragment extends DialogFragment {
 				}
 				// Send the positive button event back to the host activity
 				mListener.onDialogConnectClick(ConnectDialogFragment.this, 
-					new ConnectionInfo(0, title, ip.getText().toString(), data_port, cmd_port, ipPublic.getText().toString(), data_public, cmd_public, user.getText().toString(), password.getText().toString()));
+					new ConnectionInfo((args != null) ? args.getInt(ARGS_ID) : 0, title, ip.getText().toString(), data_port, cmd_port, ipPublic.getText().toString(), data_public, cmd_public, user.getText().toString(), password.getText().toString()));
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
