@@ -101,7 +101,7 @@ public class FullscreenCameraActivity extends Activity
 	
 	private Context mContext;
 	private Handler mHandler;
-	private AsyncTask mUpdateDoorTask;
+	private AsyncTask<Void, DoorState, Void> mUpdateDoorTask;
 	private Date mCurrentTime = null;
 	private ArrayList<EnterpriseObject> mCameraPresets = new ArrayList<>();
 	
