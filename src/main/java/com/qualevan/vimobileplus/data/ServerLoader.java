@@ -499,9 +499,9 @@ public class ServerLoader {
 	}
 	
 	public static ArrayList<AlarmLogItem> getVideoLogFromCache(Server server, Camera camera, Calendar calendar, Context context, int logType) {
-		// The key joins year, "_", day of year and camera ID. Day and camera ID have no separator
-		// between them: day 45 with camera 12 gives the year followed by "_4512".
-		String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + String.valueOf(camera.getID()));
+		// The key joins year, day of year and camera ID with "_": day 45 with camera 12 gives the
+		// year followed by "_45_12".
+		String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + "_" + String.valueOf(camera.getID()));
 		ArrayList<AlarmLogItem> logs = new ArrayList<AlarmLogItem>();
 		// Each log type gets its own cache name from LOG_CACHE. Log type 3, for example, reads
 		// from "LOG_TYPE_3_CACHE".
@@ -562,7 +562,7 @@ public class ServerLoader {
 				// A day's log is cached only when its day of year differs from today's, so the
 				// current day is always fetched again.
 				if (calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-					String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + String.valueOf(camera.getID()));
+					String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + "_" + String.valueOf(camera.getID()));
 					Cache.putString(context, String.format(LOG_CACHE, String.valueOf(logType)), key, response.getString());
 				}
 			}
@@ -616,7 +616,7 @@ public class ServerLoader {
 			if (calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 				// Same key format as getMotionLogFromCache. Both must stay in step, or cached
 				// entries will never be found.
-				String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + String.valueOf(camera.getID()));
+				String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + "_" + String.valueOf(camera.getID()));
 				Cache.putString(context, MOTION_LOG_CACHE, key, response.getString());
 			}
 		} 
@@ -654,7 +654,7 @@ public class ServerLoader {
 				alarms = response.getAlarmLog();
 				if (calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 					// Same caching rule as the command path above: today's log is not stored.
-					String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + String.valueOf(camera.getID()));
+					String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + "_" + String.valueOf(camera.getID()));
 					Cache.putString(context, MOTION_LOG_CACHE, key, response.getString());
 				}
 			}
@@ -664,7 +664,7 @@ public class ServerLoader {
 	}
 	
 	public static ArrayList<AlarmLogItem> getMotionLogFromCache(Camera camera, Calendar calendar, Context context) {
-		String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + String.valueOf(camera.getID()));
+		String key = String.valueOf(calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.DAY_OF_YEAR) + "_" + String.valueOf(camera.getID()));
 		ArrayList<AlarmLogItem> logs = new ArrayList<AlarmLogItem>();
 		String logData = Cache.getString(context, MOTION_LOG_CACHE, key, "");
 		if (logData.length() > 0) {
