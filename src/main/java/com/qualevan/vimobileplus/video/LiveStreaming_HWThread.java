@@ -352,6 +352,7 @@ public class LiveStreaming_HWThread extends Thread {
         command = new DataChannelCommand(2, 2, m_Connection, cameraIds);
 
         DataOutputStream soapPK;DataInputStream DataIS;
+        byte[] request = null;
         try {
             soapPK = new DataOutputStream(m_Socket.getOutputStream());
             DataIS = new DataInputStream(m_Socket.getInputStream());
@@ -359,7 +360,8 @@ public class LiveStreaming_HWThread extends Thread {
             if (null!=soapEnvelope) {
                 ByteBuffer buf = ByteBuffer.allocate(soapEnvelope.length() + 5);
                 buf.put((byte) 2).putInt(Utils.bigToLittleEndian(soapEnvelope.length() + 5)).put(soapEnvelope.getBytes("UTF-8"));
-                soapPK.write(buf.array());
+                request = buf.array();
+                soapPK.write(request);
             }
         } catch (Exception e) {
             Log.i(TAG, "Soap request fails -- " + e.getMessage());
@@ -466,7 +468,11 @@ public class LiveStreaming_HWThread extends Thread {
                 }
                 if (m_Go) {
                     m_ErrorCounter++;
-                    OpenSocket(sockAddress);
+                    // a new connection is read through its own stream and asks for the stream again
+                    if (OpenSocket(sockAddress)) try {
+                        DataIS = new DataInputStream(m_Socket.getInputStream());
+                        if (null!=request) m_Socket.getOutputStream().write(request);
+                    } catch (Exception ignored) {}
                     ResetVariable();
                 }
             }
