@@ -280,9 +280,12 @@ public final class Media {
                 while (true) {
                     int c = Integer.reverseBytes(in.readInt());
                     int[] a = new int[c == 3 ? 1 : c == 7 ? 2 : c == 13 ? 4 : 0];
+                    StringBuilder ints = new StringBuilder().append(c);
                     for (int i = 0; i < a.length; i++) {
                         a[i] = Integer.reverseBytes(in.readInt());
+                        ints.append(' ').append(a[i]);
                     }
+                    server.control(ints.toString());
                     synchronized (this) {
                         switch (c) {
                             case 1: paused = !paused; break; // toggle play/pause

@@ -58,6 +58,7 @@ public class StandInServer {
     private final List<String[]> siblings = Collections.synchronizedList(new ArrayList<>());
     private final List<String> triggered = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> controls = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, Ptz> ptz = new ConcurrentHashMap<>();
     private final Map<Integer, DoorState> doorStates = new ConcurrentHashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -149,6 +150,17 @@ public class StandInServer {
         synchronized (commands) {
             return new ArrayList<>(commands);
         }
+    }
+
+    /** Control ints received on playback sockets, one command a string (e.g. "3 2"), oldest first. */
+    public List<String> controls() {
+        synchronized (controls) {
+            return new ArrayList<>(controls);
+        }
+    }
+
+    void control(String ints) {
+        controls.add(ints);
     }
 
     /** Names of the tasks triggered by 700 requests, oldest first. */
