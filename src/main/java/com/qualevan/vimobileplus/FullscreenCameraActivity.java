@@ -463,7 +463,8 @@ public class FullscreenCameraActivity extends Activity
 	        public void handleMessage(Message inputMessage) {
 	        	Message message = inputMessage;
 	        	int messageType = message.peekData().getInt(MESSAGE_TYPE);        	
-	        	if (messageType == MESSAGE_TIMESTAMP) {
+	        	// Timestamps still queued when the view went back to live are dropped.
+	        	if (messageType == MESSAGE_TIMESTAMP && !mIsLive) {
 	        		mTimestamp.setText(message.peekData().getString(MESSAGE));
 	        		// mCurrentTime was set just before the message was sent, in onPlayBackUpdate.
 	        		mTimeline.syncTimeline(mCurrentTime);
@@ -682,10 +683,11 @@ public class FullscreenCameraActivity extends Activity
 		timeline.setVisibility(View.INVISIBLE);
 		playbackbar.setVisibility(View.INVISIBLE);
 		
-		// Start live video stream, and forget the playback time so a resume stays live.
-		mCurrentTime = null;
+		// Start live video stream, and forget the playback time so a resume stays live. It is
+		// forgotten after the playback thread is closed, as that thread sets it until it ends.
 		int decoding_mode = (useHardwareAcceleration()) ? 0 : 1;
 		streamLiveVideo(decoding_mode);	
+		mCurrentTime = null;
 	}
 	
 	// start the live stream start video camera
