@@ -26,6 +26,7 @@ import com.qualevan.vimobileplus.data.DataLoaderImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,11 +45,11 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper until the condition holds; fails after the time limit. */
+    /** Runs the main looper, its clock going with real time as a phone's does, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -127,7 +128,11 @@ public final class Host {
 
     /** Saves the screen, surfaces included, as target/screens/NAME.png and returns the picture. */
     public static Bitmap save(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
+        return save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what a window's root view (a screen's or a dialog's) shows as target/screens/NAME.png. */
+    public static Bitmap save(View root, String name) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
@@ -143,14 +148,19 @@ public final class Host {
         return bitmap;
     }
 
+    /** Draws each surface where its view is, then the views above it again, as the phone composes them. */
     private static void drawSurfaces(View view, Canvas canvas) {
         if (view instanceof SurfaceView && view.getVisibility() == View.VISIBLE) {
             Bitmap frame = ((Holder) ((SurfaceView) view).getHolder()).bitmap;
             if (frame != null) {
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                synchronized (frame) {
-                    canvas.drawBitmap(frame, at[0], at[1], null);
+                drawAt(view, canvas, frame);
+                for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+                    ViewGroup parent = (ViewGroup) v.getParent();
+                    for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++) {
+                        if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                            drawAt(parent.getChildAt(i), canvas, null);
+                        }
+                    }
                 }
             }
         } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
@@ -158,6 +168,21 @@ public final class Host {
                 drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
             }
         }
+    }
+
+    private static void drawAt(View view, Canvas canvas, Bitmap frame) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        canvas.save();
+        canvas.translate(at[0], at[1]);
+        if (frame == null) {
+            view.draw(canvas);
+        } else {
+            synchronized (frame) {
+                canvas.drawBitmap(frame, 0, 0, null);
+            }
+        }
+        canvas.restore();
     }
 
     /** The texts a view shows, in order, joined with " / ". */

@@ -63,7 +63,7 @@ public class MainScreenTest {
         assertEquals("Administrator", field(dialog, R.id.user));
         assertEquals("4011", field(dialog, R.id.lan_cmd_port));
         fill(dialog, "127.0.0.1", a, "Guest", "View");
-        saveDialog(dialog, "connection_dialog");
+        Host.save(dialog.getWindow().getDecorView(), "connection_dialog");
         connect(dialog);
         waitForRow(main, "Stand-in Server / 3 cameras");
         Host.save(main, "servers_after_add");
@@ -150,7 +150,7 @@ public class MainScreenTest {
                 && "Additional Servers Found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
         AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Second Server", String.valueOf(shadowOf(found).getItems()[0]));
-        saveDialog(found, "import_dialog");
+        Host.save(found.getWindow().getDecorView(), "import_dialog");
         shadowOf(found).clickOnItem(0);
         found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRow(main, "Second Server / 3 cameras");
@@ -258,7 +258,7 @@ public class MainScreenTest {
     public void aboutShowsOncePerVersionAndFromTheMenu() {
         Activity_Main main = Host.start();
         assertEquals("Version 1.0", aboutVersion(main, "AboutDialogFragment", R.id.tv_about_version));
-        saveDialog(((DialogFragment) main.getFragmentManager().findFragmentByTag("AboutDialogFragment")).getDialog(), "about");
+        Host.save(((DialogFragment) main.getFragmentManager().findFragmentByTag("AboutDialogFragment")).getDialog().getWindow().getDecorView(), "about");
 
         Activity_Main second = Host.start();
         assertTrue(second.getFragmentManager().findFragmentByTag("AboutDialogFragment") == null);
@@ -271,7 +271,7 @@ public class MainScreenTest {
         Activity_Main main = Host.start();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
         assertEquals("Build 1.0", aboutVersion(main, "HelpDialogFragment", R.id.tv_help_version));
-        saveDialog(((DialogFragment) main.getFragmentManager().findFragmentByTag("HelpDialogFragment")).getDialog(), "help");
+        Host.save(((DialogFragment) main.getFragmentManager().findFragmentByTag("HelpDialogFragment")).getDialog().getWindow().getDecorView(), "help");
     }
 
     @Test
@@ -431,19 +431,5 @@ public class MainScreenTest {
             n += c == code ? 1 : 0;
         }
         return n;
-    }
-
-    /** Saves what a dialog's window shows as target/screens/NAME.png. */
-    private static void saveDialog(Dialog dialog, String name) {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -75,10 +75,11 @@ public class PlaybackTest {
         assertTrue(server.commands().toString(), server.commands().containsAll(List.of(50037, 50017)));
         Date first = shown();
         assertTrue("plays the picked minute: " + first, Math.abs(first.getTime() - when.getTimeInMillis()) < 60000);
-        until("the label to follow the recorded time", () -> shown().after(first), 4000);
+        Host.waitFor("the label to follow the recorded time", () -> shown().after(first), 4000);
         assertTrue("footers shown", visible(R.id.camera_footer) && visible(R.id.camera_footer2));
         assertFrameDrawn(() -> { });
-        save("playback");
+        Host.idleFor(100);
+        Host.save(camera, "playback");
     }
 
     @Test
@@ -88,7 +89,7 @@ public class PlaybackTest {
         when.add(Calendar.DAY_OF_MONTH, -9);
         play(when);
         String message = camera.getString(R.string.playback_no_video);
-        until("the no-video toast", () -> message.equals(ShadowToast.getTextOfLatestToast()), 4000);
+        Host.waitFor("the no-video toast", () -> message.equals(ShadowToast.getTextOfLatestToast()), 4000);
         assertFalse(server.commands().contains(50017));
     }
 
@@ -103,14 +104,14 @@ public class PlaybackTest {
     public void goPlaysTheTimeThePickerShowsWhenItOpensOnThePlayedTime() throws Exception {
         open("Front Entrance");
         play(yesterdayAt(10, 30));
-        pass(1500);
+        Host.idleFor(1500);
         Date played = shown();
         AlertDialog picker = openPicker();
         String labels = Host.texts(picker.getWindow().getDecorView());
         assertTrue(labels, labels.contains(android.text.format.DateFormat.getMediumDateFormat(camera).format(played)));
         assertTrue(labels, labels.contains(android.text.format.DateFormat.getTimeFormat(camera).format(played)));
         go(picker);
-        pass(1500);
+        Host.idleFor(1500);
         assertTrue("replays the time shown, not now: " + shown(), Math.abs(shown().getTime() - played.getTime()) < 120000);
     }
 
@@ -120,14 +121,14 @@ public class PlaybackTest {
         play(yesterdayAt(10, 30));
         tap(R.id.ctrl_play);
         assertEquals("Paused", speed());
-        until("the pause", () -> server.controls().contains("8"), 2000);
-        pass(600);
+        Host.waitFor("the pause", () -> server.controls().contains("8"), 2000);
+        Host.idleFor(600);
         Date paused = shown();
-        pass(1500);
+        Host.idleFor(1500);
         assertEquals("no frames while paused", paused, shown());
         tap(R.id.ctrl_play);
         assertEquals("", speed());
-        until("play", () -> shown().after(paused), 4000);
+        Host.waitFor("play", () -> shown().after(paused), 4000);
         assertEquals(List.of("8", "9", "3 1"), server.controls());
     }
 
@@ -139,20 +140,20 @@ public class PlaybackTest {
             tap(R.id.ctrl_forward);
             assertEquals(label, speed());
         }
-        until("16x", () -> server.controls().contains("3 16"), 2000);
-        pass(300);
+        Host.waitFor("16x", () -> server.controls().contains("3 16"), 2000);
+        Host.idleFor(300);
         Date fast = shown();
-        pass(2000);
+        Host.idleFor(2000);
         long gained = shown().getTime() - fast.getTime();
         assertTrue("16x gained " + gained + " ms in 2 s", gained >= 8000);
         tap(R.id.ctrl_rewind);
         assertEquals("-2x", speed());
         tap(R.id.ctrl_rewind);
         assertEquals("-4x", speed());
-        until("-4x", () -> server.controls().contains("3 -4"), 2000);
-        pass(300);
+        Host.waitFor("-4x", () -> server.controls().contains("3 -4"), 2000);
+        Host.idleFor(300);
         Date back = shown();
-        until("rewinding", () -> shown().before(back), 3000);
+        Host.waitFor("rewinding", () -> shown().before(back), 3000);
         assertEquals(List.of("9", "3 2", "3 4", "3 8", "3 16", "9", "3 -2", "3 -4"), server.controls());
     }
 
@@ -162,18 +163,18 @@ public class PlaybackTest {
         play(yesterdayAt(10, 30));
         tap(R.id.ctrl_play);
         tap(R.id.ctrl_next);
-        pass(800);
+        Host.idleFor(800);
         Date start = shown();
         for (int i = 0; i < 5; i++) { // 5 fps: five frames are one second
             tap(R.id.ctrl_next);
-            pass(150);
+            Host.idleFor(150);
         }
-        until("five steps forward", () -> shown().getTime() == start.getTime() + 1000, 3000);
+        Host.waitFor("five steps forward", () -> shown().getTime() == start.getTime() + 1000, 3000);
         for (int i = 0; i < 10; i++) {
             tap(R.id.ctrl_previous);
-            pass(150);
+            Host.idleFor(150);
         }
-        until("ten steps back", () -> shown().getTime() == start.getTime() - 1000, 3000);
+        Host.waitFor("ten steps back", () -> shown().getTime() == start.getTime() - 1000, 3000);
         assertFrameDrawn(() -> tap(R.id.ctrl_next));
         assertEquals(List.of("8", "14", "14", "14", "14", "14", "14", "15", "15", "15", "15", "15", "15", "15", "15", "15", "15", "14"),
                 server.controls());
@@ -183,7 +184,7 @@ public class PlaybackTest {
     public void theTimelineDrawsTheDaysRecordingAndMotionAroundItsCentreLine() throws Exception {
         open("Front Entrance");
         play(yesterdayAt(4, 10)); // 03:00-04:00 has no recording
-        pass(1000);
+        Host.idleFor(1000);
         assertEquals(3, server.commands().stream().filter(c -> c == 50020).count());
         Bitmap line = drawn(R.id.timeline_view);
         int cx = line.getWidth() / 2, y = line.getHeight() / 2 + 2;
@@ -195,33 +196,35 @@ public class PlaybackTest {
             motion |= line.getPixel(x, y) == Color.parseColor("#FFA500");
         }
         assertTrue("motion minutes drawn", motion);
-        save("timeline");
+        Host.idleFor(100);
+        Host.save(camera, "timeline");
     }
 
     @Test
     public void draggingTheTimelinePeeksAndReleasingSeeksThere() throws Exception {
         open("Front Entrance");
         play(yesterdayAt(10, 30));
-        pass(1000);
+        Host.idleFor(1000);
         Date before = shown();
         View timeline = camera.findViewById(R.id.timeline_view);
         float x = timeline.getWidth() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(timeline, down, MotionEvent.ACTION_DOWN, x);
         for (int i = 1; i <= 4; i++) { // 30 px a move at 2 px a minute: one hour later in all
-            pass(150);
+            Host.idleFor(150);
             touch(timeline, down, MotionEvent.ACTION_MOVE, x - 30 * i);
         }
-        until("a peek", () -> server.controls().stream().anyMatch(c -> c.startsWith("7 ")), 2000);
+        Host.waitFor("a peek", () -> server.controls().stream().anyMatch(c -> c.startsWith("7 ")), 2000);
         touch(timeline, down, MotionEvent.ACTION_UP, x - 120);
-        until("the seek", () -> server.controls().stream().anyMatch(c -> c.startsWith("13 ")), 2000);
+        Host.waitFor("the seek", () -> server.controls().stream().anyMatch(c -> c.startsWith("13 ")), 2000);
         long moved = shown().getTime() - before.getTime();
         assertTrue("moved " + moved, Math.abs(moved - 3600000) < 60000);
         tap(R.id.ctrl_play);
-        pass(1500);
+        Host.idleFor(1500);
         long played = shown().getTime() - before.getTime();
         assertTrue("plays from the new time: " + played, Math.abs(played - 3600000) < 60000);
-        save("timeline-seek");
+        Host.idleFor(100);
+        Host.save(camera, "timeline-seek");
     }
 
     @Test
@@ -247,19 +250,20 @@ public class PlaybackTest {
     public void liveMenuGoesBackToLiveAndStaysLiveAfterLeavingAndComingBack() throws Exception {
         open("Front Entrance");
         play(yesterdayAt(10, 30));
-        pass(1000);
+        Host.idleFor(1000);
         shadowOf(camera).clickMenuItem(R.id.menu_live);
-        pass(1000);
+        Host.idleFor(1000);
         assertFalse("footers hidden", visible(R.id.camera_footer) || visible(R.id.camera_footer2));
         int lookups = count(50037);
         leave();
         camera = controller.restart().resume().get();
         Host.createSurfaces(camera.getWindow().getDecorView());
-        pass(1500);
+        Host.idleFor(1500);
         assertEquals("no playback after coming back", lookups, count(50037));
         assertFalse("footers hidden", visible(R.id.camera_footer) || visible(R.id.camera_footer2));
         assertFrameDrawn(() -> { });
-        save("back-to-live");
+        Host.idleFor(100);
+        Host.save(camera, "back-to-live");
     }
 
     // ------------------------------------------------------------------ helpers
@@ -278,7 +282,7 @@ public class PlaybackTest {
         }
         cameras.performItemClick(cameras.getChildAt(row), row, row);
         Intent[] next = new Intent[1];
-        until("the camera screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 5000);
+        Host.waitFor("the camera screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 5000);
         controller = Robolectric.buildActivity(FullscreenCameraActivity.class, next[0]).setup();
         camera = controller.get();
         Host.createSurfaces(camera.getWindow().getDecorView());
@@ -303,13 +307,13 @@ public class PlaybackTest {
 
     private AlertDialog openPicker() {
         shadowOf(camera).clickMenuItem(R.id.menu_playback);
-        until("the picker", () -> camera.getFragmentManager().findFragmentByTag("DateTimePickerDialogFragment") != null, 2000);
+        Host.waitFor("the picker", () -> camera.getFragmentManager().findFragmentByTag("DateTimePickerDialogFragment") != null, 2000);
         return (AlertDialog) ((DialogFragment) camera.getFragmentManager().findFragmentByTag("DateTimePickerDialogFragment")).getDialog();
     }
 
     private void go(AlertDialog picker) {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("the picker to close", () -> !picker.isShowing(), 2000);
+        Host.waitFor("the picker to close", () -> !picker.isShowing(), 2000);
     }
 
     /** Menu Playback, the date and time buttons with their pickers, then Go; waits for the first frame or the message. */
@@ -319,20 +323,20 @@ public class PlaybackTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(50);
+        Host.idleFor(50);
         picker.findViewById(R.id.time_btn).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(50);
+        Host.idleFor(50);
         go(picker);
-        until("the first recorded frame or the no-video message",
+        Host.waitFor("the first recorded frame or the no-video message",
                 () -> label().length() > 0 || ShadowToast.getTextOfLatestToast() != null, 4000);
     }
 
     private void tap(int id) {
         camera.findViewById(id).performClick();
-        pass(50);
+        Host.idleFor(50);
     }
 
     private String label() {
@@ -368,7 +372,7 @@ public class PlaybackTest {
             surface.eraseColor(Color.BLACK);
         }
         action.run();
-        until("a frame on the surface", () -> surface.getPixel(cx, cy) != Color.BLACK, 3000);
+        Host.waitFor("a frame on the surface", () -> surface.getPixel(cx, cy) != Color.BLACK, 3000);
     }
 
     private Bitmap drawn(int id) {
@@ -408,53 +412,5 @@ public class PlaybackTest {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /**
-     * Saves the screen as Host.save does, then draws the playback bar and the timeline again over
-     * the surface, as a phone shows them (its surface lies under the window).
-     */
-    private void save(String name) throws Exception {
-        pass(100);
-        Bitmap screen = Host.save(camera, name);
-        Canvas canvas = new Canvas(screen);
-        for (int id : new int[] {R.id.camera_footer2, R.id.camera_footer}) {
-            View bar = camera.findViewById(id);
-            int[] at = new int[2];
-            bar.getLocationInWindow(at);
-            if (bar.getVisibility() == View.VISIBLE) {
-                canvas.save();
-                canvas.translate(at[0], at[1]);
-                bar.draw(canvas);
-                canvas.restore();
-            }
-        }
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** Runs the main looper, its clock going with real time as a phone's does, for a while. */
-    private static void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        until("time to pass", () -> System.currentTimeMillis() >= end, millis + 1000);
-    }
-
-    private static void until(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
