@@ -14,7 +14,8 @@ import standin.StandInServer;
 /**
  * The start: the stand-in server on localhost (ports 4011/4010) and the app from its launcher, as
  * a phone starts it. Prints what each screen shows and saves its picture under target/screens/.
- * Run it with the README's start command; it is not part of the test run.
+ * Run it with the README's start command; it is not part of the test run. With -Dstandin=off no
+ * server listens, and the guest connection shows as not connected.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.CanvasSurfaceView.class)
@@ -24,7 +25,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(4011, 4010);
-        server.start();
+        if (!"off".equals(System.getProperty("standin"))) {
+            server.start();
+        }
         try {
             Activity_Initialize splash = Robolectric.buildActivity(Activity_Initialize.class).setup().get();
             System.out.println("Start screen: " + Host.texts(splash.getWindow().getDecorView()));
