@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,28 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoLogDoorTest {
 
-    private final List<StandInServer> servers = new ArrayList<>();
-
-    @After
-    public void stopServers() {
-        for (StandInServer s : servers) {
-            s.stop();
-        }
-    }
-
-    private StandInServer startServer(int id, String name) throws Exception {
-        StandInServer s = new StandInServer(0, 0, id, name);
-        s.start();
-        servers.add(s);
-        Host.saveConnection(s, "Guest", "View");
-        return s;
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
 
     // ------------------------------------------------------------------ jobs
 
     @Test
     public void serverInfoShowsTheServerAndRefreshesWhileShown() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         ServerInfoActivity info = openInfo(Host.start());
         Host.waitFor("server info", () -> text(info, R.id.connection_status).startsWith("Connected to"), 10000);
         assertEquals("Connected to 127.0.0.1", text(info, R.id.connection_status));
@@ -95,7 +82,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void anOldServerShowsTheUpdateWarningAndTheVersionRowExplainsIt() throws Exception {
-        startServer(1, "Stand-in Server").setVersion("5.5.10.0");
+        standIns.startSaved(1, "Stand-in Server").setVersion("5.5.10.0");
         ServerInfoActivity info = openInfo(Host.start());
         Host.waitFor("server info", () -> text(info, R.id.software_version).length() > 0, 10000);
         assertEquals(View.VISIBLE, info.findViewById(R.id.iv_version_warning).getVisibility());
@@ -110,7 +97,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void systemLogShowsTheDayByHourWithItsEntries() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         ServerInfoActivity info = openInfo(Host.start());
         shadowOf(info).clickMenuItem(R.id.menu_system_log);
         ExpandableLogViewerActivity log = Host.follow(info, ExpandableLogViewerActivity.class, 5000);
@@ -134,7 +121,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void serverAlarmLogListsTheServersAlarmsOfTheChosenDay() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         ServerInfoActivity info = openInfo(Host.start());
         shadowOf(info).clickMenuItem(R.id.menu_alarm_log);
         AlarmLogViewerActivity log = Host.follow(info, AlarmLogViewerActivity.class, 5000);
@@ -156,7 +143,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void cameraMotionLogEntryReturnsToTheCameraPlayingFromItsTime() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         ActivityController<FullscreenCameraActivity> camera = open(Host.start(), 1, 0); // Front Entrance
         shadowOf(camera.get()).clickMenuItem(R.id.menu_alarm_log);
         ExpandableAlarmLogViewerActivity log = Host.follow(camera.get(), ExpandableAlarmLogViewerActivity.class, 5000);
@@ -178,7 +165,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void doorPanelShowsTheDoorStatePolledEverySecond() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         FullscreenCameraActivity camera = open(Host.start(), 4, 0).get(); // Front Door
         assertEquals(View.VISIBLE, camera.findViewById(R.id.doorControls).getVisibility());
         Host.waitFor("door state", () -> "Closed, Locked".equals(text(camera, R.id.tvDoorState)), 5000);
@@ -190,7 +177,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void doorActionsChangeTheDoorAndThePanelShowsItOnTheNextPoll() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         FullscreenCameraActivity camera = open(Host.start(), 4, 0).get(); // Front Door
         Host.waitFor("door state", () -> "Closed, Locked".equals(text(camera, R.id.tvDoorState)), 5000);
 
@@ -206,7 +193,7 @@ public class InfoLogDoorTest {
 
     @Test
     public void doorLogsListTheDaysDoorEventsAndAnEntryReturnsToTheCameraPlaying() throws Exception {
-        StandInServer server = startServer(1, "Stand-in Server");
+        StandInServer server = standIns.startSaved(1, "Stand-in Server");
         ActivityController<FullscreenCameraActivity> camera = open(Host.start(), 4, 0); // Front Door
         shadowOf(camera.get()).clickMenuItem(R.id.menu_door_entry_log);
         ExpandableDoorLogViewerActivity entries = Host.follow(camera.get(), ExpandableDoorLogViewerActivity.class, 5000);
@@ -239,8 +226,8 @@ public class InfoLogDoorTest {
 
     @Test
     public void cachedLogsOfOneCameraAndDayAreNotShownForAnother() throws Exception {
-        startServer(1, "Stand-in Server");
-        startServer(2, "Second Server");
+        standIns.startSaved(1, "Stand-in Server");
+        standIns.startSaved(2, "Second Server");
         Host.start();
         Camera first = App.getDataManager().getCamera(102);
         Camera second = App.getDataManager().getCamera(1102);

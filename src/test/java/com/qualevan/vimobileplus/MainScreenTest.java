@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,18 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
 
-    private final List<StandInServer> servers = new ArrayList<>();
-
-    @After
-    public void stopServers() {
-        for (StandInServer s : servers) {
-            s.stop();
-        }
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
 
     @Test
     public void addServerShowsItsItemsAndTheNextStartLoadsIt() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Activity_Main main = Host.start();
         AlertDialog dialog = addServerDialog(main);
         assertEquals("Administrator", field(dialog, R.id.user));
@@ -101,7 +96,7 @@ public class MainScreenTest {
 
     @Test
     public void modifyWithAChangedAddressReplacesTheServerInTheListsAndTheStore() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Host.saveConnection(a, "Guest", "View");
         Activity_Main main = Host.start();
         serverMenu(main, 0, "Modify");
@@ -123,7 +118,7 @@ public class MainScreenTest {
 
     @Test
     public void deleteRemovesTheServerFromEveryListAndTheStore() throws Exception {
-        Host.saveConnection(startServer(1, "Stand-in Server"), "Guest", "View");
+        Host.saveConnection(standIns.start(1, "Stand-in Server"), "Guest", "View");
         Activity_Main main = Host.start();
         serverMenu(main, 0, "Delete");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -138,8 +133,8 @@ public class MainScreenTest {
 
     @Test
     public void importAddsTheSiblingAndSavesItWithoutOverwritingAnotherConnection() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
-        StandInServer b = startServer(2, "Second Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
+        StandInServer b = standIns.start(2, "Second Server");
         a.addSibling("Second Server", 2, "localhost", b.dataPort(), b.commandPort());
         saveUnreachable("Old Server");        // row 1; the added server takes row 2, the sibling's remote ID
         Activity_Main main = Host.start();
@@ -160,7 +155,7 @@ public class MainScreenTest {
 
     @Test
     public void refreshReloadsEverythingThroughTheStartScreen() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Host.saveConnection(a, "Guest", "View");
         Activity_Main main = Host.start();
         int serverInfoRequests = count(a.commands(), 50002);
@@ -199,7 +194,7 @@ public class MainScreenTest {
 
     @Test
     public void theLastUsedCredentialsPrefillTheNextAddDialog() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Activity_Main main = Host.start();
         AlertDialog dialog = addServerDialog(main);
         fill(dialog, "127.0.0.1", a, "Administrator", "admin123");
@@ -212,7 +207,7 @@ public class MainScreenTest {
 
     @Test
     public void withSortingOffAnAddKeepsTheServersOrder() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Activity_Main main = Host.start();
         toggle(openSettings(main), "pref_key_list_sort");
         AlertDialog dialog = addServerDialog(main);
@@ -226,7 +221,7 @@ public class MainScreenTest {
 
     @Test
     public void withAutoImportOffNoSiblingsAreLookedFor() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         a.addSibling("Second Server", 2, "localhost", 1, 1);
         Activity_Main main = Host.start();
         toggle(openSettings(main), "pref_key_auto_import");
@@ -242,7 +237,7 @@ public class MainScreenTest {
 
     @Test
     public void withHardwareAccelerationOffACameraPlaysLiveAsMjpeg() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Host.saveConnection(a, "Guest", "View");
         Activity_Main main = Host.start();
         toggle(openSettings(main), "pref_key_hardware_acceleration");
@@ -276,7 +271,7 @@ public class MainScreenTest {
 
     @Test
     public void anActionButtonSendsItsTaskToItsServer() throws Exception {
-        StandInServer a = startServer(1, "Stand-in Server");
+        StandInServer a = standIns.start(1, "Stand-in Server");
         Host.saveConnection(a, "Guest", "View");
         Activity_Main main = Host.start();
         ListView actions = Host.openCell(main, 5);
@@ -288,13 +283,6 @@ public class MainScreenTest {
     }
 
     // ----------------------------------------------------------------- helpers
-
-    private StandInServer startServer(int id, String name) throws Exception {
-        StandInServer s = new StandInServer(0, 0, id, name);
-        s.start();
-        servers.add(s);
-        return s;
-    }
 
     /** Long-presses a row of the servers list and picks an entry of its context menu. */
     private static void serverMenu(Activity_Main main, int row, String entry) {

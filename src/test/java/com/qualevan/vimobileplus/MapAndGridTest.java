@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,22 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapAndGridTest {
 
-    private final List<StandInServer> servers = new ArrayList<>();
-
-    @After
-    public void stopServers() {
-        for (StandInServer s : servers) {
-            s.stop();
-        }
-    }
-
-    private StandInServer startServer(int id, String name) throws Exception {
-        StandInServer server = new StandInServer(0, 0, id, name);
-        server.start();
-        servers.add(server);
-        Host.saveConnection(server, "Guest", "View");
-        return server;
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
 
     /** Like Host.follow, but hands back the controller so the test can pause and resume the screen. */
     private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
@@ -103,7 +90,7 @@ public class MapAndGridTest {
 
     @Test
     public void mapsCellShowsAThumbnailOfEachMap() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         Activity_Main main = Host.start();
         ListView maps = Host.openCell(main, 2);
         Host.waitFor("thumbnails", () -> {
@@ -123,7 +110,7 @@ public class MapAndGridTest {
 
     @Test
     public void mapShowsItsImageAndMarkersAndResumingAddsNoMore() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         ActivityController<MapActivity> controller = openMap(Host.start(), 0);
         MapActivity map = controller.get();
         assertEquals("Ground Floor", map.getActionBar().getTitle().toString());
@@ -191,7 +178,7 @@ public class MapAndGridTest {
 
     @Test
     public void pinchZoomAndPanMoveTheMapAndItsMarkersTogether() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         MapActivity map = openMap(Host.start(), 0).get();
         View zoom = map.findViewById(R.id.zoom);
         View camera = labelled(map, "Lobby PTZ");
@@ -211,7 +198,7 @@ public class MapAndGridTest {
 
     @Test
     public void markerTapsOpenTheCameraLiveTheDoorAndTheNestedMap() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         MapActivity map = openMap(Host.start(), 0).get();
 
         labelled(map, "Lobby PTZ").performClick();
@@ -250,7 +237,7 @@ public class MapAndGridTest {
 
     @Test
     public void toggleLabelsHidesAndShowsTheNamesAndIsKept() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         Activity_Main main = Host.start();
         MapActivity map = openMap(main, 0).get();
         List<Integer> shown = List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE);
@@ -291,7 +278,7 @@ public class MapAndGridTest {
 
     @Test
     public void layoutGridShowsItsCamerasSwitchesLayoutsOpensACameraAndGoesUp() throws Exception {
-        startServer(1, "Stand-in Server");
+        standIns.startSaved(1, "Stand-in Server");
         Activity_Main main = Host.start();
         tapRow(Host.openCell(main, 3), 0);
         LayoutActivity layout = open(main, LayoutActivity.class).get();
@@ -314,8 +301,8 @@ public class MapAndGridTest {
 
     @Test
     public void serverGridShowsItsCamerasSwitchesServersAndOpensServerInfoAndLog() throws Exception {
-        startServer(1, "Stand-in Server");
-        startServer(2, "Second Server").renameCamera(1101, "Loading Dock");
+        standIns.startSaved(1, "Stand-in Server");
+        standIns.startSaved(2, "Second Server").renameCamera(1101, "Loading Dock");
         Activity_Main main = Host.start();
         ListView list = Host.cellList(main);
         assertEquals(List.of("Second Server / 3 cameras", "Stand-in Server / 3 cameras"), Host.rows(list));
