@@ -682,6 +682,11 @@ public class FullscreenCameraActivity extends Activity
 		timeline.startAnimation(animTimelineOut);
 		timeline.setVisibility(View.INVISIBLE);
 		playbackbar.setVisibility(View.INVISIBLE);
+
+		// PTZ and door controls come back as the screen first set them; presets are not loaded again.
+		Camera camera = getCamera();
+		mPtzControls.setVisibility((camera.isPtz() && camera.isPtzPermitted()) ? View.VISIBLE : View.GONE);
+		initializeDoorControls(getDoor());
 		
 		// Start live video stream, and forget the playback time so a resume stays live. It is
 		// forgotten after the playback thread is closed, as that thread sets it until it ends.

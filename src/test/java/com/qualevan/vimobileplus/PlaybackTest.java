@@ -54,6 +54,7 @@ public class PlaybackTest {
     private StandInServer server;
     private ActivityController<FullscreenCameraActivity> controller;
     private FullscreenCameraActivity camera;
+    private Activity_Main main;
 
     @After
     public void stop() {
@@ -247,13 +248,15 @@ public class PlaybackTest {
     }
 
     @Test
-    public void liveMenuGoesBackToLiveAndStaysLiveAfterLeavingAndComingBack() throws Exception {
-        open("Front Entrance");
+    public void liveMenuGoesBackToLiveWithItsControlsAndStaysLiveAfterLeavingAndComingBack() throws Exception {
+        open(4, "Front Door");
         play(yesterdayAt(10, 30));
+        assertFalse("door panel hidden in playback", visible(R.id.doorControls));
         Host.idleFor(1000);
         shadowOf(camera).clickMenuItem(R.id.menu_live);
         Host.idleFor(1000);
         assertFalse("footers hidden", visible(R.id.camera_footer) || visible(R.id.camera_footer2));
+        assertTrue("door panel back", visible(R.id.doorControls));
         int lookups = count(50037);
         leave();
         camera = controller.restart().resume().get();
@@ -264,23 +267,45 @@ public class PlaybackTest {
         assertFrameDrawn(() -> { });
         Host.idleFor(100);
         Host.save(camera, "back-to-live");
+
+        leave();
+        open(1, "Lobby PTZ");
+        play(yesterdayAt(10, 30));
+        assertFalse("PTZ hidden in playback", visible(R.id.ptzControls));
+        shadowOf(camera).clickMenuItem(R.id.menu_live);
+        Host.idleFor(1000);
+        assertTrue("PTZ back", visible(R.id.ptzControls));
+        assertEquals("presets not asked for again", 1, count(50009));
+        View right = camera.findViewById(R.id.imgPtzRight);
+        long down = SystemClock.uptimeMillis();
+        touch(right, down, MotionEvent.ACTION_DOWN, 20);
+        Host.waitFor("the move", () -> count(1) == 1, 5000);
+        touch(right, down, MotionEvent.ACTION_UP, 20);
+        Host.waitFor("the stop", () -> count(1) == 2, 5000);
+        Host.save(camera, "back-to-live-ptz");
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Starts the stand-in and the app, taps the camera in the cameras list and opens its screen. */
     private void open(String name) throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        Host.saveConnection(server, "Guest", "View");
-        Activity_Main main = Host.start();
-        ListView cameras = Host.openCell(main, 1);
-        List<String> rows = Host.rows(cameras);
+        open(1, name);
+    }
+
+    /** Starts the stand-in and the app once, taps the row in the drawer cell (cameras or doors) and opens its camera screen. */
+    private void open(int cell, String name) throws Exception {
+        if (server == null) {
+            server = new StandInServer(0, 0);
+            server.start();
+            Host.saveConnection(server, "Guest", "View");
+            main = Host.start();
+        }
+        ListView list = Host.openCell(main, cell);
+        List<String> rows = Host.rows(list);
         int row = 0;
         while (!rows.get(row).startsWith(name)) {
             row++;
         }
-        cameras.performItemClick(cameras.getChildAt(row), row, row);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         Intent[] next = new Intent[1];
         Host.waitFor("the camera screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null, 5000);
         controller = Robolectric.buildActivity(FullscreenCameraActivity.class, next[0]).setup();
