@@ -111,6 +111,8 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 			if (checkScaleBounds()) {
 				mMatrix.postScale(mScale, mScale, mMid.x, mMid.y);
 			}
+			// Each step the detector reports is applied once.
+			mScale = 1f;
 		}
 		// Must be refreshed after every change; dispatchTouchEvent relies on it.
 		mMatrix.invert(mMatrixInverse);

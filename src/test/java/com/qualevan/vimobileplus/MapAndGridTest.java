@@ -183,8 +183,10 @@ public class MapAndGridTest {
         View zoom = map.findViewById(R.id.zoom);
         View camera = labelled(map, "Lobby PTZ");
         float cx = camera.getLeft() + camera.getWidth() / 2f, cy = camera.getTop() + camera.getHeight() / 2f;
-        // Spread two fingers about (160, 330), below the markers, to twice the distance, then drag down 200 px.
-        pinch(zoom, 160, 330, 200, 240, 480);
+        // Spread two fingers about (160, 330), below the markers, to twice the distance in two steps; two
+        // fingers then rest there without changing the zoom; then drag down 200 px.
+        pinch(zoom, 160, 330, 200, 240, 360, 480);
+        pinch(zoom, 160, 330, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300);
         drag(zoom, 160, 300, 0, 200);
         Host.save(map, "map_zoomed");
         // The camera marker is now at 2 * (c - f) + f + pan on the screen; a tap there opens it.
