@@ -45,6 +45,7 @@ public class CameraTest {
 
     @After
     public void stop() {
+        Host.endCameraScreenTimers();
         if (screen != null) { // leaving the screen destroys its surface, which ends the video thread
             for (SurfaceHolder.Callback c : ((Host.Holder) camera().getHolder()).getCallbacks()) {
                 c.surfaceDestroyed(camera().getHolder());

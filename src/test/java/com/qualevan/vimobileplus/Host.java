@@ -15,6 +15,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -68,6 +71,20 @@ public final class Host {
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor("time to pass", () -> System.currentTimeMillis() >= end, millis + 1000);
+    }
+
+    /**
+     * Runs the looper until every camera screen's action bar has hidden: its hide timer then ends in
+     * the test that started it, not while Robolectric sets up the next test.
+     */
+    public static void endCameraScreenTimers() {
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (activity instanceof FullscreenCameraActivity) {
+                    waitFor("the camera screen's bar to hide", () -> !activity.getActionBar().isShowing(), 10000);
+                }
+            }
+        }
     }
 
     /** Waits until the activity asks for another one, then starts and shows that one. */

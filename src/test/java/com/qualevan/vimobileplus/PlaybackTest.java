@@ -58,6 +58,7 @@ public class PlaybackTest {
 
     @After
     public void stop() {
+        Host.endCameraScreenTimers();
         if (camera != null) {
             leave();
         }

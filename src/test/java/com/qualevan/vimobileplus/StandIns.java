@@ -8,7 +8,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** The stand-in servers a test starts on free ports, stopped after the test. */
+/** The stand-in servers a test starts on free ports, stopped after the test once its camera screens' timers have ended. */
 public class StandIns extends ExternalResource {
 
     private final List<StandInServer> running = new ArrayList<>();
@@ -30,6 +30,7 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void after() {
+        Host.endCameraScreenTimers();
         for (StandInServer server : running) {
             server.stop();
         }
