@@ -126,7 +126,8 @@ public class CameraActivity extends Activity
       public void handleMessage(Message msg) {
         // respond according to the received message type
         int messageType = msg.peekData().getInt(MESSAGE_TYPE);
-        if (messageType == MESSAGE_TIMESTAMP) {
+        // Timestamps still queued when the view went back to live are dropped.
+        if (messageType == MESSAGE_TIMESTAMP && !mIsLive) {
           // set the timestamp
           mTimestamp.setText(msg.peekData().getString(MESSAGE));
           mTimeline.syncTimeline( mCurrentTime );
@@ -270,15 +271,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         mCurrentPtzState = action;
 
         final int cmd = action;
-        // The PTZ command goes out on a new thread so the network send never runs on the UI
-        // thread; the server is looked up inside the thread at send time.
-        new Thread(new Runnable() {
+        // The PTZ command goes out on AsyncTask's serial executor so the network send never runs
+        // on the UI thread and a release is never sent before its press; the server is looked up
+        // at send time.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Server server = App.getDataManager().getServer(getCamera().getServerID());
                 new PtzCommand(server.getConnection(), getCamera().getID(), cmd, 25).send();
             }
-        }).start();
+        });
     }
 
     private void initializeListeners() {
@@ -459,7 +461,13 @@ private void switchToLiveView(){
       footer1.startAnimation( slideDown );
       footer1.setVisibility(RelativeLayout.INVISIBLE);
       footer2.setVisibility(RelativeLayout.INVISIBLE);
+      // PTZ controls come back as the screen first set them; presets are not loaded again.
+      Camera camera = getCamera();
+      mPtzControls.setVisibility((camera.isPtz() && camera.isPtzPermitted()) ? View.VISIBLE : View.GONE);
+      // The playback time is forgotten, so a resume stays live, after the playback thread is
+      // closed, as that thread sets it until it ends.
       streamLiveVideo();
+      mCurrentTime = null;
 }
 
   private void streamLiveVideo() {

@@ -393,9 +393,9 @@ public class FullscreenCameraActivity extends Activity
 	    final int cmd = command;
 	    
 	    
-	    // Each state change is sent on its own new thread, because the network call cannot run on
-	    // the UI thread. A press and its release therefore go out from separate threads.
-	    Thread thread = new Thread(new Runnable() {
+	    // Each state change is sent on AsyncTask's serial executor, because the network call cannot
+	    // run on the UI thread. A press and its release therefore go out in order.
+	    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 	    	@Override
     		public void run() {
 	    		Server server = App.getDataManager().getServer(getCamera().getServerID());
@@ -403,7 +403,6 @@ public class FullscreenCameraActivity extends Activity
 	    		new PtzCommand(server.getConnection(), getCamera().getID(), cmd, PTZ_SPEED).send();
 	    	}
 	    });
-	    thread.start();
 	}
 	
 	private void initializeActionBar() {

@@ -5,6 +5,7 @@ import com.qualevan.vimobileplus.tcpchannel.CommandChannelCommand;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
@@ -101,6 +102,7 @@ public class PtzCommand
 	public boolean send()
 	{
 		boolean success = false;
+		Socket clientSocket = new Socket();
 		try
 		{
 			//Get PTZ Command strings here
@@ -110,7 +112,6 @@ public class PtzCommand
 			CommandChannelCommand cmd = new CommandChannelCommand(7, 1, mConnection, mCameraID, mPtzSpeed, 0, "PTZAction", ptzCommandString, "");
 
 			// Send the PTZ command
-			Socket clientSocket = new Socket();
 			// The connect times out after 5000 ms.
 			clientSocket.connect(mConnection.getCommandSocketAddress(), 5000);
 			DataOutputStream socketWriter = new DataOutputStream(clientSocket.getOutputStream());
@@ -144,6 +145,14 @@ public class PtzCommand
 		}
 		catch (Exception ex)
 		{
+			// The connection is closed before giving up.
+			try
+			{
+				clientSocket.close();
+			}
+			catch (IOException closeFailure)
+			{
+			}
 		}
 		return success;
 	}
