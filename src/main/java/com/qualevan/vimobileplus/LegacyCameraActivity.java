@@ -43,6 +43,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /* Activity where live and recorded video of a camera is displayed */
 public class LegacyCameraActivity extends Activity
@@ -96,6 +98,10 @@ public class LegacyCameraActivity extends Activity
     private Socket mSocket;
 
     private DataOutputStream mOutputStream;
+
+    // Playback commands are written on this thread, in the order they are sent, as a socket may
+    // not be written on the UI thread that handles the player buttons.
+    private final ExecutorService mCommandExecutor = Executors.newSingleThreadExecutor();
 
     private DataInputStream mInputStream;
 
@@ -242,6 +248,7 @@ public class LegacyCameraActivity extends Activity
 
         //stop streaming
         mIsCancelled = true;
+        mCommandExecutor.shutdown();
     }
 
     @Override
@@ -271,7 +278,14 @@ public class LegacyCameraActivity extends Activity
                 return true;
 
             case R.id.menu_live:
-                initLiveStreaming();
+                // A running recorded stream is stopped first; its onPostExecute then starts live
+                // video, as after an end of file.
+                if (!mIsLive && mStreamVideoTask != null && mStreamVideoTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    mIsCancelled = true;
+                    mInitLive = true;
+                } else {
+                    initLiveStreaming();
+                }
                 break;
 
             case R.id.menu_playback:
@@ -335,7 +349,7 @@ public class LegacyCameraActivity extends Activity
         // Each command value is 4 bytes. ByteBuffer writes big-endian, and bigToLittleEndian swaps
         // each value first, so the wire carries little-endian ints. For example, (3, 2) sends 8
         // bytes. mOutputStream is assigned only by the recorded-stream task, so earlier calls
-        // throw and return false.
+        // return false. The write itself goes out on the command thread.
         try {
             ByteBuffer buffer = ByteBuffer.allocate(commands.length * 4);
 
@@ -343,8 +357,21 @@ public class LegacyCameraActivity extends Activity
             for (int i = 0; i < commands.length; i++) {
                 buffer.putInt(Utils.bigToLittleEndian(commands[i]));
             }
-            mOutputStream.write(buffer.array());
-            mOutputStream.flush();
+            final DataOutputStream outputStream = mOutputStream;
+            final byte[] bytes = buffer.array();
+            if (outputStream == null)
+                return false;
+            mCommandExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        outputStream.write(bytes);
+                        outputStream.flush();
+                    } catch (Exception ex) {
+                        // a broken connection also ends the recorded-stream task
+                    }
+                }
+            });
 
             result = true;
         } catch (Exception ex) {
@@ -553,6 +580,9 @@ public class LegacyCameraActivity extends Activity
         //set flag to initiate playback after live stream AsyncTask completes
         mInitPlayback = true;
         mPlaybackInterframeSpacing = 1;
+        // A new playback starts playing, so a pause from the previous one is forgotten.
+        mIsPlaybackPaused = false;
+        mPlayButton.setImageResource(R.drawable.av_play);
 
         // While a stream task is still running, playback is not started here. The running task's
         // onPostExecute sees mInitPlayback and calls initPlayback() once its loop has exited. If
@@ -1046,7 +1076,8 @@ public class LegacyCameraActivity extends Activity
 
                 // begin receiving
                 while (mSocket.isConnected() && !mIsCancelled) {
-                    mInputStream.read(responseTypeBytes, 0, SIZE_INT); //read the response type
+                    // readFully throws at the end of the stream, which ends the loop.
+                    mInputStream.readFully(responseTypeBytes, 0, SIZE_INT); //read the response type
 
                     responseType = ByteBuffer.wrap(responseTypeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
