@@ -19,6 +19,7 @@ import com.qualevan.vimobileplus.tcpchannel.CommandChannelCommand;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -109,7 +110,8 @@ public class CalendarAdapter extends BaseAdapter {
         Calendar c = Calendar.getInstance();
         // Only year, month and day are copied, so the time of day stays at the current time.
         // Adding days rolls over months, for example 31 January plus 1 is 1 February.
-        c.set(mStartDate.getYear(), mStartDate.getMonth(), mStartDate.getDate());
+        // Date.getYear() counts years since 1900.
+        c.set(mStartDate.getYear() + 1900, mStartDate.getMonth(), mStartDate.getDate());
         c.add(Calendar.DATE, position);
 
         return c;
@@ -140,6 +142,7 @@ public class CalendarAdapter extends BaseAdapter {
             int index = params[0];
             int width = params[1];
             int height = params[2];
+            Socket socket = new Socket();
             try {
                 String imageName = THUMBNAIL_CACHE + "_" + Integer.toString(index);
                 Bitmap bitmap = App.getMemCache().get(imageName);
@@ -160,7 +163,6 @@ public class CalendarAdapter extends BaseAdapter {
 
                 // The 5-second limit applies to connecting only. No read timeout is set here.
                 int timeout = 5000;
-                Socket socket = new Socket();
                 socket.connect(mConnection.getCommandSocketAddress(), timeout);
                 OutputStream outSocket = socket.getOutputStream();
                 DataOutputStream output = new DataOutputStream(outSocket);
@@ -170,13 +172,13 @@ public class CalendarAdapter extends BaseAdapter {
                 String str = command.getSoapEnvelope();
                 if (str != null) {
                     // Packet: 1-byte type, 4-byte little-endian length, then the envelope
-                    ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + str.length());
-                    buffer.put((byte) 7);
-                    // The length field counts the 5 header bytes plus the envelope. For example, a
-                    // 100-character envelope gives 105.
-                    int nLen = Utils.bigToLittleEndian(str.length() + 5);
-                    buffer.putInt(nLen);
                     byte[] bytes = str.getBytes("UTF-8");
+                    ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + bytes.length);
+                    buffer.put((byte) 7);
+                    // The length field counts the 5 header bytes plus the envelope's UTF-8 bytes.
+                    // For example, a 100-byte envelope gives 105.
+                    int nLen = Utils.bigToLittleEndian(bytes.length + 5);
+                    buffer.putInt(nLen);
                     buffer.put(bytes);
                     byte[] packet = buffer.array();
                     output.write(packet);
@@ -227,6 +229,11 @@ public class CalendarAdapter extends BaseAdapter {
 
 
             } catch (Exception e) {
+                // The connection is closed before giving up.
+                try {
+                    socket.close();
+                } catch (IOException closeFailure) {
+                }
                 return null;
             }
 
@@ -242,7 +249,7 @@ public class CalendarAdapter extends BaseAdapter {
             Integer viewIndex = Integer.valueOf(mCameraPreview.getTag().toString());
             if (viewIndex != mPosition) return;
 
-            if (result == null) {
+            if (result[0] == null) {
                 mCameraPreview.getProgressBar().setVisibility(View.VISIBLE);
                 mCameraPreview.setVisibility(View.INVISIBLE);
             } else {

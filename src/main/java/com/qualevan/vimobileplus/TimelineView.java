@@ -22,6 +22,7 @@ import com.qualevan.vimobileplus.tcpchannel.CommandChannelCommand;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -78,8 +79,8 @@ public class TimelineView extends View {
   private boolean mIsScrolling = false; // indicates if the timeline is being scrolled manually
 
   /**
-   * Keyed by day of year only, so every lookup must map neighbouring days the same way (day 1 goes
-   * back to 365).
+   * Keyed by day of year only, so every lookup must map neighbouring days the same way, through
+   * dayOfYear (day 1 goes back to 365 or, after a leap year, 366).
    */
   private ConcurrentHashMap<Integer, TimelineInfo> mTimelineInfoCache =
       new ConcurrentHashMap<Integer, TimelineInfo>();
@@ -186,7 +187,7 @@ public class TimelineView extends View {
     float widthOfOneDay = mScale * 1440;
     if (needPreviousDay) {
       // Must match the day-of-year wrap used in onScroll, or the neighbour is never found.
-      int yesterday = (currentDayOfYear > 1) ? currentDayOfYear - 1 : 365;
+      int yesterday = dayOfYear(mCurrentDay, -1);
       info = mTimelineInfoCache.get(yesterday);
       if (info != null) {
         Rect rect =
@@ -197,7 +198,7 @@ public class TimelineView extends View {
     }
 
     if (needNextDay) {
-      int tomorrow = (currentDayOfYear < 365) ? currentDayOfYear + 1 : 1;
+      int tomorrow = dayOfYear(mCurrentDay, 1);
       info = mTimelineInfoCache.get(tomorrow);
       if (info != null) {
         Rect rect =
@@ -364,9 +365,8 @@ public class TimelineView extends View {
           // 1.5 gives 0 minutes. Positive distanceX moves time forward.
           distanceX = distanceX / mScale;
           mCurrentDay.add(Calendar.MINUTE, (int) distanceX);
-          int time = mCurrentDay.get(Calendar.DAY_OF_YEAR);
-          int yesterday = time > 1 ? time - 1 : 365;
-          int tomorrow = time < 365 ? time + 1 : 1;
+          int yesterday = dayOfYear(mCurrentDay, -1);
+          int tomorrow = dayOfYear(mCurrentDay, 1);
           // Preloads neighbours as the center crosses into another day.
           if (!mTimelineInfoCache.containsKey(yesterday)) {
             // load yesterday
@@ -389,6 +389,13 @@ public class TimelineView extends View {
 
   private GestureDetector mGestureDetector;
 
+  /** Cache key of the day offset days from the given one, across month and year ends. */
+  private static int dayOfYear(Calendar day, int offset) {
+    Calendar neighbour = (Calendar) day.clone();
+    neighbour.add(Calendar.DAY_OF_MONTH, offset);
+    return neighbour.get(Calendar.DAY_OF_YEAR);
+  }
+
   private class LoadTimelineInfoTask extends AsyncTask<Void, Void, TimelineInfo> {
 
     public static final String TIMELINE_CACHE = "TIMELINE_CACHE";
@@ -400,7 +407,8 @@ public class TimelineView extends View {
     public LoadTimelineInfoTask(ServerConnection serverConnection, int cameraID, Calendar day) {
       mConnection = serverConnection;
       mCameraID = cameraID;
-      mCalendar = day;
+      // A copy, as the live Calendar moves while the day loads.
+      mCalendar = (Calendar) day.clone();
     }
 
     @Override
@@ -413,12 +421,12 @@ public class TimelineView extends View {
           String.valueOf(mCalendar.get(Calendar.MONTH) + 1) + "/"
               + String.valueOf(mCalendar.get(Calendar.DATE)) + "/"
               + String.valueOf(mCalendar.get(Calendar.YEAR)) + " 00:00:00 AM";
+      Socket socket = new Socket();
       try {
         InetSocketAddress socketAddress =
             new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
         CommandChannelCommand command =
             new CommandChannelCommand(7, 50020, mConnection, mCameraID, 0, 0, date, "", "");
-        Socket socket = new Socket();
         // Connect timeout in milliseconds.
         socket.connect(socketAddress, 5000);
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
@@ -469,14 +477,24 @@ public class TimelineView extends View {
         if (socket.isConnected())
           socket.close();
       } catch (Exception e) {
-        // leave the timeline empty on failure
+        // On failure the connection is closed and no result is kept, so the day loads again.
+        try {
+          socket.close();
+        } catch (IOException closeFailure) {
+        }
+        return null;
       }
       return new TimelineInfo(mCameraID, mCalendar, lightSeq);
     }
 
     @Override
     protected void onPostExecute(TimelineInfo result) {
-      Integer key = result.getCalendar().get(Calendar.DAY_OF_YEAR);
+      Integer key = mCalendar.get(Calendar.DAY_OF_YEAR);
+      // A failed load drops its placeholder, so the day is requested again when next needed.
+      if (result == null) {
+        mTimelineInfoCache.remove(key);
+        return;
+      }
       // replace only updates an existing key, which loadTimeline always creates first.
       mTimelineInfoCache.replace(key, result);
       invalidate();
