@@ -123,26 +123,32 @@ public class ConnectDialogFragment extends DialogFragment {
 				int cmd_public;
 				// An empty port field falls back to 4010 for data and 4011 for command, for both
 				// LAN and WAN. Non-empty text goes through Integer.parseInt, which throws
-				// NumberFormatException on text that is not a decimal int.
-				if (dataPort.getText().toString().length() > 0) {
-					data_port = Integer.parseInt(dataPort.getText().toString());
-				} else {
-					data_port = 4010;
-				}
-				if (cmdPort.getText().toString().length() > 0) {
-					cmd_port = Integer.parseInt(cmdPort.getText().toString());
-				} else {
-					cmd_port = 4011;
-				}
-				if (dataPortPublic.getText().toString().length() > 0) {
-					data_public = Integer.parseInt(dataPortPublic.getText().toString());
-				} else {
-					data_public = 4010;
-				}
-				if (cmdPortPublic.getText().toString().length() > 0) {
-					cmd_public = Integer.parseInt(cmdPortPublic.getText().toString());
-				} else {
-					cmd_public = 4011;
+				// NumberFormatException on text that is not a decimal int, which is reported instead of
+				// a connection.
+				try {
+					if (dataPort.getText().toString().length() > 0) {
+						data_port = Integer.parseInt(dataPort.getText().toString());
+					} else {
+						data_port = 4010;
+					}
+					if (cmdPort.getText().toString().length() > 0) {
+						cmd_port = Integer.parseInt(cmdPort.getText().toString());
+					} else {
+						cmd_port = 4011;
+					}
+					if (dataPortPublic.getText().toString().length() > 0) {
+						data_public = Integer.parseInt(dataPortPublic.getText().toString());
+					} else {
+						data_public = 4010;
+					}
+					if (cmdPortPublic.getText().toString().length() > 0) {
+						cmd_public = Integer.parseInt(cmdPortPublic.getText().toString());
+					} else {
+						cmd_public = 4011;
+					}
+				} catch (NumberFormatException e) {
+					Utils.MessageBox(getActivity(), "Invalid Port", "A port must be a whole number.", null);
+					return;
 				}
 				// Send the positive button event back to the host activity
 				mListener.onDialogConnectClick(ConnectDialogFragment.this, 
@@ -152,6 +158,7 @@ public class ConnectDialogFragment extends DialogFragment {
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				ConnectDialogFragment.this.getDialog().cancel();
+				mListener.onDialogCancelClick(ConnectDialogFragment.this);
 			}
 		});
 

@@ -95,6 +95,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPortThatIsNoWholeNumberIsReportedAndNothingConnects() {
+        Activity_Main main = Host.start();
+        AlertDialog dialog = addServerDialog(main);
+        set(dialog, R.id.lan_ip, "127.0.0.1");
+        set(dialog, R.id.lan_cmd_port, "40110000000");
+        connect(dialog);
+        Host.waitFor("Invalid Port", () -> "Invalid Port".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 2000);
+        assertTrue(savedNames().isEmpty());
+    }
+
+    @Test
     public void modifyWithAChangedAddressReplacesTheServerInTheListsAndTheStore() throws Exception {
         StandInServer a = standIns.start(1, "Stand-in Server");
         Host.saveConnection(a, "Guest", "View");
