@@ -52,6 +52,15 @@ public class AlarmLogViewerActivity extends FragmentActivity
         viewPager.setCurrentItem(90);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // The loading dialog goes with the screen; loads still pending find it dismissed.
+        if( mProgress != null)
+            mProgress.dismiss();
+        super.onDestroy();
+    }
+
     class LogPagerAdapter extends PagerAdapter
     {
         private int mServerID;

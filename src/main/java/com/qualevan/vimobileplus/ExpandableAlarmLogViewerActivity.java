@@ -223,7 +223,8 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
             
             // A fresh list means pages loaded later start a new set of tasks.
             mTasks = new ArrayList<LoadExpandableAlarmLogTask>();
-            
+            // Cancelled tasks never reach onPostExecute, so their loads are no longer counted.
+            mLoadCounter.set(0);
         }
         
         /**

@@ -250,6 +250,8 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				} catch(Exception e) {}
 			}
 			mTasks = new ArrayList<LoadExpandableAlarmLogTask>();
+			// Cancelled tasks never reach onPostExecute, so their loads are no longer counted.
+			mLoadCounter.set(0);
 		}
 
 		private class LoadExpandableAlarmLogTask extends AsyncTask<Integer, Void, android.widget.BaseExpandableListAdapter> {

@@ -55,6 +55,15 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 		mPager.setCurrentItem(MAX_DAYS);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Pending loads stop, and their dialog goes with the screen.
+		mAdapter.cancelRunningTasks();
+		if (mProgress != null)
+			mProgress.dismiss();
+		super.onDestroy();
+	}
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
@@ -147,6 +156,8 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 				} catch(Exception e) {}
 			}
 			mTasks = new ArrayList<LoadExpandableSystemLogTask>();
+			// Cancelled tasks never reach onPostExecute, so their loads are no longer counted.
+			mLoadCounter.set(0);
 		}
 
 		private class LoadExpandableSystemLogTask extends AsyncTask<Integer, Void, android.widget.BaseExpandableListAdapter> {

@@ -59,7 +59,9 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         setContentView(R.layout.activity_server_info);
         ActionBar actionBar = getActionBar();
         actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.header_background));
-        actionBar.setTitle(mServer.getName());
+        // A server that is no longer loaded (e.g. after the app was restarted) leaves no title.
+        if( mServer != null)
+            actionBar.setTitle(mServer.getName());
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         mConnectionStatus = (TextView)findViewById(R.id.connection_status);
@@ -124,7 +126,8 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.show();
 
-        if( mServer != null){
+        // A refresh chain still running from before the pause goes on; no second one starts.
+        if( mServer != null && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED || mTask.isCancelled())){
             mTask = new ServerInfoTask(mServer.getConnection());
             mTask.execute();
         }
@@ -231,9 +234,10 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         mProgress.show();
 
         mCancel = false;
-        if(mServer != null){
-            ServerInfoTask            task = new ServerInfoTask(mServer.getConnection());
-            task.execute();
+        // The running refresh chain, if any, already tests the connection; no second one starts.
+        if(mServer != null && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED || mTask.isCancelled())){
+            mTask = new ServerInfoTask(mServer.getConnection());
+            mTask.execute();
         }
 
     }
@@ -318,7 +322,8 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                         }
 
                         if( !mCancel ){
-                            new ServerInfoTask(mServer.getConnection()).execute();
+                            mTask = new ServerInfoTask(mServer.getConnection());
+                            mTask.execute();
                         }
 
                     }

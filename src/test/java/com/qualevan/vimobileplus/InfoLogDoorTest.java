@@ -2,6 +2,7 @@ package com.qualevan.vimobileplus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -24,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.qualevan.vimobileplus.data.Camera;
+import com.qualevan.vimobileplus.data.DataManager;
 import com.qualevan.vimobileplus.data.ServerLoader;
 
 import java.text.DateFormat;
@@ -39,6 +42,7 @@ import java.util.Locale;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +82,32 @@ public class InfoLogDoorTest {
         DialogFragment dialog = (DialogFragment) info.getFragmentManager().findFragmentByTag("ConnectDialogFragment");
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(Host.texts(dialog.getDialog().getWindow().getDecorView()).contains("127.0.0.1"));
+    }
+
+    @Test
+    public void serverInfoOfAServerNoLongerLoadedOpensWithoutItsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerInfoActivity.class).putExtra("ENTERPRISE_ID", 7);
+        App.setDataManager(new DataManager(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+        ServerInfoActivity info = Robolectric.buildActivity(ServerInfoActivity.class, intent).setup().get();
+        assertEquals("", text(info, R.id.connection_status));
+    }
+
+    @Test
+    public void leavingALogWhileItsDaysLoadTakesItsLoadingDialogAlong() throws Exception {
+        standIns.startSaved(1, "Stand-in Server");
+        ServerInfoActivity info = openInfo(Host.start());
+        for (int item : new int[] {R.id.menu_alarm_log, R.id.menu_system_log}) {
+            shadowOf(info).clickMenuItem(item);
+            Intent intent = shadowOf(info).getNextStartedActivity();
+            ActivityController<? extends Activity> log = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue("loading", loading.isShowing());
+            log.pause().stop().destroy();
+            assertFalse("dismissed with its screen", loading.isShowing());
+            Host.idleFor(1000);
+        }
     }
 
     @Test
