@@ -110,9 +110,10 @@ public class Activity_Initialize extends Activity
         super.onResume();
         mContext=this;
         App.initMemCache( getApplicationContext());
-        // Called on every resume, so each return to this activity starts the whole load again from
-        // the connection list.
-        loadConnectionInfo();       // Start loading first step
+        // The load starts on the first resume only; a later one (e.g. after the screen was off)
+        // lets it go on, as a second load would add every server again.
+        if( mProgress == null)
+            loadConnectionInfo();       // Start loading first step
     }
 
     @Override
@@ -265,9 +266,6 @@ public class Activity_Initialize extends Activity
                 }
                 else
                 {
-                    // Now that we've received the checksum, store it so we are ready for the next time the user logs in
-                    Cache.putInt( mContext, "CHECKSUM", key, newCheckSum);
-
                     publishProgress(1);
                     Log.d( Activity_Initialize.TAG, "Camera total = " + String.valueOf( addCameras( ServerLoader.getCamerasFromServer( server, mContext))));
                     publishProgress(1);
@@ -285,6 +283,9 @@ public class Activity_Initialize extends Activity
                     publishProgress(1);
                     addTasks(ServerLoader.getTasksFromServer(server, mContext));
                     publishProgress(1);
+
+                    // Now that the data is loaded, store the checksum so we are ready for the next time the user logs in
+                    Cache.putInt( mContext, "CHECKSUM", key, newCheckSum);
                 }
             }
 

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -72,6 +73,15 @@ public class StartTest {
         List<List<String>> second = everyCell(Host.start());
         assertEquals(first, second);
         assertEquals("the second start read the cameras from the cache", cameraRequests, count(server.commands(), 50003));
+    }
+
+    @Test
+    public void aPauseWhileLoadingLoadsEachServerOnce() throws Exception {
+        Host.saveConnection(startServer(), "Guest", "View");
+        Activity_Initialize splash = Robolectric.buildActivity(Activity_Initialize.class).setup().pause().resume().get();
+        Activity_Main main = Host.follow(splash, Activity_Main.class, 60000);
+        assertEquals(List.of("Stand-in Server / 3 cameras"), Host.rows(Host.cellList(main)));
+        assertEquals(3, Host.openCell(main, 1).getCount());
     }
 
     @Test

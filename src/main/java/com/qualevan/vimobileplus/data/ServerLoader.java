@@ -227,7 +227,9 @@ public class ServerLoader {
 		ArrayList<Layout> layouts = new ArrayList<Layout>();
 		String layoutData = Cache.getString(context, LAYOUT_CACHE, key, "");
 		if (layoutData.length() > 0) {
-			return XMLParser.parseLayoutData(layoutData);
+			layouts = XMLParser.parseLayoutData(layoutData);
+			// sorted by priority, as the server's layouts are
+			Collections.sort(layouts, new PriorityComparator());
 		}
 		return layouts;
 	}
