@@ -240,10 +240,10 @@ public class Activity_Main extends Activity implements
 					masterAccountName = "";
 					masterAccountPswd = "";
 				} else {
-					if (masterAccountName == "") {
+					if (masterAccountName.equals("")) {
 						masterAccountName = Cache.getString(this, "LAST_CONNECTION_INFO", "USER_NAME", "Administrator");
 					}
-					if (masterAccountPswd == "---") {
+					if (masterAccountPswd.equals("---")) {
 						masterAccountPswd = Cache.getString(this, "LAST_CONNECTION_INFO", "USER_PASSWORD", "");
 					}
 				}

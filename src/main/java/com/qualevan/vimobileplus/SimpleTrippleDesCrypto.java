@@ -72,7 +72,7 @@ public class SimpleTrippleDesCrypto {
         try{
             mCipher.init(Cipher.DECRYPT_MODE,mKey,mIV);
             bytes = Base64.decode(encrypted,Base64.NO_WRAP);
-            result = new String(mCipher.doFinal(bytes));
+            result = new String(mCipher.doFinal(bytes), UNICODE_FORMAT);
         }catch (Exception e){
             e.printStackTrace();
         }

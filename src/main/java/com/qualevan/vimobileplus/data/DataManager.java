@@ -136,7 +136,7 @@ public class DataManager {
         Iterator<Server> iterator = mServers.iterator();
         while (iterator.hasNext()) {
             Server s = iterator.next();
-            if (s.getID() == theServer.getID()) {
+            if (s != null && s.getID() == theServer.getID()) {
                 iterator.remove();
             }
         }
@@ -173,7 +173,7 @@ public class DataManager {
 
     public Server getServer(int serverID) {
         for (Server s : mServers) {
-            if (s.getID() == serverID)
+            if (s != null && s.getID() == serverID)
                 return s;
         }
         return null;

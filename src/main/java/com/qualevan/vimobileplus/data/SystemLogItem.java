@@ -66,9 +66,8 @@ public class SystemLogItem implements LogItem {
 	 */
 	@Override
 	public String getLogTime(){
-		// "HH" is the 24-hour clock, yet "aaa" still adds the AM/PM marker, so a 2:05:09 PM log
-		// shows as "14:05:09 PM".
-		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss aaa");
+		// The 12-hour clock with its AM/PM marker, e.g. "02:05:09 PM".
+		SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aaa");
 		return dateFormat.format(mDate);
 	}
 

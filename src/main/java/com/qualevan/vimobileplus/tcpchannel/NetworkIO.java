@@ -5,6 +5,7 @@ import com.qualevan.vimobileplus.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -15,8 +16,8 @@ public class NetworkIO {
 	public static NetworkResponse send(CommandChannelCommand command,
 									   InetSocketAddress inetAddress) {
 		NetworkResponse nr = null;
+		Socket sendSocket = new Socket();
 		try {
-			Socket sendSocket = new Socket();
 			sendSocket.connect(inetAddress, 5000);
 			sendSocket.setSoTimeout(5000);
 
@@ -51,6 +52,11 @@ public class NetworkIO {
 			}
 		} catch( Exception e ) {
 			nr = new NetworkResponse(null, e);
+			// The connection is closed before the failure is returned.
+			try {
+				sendSocket.close();
+			} catch (IOException closeFailure) {
+			}
 		}
 
 		return nr;
