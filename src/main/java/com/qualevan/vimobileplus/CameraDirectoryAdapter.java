@@ -419,8 +419,8 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		{
 			updateImage(bmp);
 
-			// The id comes from the view's tag at completion time, not from mCameraID.
-			int id = (Integer) mImageView.getTag();
+			// The id is this task's camera, not the view's tag: the row may show another camera by now.
+			int id = mCameraID;
 
 			if (mActiveRequests.contains(id))
 			{
@@ -447,22 +447,23 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		}
 
 		/**
-		 * The bitmap is set only while a holder is registered for the view's current camera id.
-		 * The entry is then removed, so later calls for that id leave the view unchanged until
-		 * getView registers it again.
+		 * The bitmap is set only while a holder is registered for this task's camera id, on the
+		 * view of that holder, and only while that view still shows the camera. The entry is then
+		 * removed, so later calls for that id leave the view unchanged until getView registers it
+		 * again.
 		 */
 		private void updateImage(Bitmap bitmap)
 		{
-			int cacheID = (Integer) mImageView.getTag();
+			int cacheID = mCameraID;
 			if (bitmap != null)
 			{
 				if (mImageRefs.containsKey(cacheID))
 				{
 					CameraDirectoryViewHolder holder = mImageRefs.get(cacheID);
 					ImageView imageRef = holder != null ? holder.Thumbnail : null;
-					if (imageRef != null)
+					if (imageRef != null && Integer.valueOf(cacheID).equals(imageRef.getTag()))
 					{
-						mImageView.setImageBitmap(bitmap);
+						imageRef.setImageBitmap(bitmap);
 					}
 				}
 

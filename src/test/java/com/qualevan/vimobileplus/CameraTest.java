@@ -31,6 +31,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,11 @@ public class CameraTest {
         }
     }
 
-    private Activity_Main start(int serverID) throws Exception {
+    private Activity_Main start(int serverID, String... added) throws Exception {
         server = new StandInServer(0, 0, serverID, "Stand-in Server");
+        for (String name : added) {
+            server.addCamera(name);
+        }
         server.start();
         Host.saveConnection(server, "Guest", "View");
         return Host.start();
@@ -143,6 +147,18 @@ public class CameraTest {
         return !pictures.isEmpty();
     }
 
+    /** Each row or cell shows the picture the app keeps for the camera it shows now. */
+    private static void eachShowsItsOwnCamera(AbsListView list, int imageID, String cacheKey) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(imageID);
+            assertSame("camera " + image.getTag(), App.getMemCache().get(cacheKey + image.getTag()),
+                    ((BitmapDrawable) image.getDrawable()).getBitmap());
+        }
+    }
+
+    private static final String[] FOURTEEN_MORE = {"Dock 1", "Dock 2", "Dock 3", "Dock 4", "Dock 5", "Dock 6",
+        "Dock 7", "Dock 8", "Dock 9", "Dock 10", "Dock 11", "Dock 12", "Dock 13", "Dock 14"};
+
     private AbsListView grid(Activity_Main main, int cell) {
         ListView list = Host.openCell(main, cell);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -175,6 +191,16 @@ public class CameraTest {
         asked = count(370);
         grid(main, 3);
         assertEquals("the layout grid took the server grid's previews from the cache", asked, count(370));
+    }
+
+    @Test
+    public void rowsScrolledToOtherCamerasBeforeTheirPicturesCameShowTheirOwnCameras() throws Exception {
+        ListView cameras = Host.openCell(start(6, FOURTEEN_MORE), 1);
+        // A screen further down at once, before the first pictures have come: each row now shows another camera.
+        cameras.scrollListBy(cameras.getHeight());
+        Host.waitFor("thumbnails", () -> allBitmaps(pictures(cameras, R.id.iv_directory_item_icon)), 10000);
+        Host.idleFor(500);
+        eachShowsItsOwnCamera(cameras, R.id.iv_directory_item_icon, "THUMBNAIL_CACHE_");
     }
 
     @Test
