@@ -315,8 +315,8 @@ public class LayoutAdapter extends BaseAdapter
 		{
 			updateImage(result);
 			
-			// The ID comes from the view's current tag, not from mCameraID.
-			int cameraID = ((Integer)mCameraPreview.getTag()).intValue();
+			// The ID is this task's camera, not the view's tag: the view may show another camera by now.
+			int cameraID = mCameraID;
 			
 			if (mActiveRequests.contains(cameraID))
 			{
@@ -333,12 +333,11 @@ public class LayoutAdapter extends BaseAdapter
 		
 		private void updateImage(Bitmap b)
 		{
-			int cameraID = ((Integer)mCameraPreview.getTag()).intValue();	
+			int cameraID = mCameraID;
 			
-			// The camera ID is read before this check, so a null image still needs a tagged view.
 			if (b == null) return;
 			
-			//only update the view if the image ref for this camera still exists
+			//only update the view if the image ref for this camera still exists and its view still shows this camera
 			
 			if (mImageRefs.containsKey(cameraID))
 			{
@@ -346,18 +345,18 @@ public class LayoutAdapter extends BaseAdapter
 				
 				CameraPreview cp = (ref != null) ? ref.getCameraPreview() : null;
 				
-				if (cp != null)
+				if (cp != null && Integer.valueOf(cameraID).equals(cp.getTag()))
 				{				
-					mCameraPreview.setImageBitmap(b);
+					cp.setImageBitmap(b);
 					
 					if (cp.getVisibility() != View.VISIBLE)
 					{
 						Animation animFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
-						mCameraPreview.startAnimation(animFadeIn);
-						mCameraPreview.setVisibility(View.VISIBLE);
+						cp.startAnimation(animFadeIn);
+						cp.setVisibility(View.VISIBLE);
 					}
 					
-					mCameraPreview.getProgressBar().setVisibility(View.INVISIBLE);
+					cp.getProgressBar().setVisibility(View.INVISIBLE);
 				}
 			}
 			

@@ -196,11 +196,25 @@ public class CameraTest {
     @Test
     public void rowsScrolledToOtherCamerasBeforeTheirPicturesCameShowTheirOwnCameras() throws Exception {
         ListView cameras = Host.openCell(start(6, FOURTEEN_MORE), 1);
-        // A screen further down at once, before the first pictures have come: each row now shows another camera.
+        // Two screens down at once: the rows of the screen between went to other cameras before their pictures came.
+        cameras.scrollListBy(cameras.getHeight());
         cameras.scrollListBy(cameras.getHeight());
         Host.waitFor("thumbnails", () -> allBitmaps(pictures(cameras, R.id.iv_directory_item_icon)), 10000);
         Host.idleFor(500);
         eachShowsItsOwnCamera(cameras, R.id.iv_directory_item_icon, "THUMBNAIL_CACHE_");
+    }
+
+    @Test
+    public void gridCellsScrolledToOtherCamerasBeforeTheirPreviewsCameShowTheirOwnCameras() throws Exception {
+        Activity_Main main = start(7, FOURTEEN_MORE);
+        ListView servers = Host.openCell(main, 0);
+        servers.performItemClick(servers.getChildAt(0), 0, servers.getItemIdAtPosition(0));
+        AbsListView cells = Host.follow(main, LayoutActivity.class, 5000).findViewById(R.id.gridView1);
+        cells.scrollListBy(cells.getHeight()); // as above, two screens down at once
+        cells.scrollListBy(cells.getHeight());
+        Host.waitFor("previews", () -> allBitmaps(pictures(cells, R.id.grid_item_image)), 10000);
+        Host.idleFor(500);
+        eachShowsItsOwnCamera(cells, R.id.grid_item_image, "PREVIEW_CACHE_");
     }
 
     @Test
