@@ -118,8 +118,8 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = true;
-		options.outWidth = scaledBoundarySize.width;
-		options.outHeight = scaledBoundarySize.height;
+		// Decode at a power-of-two fraction of the full size that is no smaller than the scaled size.
+		options.inSampleSize = boundarySize.width / Math.max(1, scaledBoundarySize.width);
 
 		Bitmap bitmap = null;
 		try
