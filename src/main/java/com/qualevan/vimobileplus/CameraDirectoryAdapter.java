@@ -422,6 +422,13 @@ public class CameraDirectoryAdapter extends BaseAdapter
 			// The id is this task's camera, not the view's tag: the row may show another camera by now.
 			int id = mCameraID;
 
+			// The holder is removed once the download has ended, so the downloaded thumbnail is
+			// still drawn after a cached one was shown first.
+			if (mImageRefs.containsKey(id))
+			{
+				mImageRefs.remove(id);
+			}
+
 			if (mActiveRequests.contains(id))
 			{
 				// Look up the index first, since remove(int) on a list of Integer takes an index,
@@ -448,9 +455,9 @@ public class CameraDirectoryAdapter extends BaseAdapter
 
 		/**
 		 * The bitmap is set only while a holder is registered for this task's camera id, on the
-		 * view of that holder, and only while that view still shows the camera. The entry is then
-		 * removed, so later calls for that id leave the view unchanged until getView registers it
-		 * again.
+		 * view of that holder, and only while that view still shows the camera. onPostExecute then
+		 * removes the entry, so a later task for that id leaves the view unchanged until getView
+		 * registers it again.
 		 */
 		private void updateImage(Bitmap bitmap)
 		{
@@ -465,11 +472,6 @@ public class CameraDirectoryAdapter extends BaseAdapter
 					{
 						imageRef.setImageBitmap(bitmap);
 					}
-				}
-
-				if (mImageRefs.containsKey(cacheID))
-				{
-					mImageRefs.remove(cacheID);
 				}
 
 			}

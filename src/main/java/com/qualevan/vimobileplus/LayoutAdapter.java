@@ -318,6 +318,14 @@ public class LayoutAdapter extends BaseAdapter
 			// The ID is this task's camera, not the view's tag: the view may show another camera by now.
 			int cameraID = mCameraID;
 			
+			// The end of the fetch removes the entry, not the cached image shown first from
+			// onProgressUpdate. The next image for that camera is then not drawn until getView
+			// registers the camera again.
+			if (mImageRefs.containsKey(cameraID))
+			{
+				mImageRefs.remove(cameraID);
+			}
+			
 			if (mActiveRequests.contains(cameraID))
 			{
 				// Removes by index. Passing the int itself to remove would be taken as an index,
@@ -358,14 +366,6 @@ public class LayoutAdapter extends BaseAdapter
 					
 					cp.getProgressBar().setVisibility(View.INVISIBLE);
 				}
-			}
-			
-			// Any non-null image, including the cached one from onProgressUpdate, removes the
-			// entry. The next image for that camera is then not drawn until getView registers the
-			// camera again.
-			if (mImageRefs.containsKey(cameraID))
-			{
-				mImageRefs.remove(cameraID);
 			}
 		}
 	}
