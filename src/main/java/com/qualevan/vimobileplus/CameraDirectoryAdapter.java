@@ -337,12 +337,13 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				{
 					// Frame layout: a 1-byte code, a 4-byte length, then the envelope. The length
 					// counts the 5 header bytes, so a 100-byte envelope gives 105.
-					ByteBuffer buff = ByteBuffer.allocate(5 + soapString.length());
+					byte[] soapBytes = soapString.getBytes("UTF-8");
+					ByteBuffer buff = ByteBuffer.allocate(5 + soapBytes.length);
 					buff.put((byte) 7);// Xml Code
 					// ByteBuffer writes big-endian, so the length first passes through
 					// Utils.bigToLittleEndian.
-					buff.putInt(Utils.bigToLittleEndian(5 + soapString.length()));							// flip this little guy
-					buff.put(soapString.getBytes("UTF-8"));
+					buff.putInt(Utils.bigToLittleEndian(5 + soapBytes.length));							// flip this little guy
+					buff.put(soapBytes);
 					output.write(buff.array());
 				}
 

@@ -220,13 +220,14 @@ public class LayoutAdapter extends BaseAdapter
 				if (cmd != null)
 				{	
 					// Frame: type byte 7, then a 4-byte length that counts the 5 header bytes,
-					// then the envelope. A 200-char envelope gives length 205.
-					ByteBuffer bb = ByteBuffer.allocate(cmd.length() + 5);
+					// then the envelope. A 200-byte envelope gives length 205.
+					byte[] cmdBytes = cmd.getBytes("UTF-8");
+					ByteBuffer bb = ByteBuffer.allocate(cmdBytes.length + 5);
 					bb.put((byte) 7);
 					// The length passes through Utils.bigToLittleEndian before ByteBuffer's
 					// big-endian putInt.
-					bb.putInt(Utils.bigToLittleEndian(cmd.length() + 5));
-					bb.put(cmd.getBytes("UTF-8"));
+					bb.putInt(Utils.bigToLittleEndian(cmdBytes.length + 5));
+					bb.put(cmdBytes);
 					out.write(bb.array());
 				}
 				

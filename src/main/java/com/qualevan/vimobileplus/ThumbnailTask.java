@@ -75,10 +75,11 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			if( envelope != null ) {
 				// Frame is 1 type byte plus a 4-byte length plus the envelope; the length counts
 				// the 5 header bytes, so a 100-byte envelope gives 105.
-				ByteBuffer buf = ByteBuffer.allocate(5+envelope.length());
+				byte[] envelopeBytes = envelope.getBytes("UTF-8");
+				ByteBuffer buf = ByteBuffer.allocate(5+envelopeBytes.length);
 				buf.put( (byte) 7 );
-				buf.putInt( Utils.bigToLittleEndian(envelope.length() + 5) ); //length
-				buf.put( envelope.getBytes("UTF-8") );
+				buf.putInt( Utils.bigToLittleEndian(envelopeBytes.length + 5) ); //length
+				buf.put( envelopeBytes );
 				out.write(buf.array());
 			}
 			
