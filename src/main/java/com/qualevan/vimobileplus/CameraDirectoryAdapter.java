@@ -295,6 +295,7 @@ public class CameraDirectoryAdapter extends BaseAdapter
 			int cameraID = params[0];
 			int width = params[1];
 			int height = params[2];
+			Socket socket = new Socket();
 
 			try
 			{
@@ -319,13 +320,10 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				int CHUNK = 4096;
 				byte[] buffer = new byte[CHUNK];
 
-				Socket socket;
-
 				DataOutputStream output;
 				DataInputStream input;
 
 
-				socket = new Socket();
 				// Connection attempts time out after 5000 ms.
 				socket.connect(address, 5000);
 
@@ -393,9 +391,10 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				}
 			} catch (Exception e)
 			{
-				// Any failure returns null. onPostExecute still clears the active request, so the
-				// camera can be requested again.
+				// Any failure closes the socket, and with it its streams, and returns null.
+				// onPostExecute still clears the active request, so the camera can be requested again.
 				bmp = null;
+				try { socket.close(); } catch (Exception ce) { }
 			}
 			return bmp;
 		}

@@ -193,6 +193,7 @@ public class LayoutAdapter extends BaseAdapter
 			}
 				
 			Bitmap b = null;
+			Socket sock = new Socket();
 			
 			try
 			{
@@ -209,8 +210,8 @@ public class LayoutAdapter extends BaseAdapter
 				        7, 370, 
 						mConnection, mCameraID, w, h, "", "", "");
 				
-				Socket sock = new Socket();
-				// 5000 ms connect timeout. Any failure ends in the catch, which returns null.
+				// 5000 ms connect timeout. Any failure ends in the catch, which closes the socket and
+				// returns null.
 				sock.connect(mConnection.getCommandSocketAddress(), 5000);
 				
 				DataOutputStream out = new DataOutputStream(sock.getOutputStream());
@@ -298,6 +299,7 @@ public class LayoutAdapter extends BaseAdapter
 			}
 			catch (Exception e)
 			{
+				try { sock.close(); } catch (Exception ce) { }
 				return null;
 			}
 		}

@@ -50,6 +50,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 		final int channel = params[0];
 		final int mode = params[1];
 		final int imageSize = params[2];
+		Socket cmd_socket = new Socket();
 		
 		try {
 			
@@ -64,9 +65,8 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			
 			SocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort() );
 			CommandChannelCommand cmd = new CommandChannelCommand(7, 370, mConnection, channel, mode, imageSize, "","","");
-			Socket cmd_socket = new Socket();
-			// Connect waits up to 5 seconds; any failure returns null and leaves any cached image
-			// already shown.
+			// Connect waits up to 5 seconds; any failure closes the socket, returns null and leaves
+			// any cached image already shown.
 			cmd_socket.connect(address, 5000);
 			DataOutputStream out = new DataOutputStream( cmd_socket.getOutputStream() );
 			DataInputStream in = new DataInputStream( cmd_socket.getInputStream() );
@@ -121,6 +121,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 		
 		
 		} catch (Exception e) {
+			try { cmd_socket.close(); } catch (Exception ce) { }
 			return null;
 		}
 		
