@@ -65,9 +65,12 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 		String doorName = mDoors.get(position).getName();
 		holder.Title.setText(doorName);
 		
-		// A door whose camera is not found gets an empty subtitle and no thumbnail load.
+		// A door whose camera is not found gets an empty subtitle, an empty thumbnail and no
+		// thumbnail load; the position tag keeps a recycled row's earlier load from drawing on it.
 		if (camera == null){
 			holder.Subtitle.setText("");
+			holder.Thumbnail.setTag(position);
+			holder.Thumbnail.setImageResource(android.R.color.transparent);
 		}else{
 			
 			Server server = App.getDataManager().getServer(camera.getServerID());
