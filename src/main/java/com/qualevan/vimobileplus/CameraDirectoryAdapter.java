@@ -295,6 +295,7 @@ public class CameraDirectoryAdapter extends BaseAdapter
 			int cameraID = params[0];
 			int width = params[1];
 			int height = params[2];
+			Socket socket = new Socket();
 
 			try
 			{
@@ -319,13 +320,10 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				int CHUNK = 4096;
 				byte[] buffer = new byte[CHUNK];
 
-				Socket socket;
-
 				DataOutputStream output;
 				DataInputStream input;
 
 
-				socket = new Socket();
 				// Connection attempts time out after 5000 ms.
 				socket.connect(address, 5000);
 
@@ -337,12 +335,13 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				{
 					// Frame layout: a 1-byte code, a 4-byte length, then the envelope. The length
 					// counts the 5 header bytes, so a 100-byte envelope gives 105.
-					ByteBuffer buff = ByteBuffer.allocate(5 + soapString.length());
+					byte[] soapBytes = soapString.getBytes("UTF-8");
+					ByteBuffer buff = ByteBuffer.allocate(5 + soapBytes.length);
 					buff.put((byte) 7);// Xml Code
 					// ByteBuffer writes big-endian, so the length first passes through
 					// Utils.bigToLittleEndian.
-					buff.putInt(Utils.bigToLittleEndian(5 + soapString.length()));							// flip this little guy
-					buff.put(soapString.getBytes("UTF-8"));
+					buff.putInt(Utils.bigToLittleEndian(5 + soapBytes.length));							// flip this little guy
+					buff.put(soapBytes);
 					output.write(buff.array());
 				}
 
@@ -392,9 +391,10 @@ public class CameraDirectoryAdapter extends BaseAdapter
 				}
 			} catch (Exception e)
 			{
-				// Any failure returns null. onPostExecute still clears the active request, so the
-				// camera can be requested again.
+				// Any failure closes the socket, and with it its streams, and returns null.
+				// onPostExecute still clears the active request, so the camera can be requested again.
 				bmp = null;
+				try { socket.close(); } catch (Exception ce) { }
 			}
 			return bmp;
 		}
@@ -419,8 +419,15 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		{
 			updateImage(bmp);
 
-			// The id comes from the view's tag at completion time, not from mCameraID.
-			int id = (Integer) mImageView.getTag();
+			// The id is this task's camera, not the view's tag: the row may show another camera by now.
+			int id = mCameraID;
+
+			// The holder is removed once the download has ended, so the downloaded thumbnail is
+			// still drawn after a cached one was shown first.
+			if (mImageRefs.containsKey(id))
+			{
+				mImageRefs.remove(id);
+			}
 
 			if (mActiveRequests.contains(id))
 			{
@@ -447,28 +454,24 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		}
 
 		/**
-		 * The bitmap is set only while a holder is registered for the view's current camera id.
-		 * The entry is then removed, so later calls for that id leave the view unchanged until
-		 * getView registers it again.
+		 * The bitmap is set only while a holder is registered for this task's camera id, on the
+		 * view of that holder, and only while that view still shows the camera. onPostExecute then
+		 * removes the entry, so a later task for that id leaves the view unchanged until getView
+		 * registers it again.
 		 */
 		private void updateImage(Bitmap bitmap)
 		{
-			int cacheID = (Integer) mImageView.getTag();
+			int cacheID = mCameraID;
 			if (bitmap != null)
 			{
 				if (mImageRefs.containsKey(cacheID))
 				{
 					CameraDirectoryViewHolder holder = mImageRefs.get(cacheID);
 					ImageView imageRef = holder != null ? holder.Thumbnail : null;
-					if (imageRef != null)
+					if (imageRef != null && Integer.valueOf(cacheID).equals(imageRef.getTag()))
 					{
-						mImageView.setImageBitmap(bitmap);
+						imageRef.setImageBitmap(bitmap);
 					}
-				}
-
-				if (mImageRefs.containsKey(cacheID))
-				{
-					mImageRefs.remove(cacheID);
 				}
 
 			}

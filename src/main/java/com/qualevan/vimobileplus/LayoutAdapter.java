@@ -193,6 +193,7 @@ public class LayoutAdapter extends BaseAdapter
 			}
 				
 			Bitmap b = null;
+			Socket sock = new Socket();
 			
 			try
 			{
@@ -209,8 +210,8 @@ public class LayoutAdapter extends BaseAdapter
 				        7, 370, 
 						mConnection, mCameraID, w, h, "", "", "");
 				
-				Socket sock = new Socket();
-				// 5000 ms connect timeout. Any failure ends in the catch, which returns null.
+				// 5000 ms connect timeout. Any failure ends in the catch, which closes the socket and
+				// returns null.
 				sock.connect(mConnection.getCommandSocketAddress(), 5000);
 				
 				DataOutputStream out = new DataOutputStream(sock.getOutputStream());
@@ -220,13 +221,14 @@ public class LayoutAdapter extends BaseAdapter
 				if (cmd != null)
 				{	
 					// Frame: type byte 7, then a 4-byte length that counts the 5 header bytes,
-					// then the envelope. A 200-char envelope gives length 205.
-					ByteBuffer bb = ByteBuffer.allocate(cmd.length() + 5);
+					// then the envelope. A 200-byte envelope gives length 205.
+					byte[] cmdBytes = cmd.getBytes("UTF-8");
+					ByteBuffer bb = ByteBuffer.allocate(cmdBytes.length + 5);
 					bb.put((byte) 7);
 					// The length passes through Utils.bigToLittleEndian before ByteBuffer's
 					// big-endian putInt.
-					bb.putInt(Utils.bigToLittleEndian(cmd.length() + 5));
-					bb.put(cmd.getBytes("UTF-8"));
+					bb.putInt(Utils.bigToLittleEndian(cmdBytes.length + 5));
+					bb.put(cmdBytes);
 					out.write(bb.array());
 				}
 				
@@ -297,6 +299,7 @@ public class LayoutAdapter extends BaseAdapter
 			}
 			catch (Exception e)
 			{
+				try { sock.close(); } catch (Exception ce) { }
 				return null;
 			}
 		}
@@ -315,8 +318,16 @@ public class LayoutAdapter extends BaseAdapter
 		{
 			updateImage(result);
 			
-			// The ID comes from the view's current tag, not from mCameraID.
-			int cameraID = ((Integer)mCameraPreview.getTag()).intValue();
+			// The ID is this task's camera, not the view's tag: the view may show another camera by now.
+			int cameraID = mCameraID;
+			
+			// The end of the fetch removes the entry, not the cached image shown first from
+			// onProgressUpdate. The next image for that camera is then not drawn until getView
+			// registers the camera again.
+			if (mImageRefs.containsKey(cameraID))
+			{
+				mImageRefs.remove(cameraID);
+			}
 			
 			if (mActiveRequests.contains(cameraID))
 			{
@@ -333,12 +344,11 @@ public class LayoutAdapter extends BaseAdapter
 		
 		private void updateImage(Bitmap b)
 		{
-			int cameraID = ((Integer)mCameraPreview.getTag()).intValue();	
+			int cameraID = mCameraID;
 			
-			// The camera ID is read before this check, so a null image still needs a tagged view.
 			if (b == null) return;
 			
-			//only update the view if the image ref for this camera still exists
+			//only update the view if the image ref for this camera still exists and its view still shows this camera
 			
 			if (mImageRefs.containsKey(cameraID))
 			{
@@ -346,27 +356,19 @@ public class LayoutAdapter extends BaseAdapter
 				
 				CameraPreview cp = (ref != null) ? ref.getCameraPreview() : null;
 				
-				if (cp != null)
+				if (cp != null && Integer.valueOf(cameraID).equals(cp.getTag()))
 				{				
-					mCameraPreview.setImageBitmap(b);
+					cp.setImageBitmap(b);
 					
 					if (cp.getVisibility() != View.VISIBLE)
 					{
 						Animation animFadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
-						mCameraPreview.startAnimation(animFadeIn);
-						mCameraPreview.setVisibility(View.VISIBLE);
+						cp.startAnimation(animFadeIn);
+						cp.setVisibility(View.VISIBLE);
 					}
 					
-					mCameraPreview.getProgressBar().setVisibility(View.INVISIBLE);
+					cp.getProgressBar().setVisibility(View.INVISIBLE);
 				}
-			}
-			
-			// Any non-null image, including the cached one from onProgressUpdate, removes the
-			// entry. The next image for that camera is then not drawn until getView registers the
-			// camera again.
-			if (mImageRefs.containsKey(cameraID))
-			{
-				mImageRefs.remove(cameraID);
 			}
 		}
 	}

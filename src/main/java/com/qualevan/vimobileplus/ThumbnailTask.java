@@ -50,6 +50,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 		final int channel = params[0];
 		final int mode = params[1];
 		final int imageSize = params[2];
+		Socket cmd_socket = new Socket();
 		
 		try {
 			
@@ -64,9 +65,8 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			
 			SocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort() );
 			CommandChannelCommand cmd = new CommandChannelCommand(7, 370, mConnection, channel, mode, imageSize, "","","");
-			Socket cmd_socket = new Socket();
-			// Connect waits up to 5 seconds; any failure returns null and leaves any cached image
-			// already shown.
+			// Connect waits up to 5 seconds; any failure closes the socket, returns null and leaves
+			// any cached image already shown.
 			cmd_socket.connect(address, 5000);
 			DataOutputStream out = new DataOutputStream( cmd_socket.getOutputStream() );
 			DataInputStream in = new DataInputStream( cmd_socket.getInputStream() );
@@ -75,10 +75,11 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			if( envelope != null ) {
 				// Frame is 1 type byte plus a 4-byte length plus the envelope; the length counts
 				// the 5 header bytes, so a 100-byte envelope gives 105.
-				ByteBuffer buf = ByteBuffer.allocate(5+envelope.length());
+				byte[] envelopeBytes = envelope.getBytes("UTF-8");
+				ByteBuffer buf = ByteBuffer.allocate(5+envelopeBytes.length);
 				buf.put( (byte) 7 );
-				buf.putInt( Utils.bigToLittleEndian(envelope.length() + 5) ); //length
-				buf.put( envelope.getBytes("UTF-8") );
+				buf.putInt( Utils.bigToLittleEndian(envelopeBytes.length + 5) ); //length
+				buf.put( envelopeBytes );
 				out.write(buf.array());
 			}
 			
@@ -120,6 +121,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 		
 		
 		} catch (Exception e) {
+			try { cmd_socket.close(); } catch (Exception ce) { }
 			return null;
 		}
 		
