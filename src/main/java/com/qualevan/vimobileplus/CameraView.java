@@ -425,11 +425,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
                 String request = mStartStreamCommand.getSoapEnvelope();
                 if (request != null) {
-                    int reqlen = request.length();
+                    byte[] reqBytes = request.getBytes("UTF-8");
+                    int reqlen = reqBytes.length;
                     buf = ByteBuffer.allocate(5 + reqlen);
                     buf.put((byte) 7);
                     buf.putInt(Utils.bigToLittleEndian(reqlen + 5));
-                    buf.put(request.getBytes("UTF-8"));
+                    buf.put(reqBytes);
                     mOutput.write(buf.array());
                 }
 

@@ -358,8 +358,9 @@ public class LiveStreaming_HWThread extends Thread {
             DataIS = new DataInputStream(m_Socket.getInputStream());
             String soapEnvelope = command.getSoapEnvelope();
             if (null!=soapEnvelope) {
-                ByteBuffer buf = ByteBuffer.allocate(soapEnvelope.length() + 5);
-                buf.put((byte) 2).putInt(Utils.bigToLittleEndian(soapEnvelope.length() + 5)).put(soapEnvelope.getBytes("UTF-8"));
+                byte[] soapBytes = soapEnvelope.getBytes("UTF-8");
+                ByteBuffer buf = ByteBuffer.allocate(soapBytes.length + 5);
+                buf.put((byte) 2).putInt(Utils.bigToLittleEndian(soapBytes.length + 5)).put(soapBytes);
                 request = buf.array();
                 soapPK.write(request);
             }

@@ -1383,13 +1383,14 @@ public class Playback_HWThread extends Thread {
             if( soap != null )
             {
                 // Wire frame: one type byte (7), a 4-byte length that counts these 5 header bytes,
-                // then the SOAP text. A 200-character envelope gives a length of 205.
-                int nBufLen = soap.length() + 5;
+                // then the SOAP text in UTF-8. A 200-byte envelope gives a length of 205.
+                byte[] soapBytes = soap.getBytes("UTF-8");
+                int nBufLen = soapBytes.length + 5;
                 ByteBuffer mybb = ByteBuffer.allocate(nBufLen);
                 mybb.put(((byte) (7)));
 
-                mybb.putInt(Utils.bigToLittleEndian(5 + soap.length()));
-                mybb.put(soap.getBytes("UTF-8"));
+                mybb.putInt(Utils.bigToLittleEndian(5 + soapBytes.length));
+                mybb.put(soapBytes);
                 m_outputstream.write(mybb.array());
                 m_outputstream.flush();
                 bRet = true;

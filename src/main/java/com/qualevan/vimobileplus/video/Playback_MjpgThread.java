@@ -398,12 +398,13 @@ public class Playback_MjpgThread extends Thread {
             if(XmlString != null) {
                 // Wire frame: a 1-byte message ID 7, a little-endian 4-byte length that counts
                 // this 5-byte prefix, then the UTF-8 SOAP text.
-                ByteBuffer buf = ByteBuffer.allocate(XmlString.length()+5);
+                byte[] XmlBytes = XmlString.getBytes("UTF-8");
+                ByteBuffer buf = ByteBuffer.allocate(XmlBytes.length+5);
                 byte[] mes_id = new byte[1];
                 mes_id[0] = (byte)7;
                 buf.put(mes_id);
-                buf.putInt(Utils.bigToLittleEndian(XmlString.length()+5));
-                buf.put(XmlString.getBytes("UTF-8"));
+                buf.putInt(Utils.bigToLittleEndian(XmlBytes.length+5));
+                buf.put(XmlBytes);
                 m_outputstream.write(buf.array());
                 m_outputstream.flush();
                 bSuccess = true;
