@@ -213,7 +213,7 @@ public class LiveStreaming_HWThread extends Thread {
         {
             if (null==m_DataFrameHeaderPtr) m_DataFrameHeaderPtr = new byte[m_DataFrameHeaderLen];
             //Explain the data header
-            System.arraycopy(dataPtr, m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
+            System.arraycopy(dataPtr, pos + m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
 
             VIBitConverter conv = new VIBitConverter();
             m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, 17);
