@@ -246,7 +246,7 @@ public class VideoDecoder {
             final int nRetMax = 1;
             int nRetCurrent = 0;
             while (nRetCurrent < nRetMax) {
-                BufferInfo mOutBufInfo0 = new BufferInfo();
+                BufferInfo mOutBufInfo0 = m_OutBufInfo;
                 outIndex = m_Dec.dequeueOutputBuffer(mOutBufInfo0, BufTimeout);
                 if (outIndex >= 0) {
                     bGetOutput = true;
