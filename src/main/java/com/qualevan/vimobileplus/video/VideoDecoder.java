@@ -144,6 +144,7 @@ public class VideoDecoder {
                 if (null != m_TargetSurface) {
                     // An invalid surface leaves bIsDecValid false, so decoding is refused.
                     if (!m_TargetSurface.isValid()) {
+                        m_Dec.release();
                         m_Dec = null;
                         return;
                     }
@@ -157,6 +158,7 @@ public class VideoDecoder {
                 m_codecOutputBuffers = m_Dec.getOutputBuffers();
                 bIsDecValid = true;
             } catch (Exception ex) {
+                m_Dec.release();
                 m_Dec = null;
             }
         }
