@@ -1827,8 +1827,13 @@ public class Playback_HWThread extends Thread {
 
         ReleaseDecoder();
 
-        // MJPG never gets a decoder. m_CurVideoFcc changes only when a new decoder was built, so a
-        // failed switch is retried on each following frame.
+        // MJPG never gets a decoder, so it is taken over at once. For other formats m_CurVideoFcc
+        // changes only when a new decoder was built, so a failed switch is retried on each
+        // following frame.
+        if( 1196444237 == newVideoFcc )
+        {
+            m_CurVideoFcc = newVideoFcc;
+        }
         if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && 1196444237 != newVideoFcc )
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, newVideoFcc, m_CurSurface, m_bDecWithSurface);
