@@ -177,7 +177,7 @@ public final class Media {
         final int fileID, cam;
         final String name;
         long cur;
-        boolean fresh = true, paused, eof;
+        boolean fresh = true, paused, eof, first = true;
         int speed = 1;
 
         /** The request's i1 is the fileID; the camera is fileID / 1000. */
@@ -249,7 +249,9 @@ public final class Media {
         }
 
         void send(long f) throws IOException {
-            int file = fileID(cam, f), index = (int) Math.floorMod(f, FPD) | KEY;
+            int fcc = first && server.playbackFirstFcc != 0 ? server.playbackFirstFcc : MJPG;
+            int file = fileID(cam, f), index = (int) Math.floorMod(f, FPD) | (fcc == MJPG ? KEY : 0);
+            first = false;
             LocalDateTime t = time(f);
             String what = (paused ? "PLAYBACK paused" : "PLAYBACK " + speed + "x")
                 + (motion(cam, t.getHour() * 60 + t.getMinute()) ? "  MOTION" : "");
@@ -260,11 +262,22 @@ public final class Media {
                 b = le(28 + jpg.length).putInt(28 + jpg.length).putInt(28).putLong(ticks).putInt(file)
                     .putInt((int) FPD).putInt(index);
             } else { // size, fileID, FourCC, frames in file, index, ticks, width, height, fps * 10
-                b = le(34 + jpg.length).putInt(34 + jpg.length).putInt(file).putInt(MJPG).putInt((int) FPD)
+                b = le(34 + jpg.length).putInt(34 + jpg.length).putInt(file).putInt(fcc).putInt((int) FPD)
                     .putInt(index).putLong(ticks).putShort((short) W).putShort((short) H).putShort((short) (FPS * 10));
             }
             OutputStream out = socket.getOutputStream();
-            out.write(b.put(jpg).array()); // one write per record: the client reads headers unchecked
+            byte[] record = b.put(jpg).array();
+            int split = server.playbackSplit;
+            if (split > 0) { // the header arrives split across segments
+                out.write(record, 0, split);
+                out.flush();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            out.write(record, split, record.length - split);
             out.flush();
         }
 

@@ -55,6 +55,7 @@ public class StandInServer {
     private final String serverName;
     private final DataSet data;
     private volatile String version = "6.0.0.0";
+    volatile int playbackSplit, playbackFirstFcc;
     private final List<String[]> siblings = Collections.synchronizedList(new ArrayList<>());
     private final List<String> triggered = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
@@ -134,6 +135,16 @@ public class StandInServer {
     /** The Version 50002 reports (default "6.0.0.0"; below 5.5.20.4 the app shows its update warning). */
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    /** Each playback record is written as its first `bytes` bytes, a 50 ms pause, then the rest (0: one write). */
+    public void splitPlaybackRecords(int bytes) {
+        this.playbackSplit = bytes;
+    }
+
+    /** The first record of each playback stream carries this FourCC and no key flag (0: MJPG like the rest). */
+    public void setFirstPlaybackFourCC(int fcc) {
+        this.playbackFirstFcc = fcc;
     }
 
     /**

@@ -85,6 +85,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void recordsWhoseHeaderArrivesSplitAreStillDrawn() throws Exception {
+        open("Front Entrance");
+        server.splitPlaybackRecords(6);
+        play(yesterdayAt(10, 30));
+        assertFrameDrawn(() -> { });
+    }
+
+    @Test
+    public void aStreamThatSwitchesFromACodecToMjpgDrawsItsFrames() throws Exception {
+        open("Front Entrance");
+        server.setFirstPlaybackFourCC(0x34363248); // H.264
+        play(yesterdayAt(10, 30));
+        assertFrameDrawn(() -> { });
+    }
+
+    @Test
     public void aDayWithoutRecordingSaysSoAndPlaysNothing() throws Exception {
         open("Front Entrance");
         Calendar when = yesterdayAt(12, 0);

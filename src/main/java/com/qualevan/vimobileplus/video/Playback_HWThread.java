@@ -755,7 +755,7 @@ public class Playback_HWThread extends Thread {
 
             if( m_inputstream != null )
             {
-                m_inputstream.read(lenbuf, 0, 4);
+                m_inputstream.readFully(lenbuf, 0, 4);
             }
             ByteBuffer bb = ByteBuffer.wrap(lenbuf).order(ByteOrder.LITTLE_ENDIAN);
             tslen = bb.getInt();
@@ -807,7 +807,7 @@ public class Playback_HWThread extends Thread {
         try
         {
             int readlen;
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int newFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
             boolean bNewFile = false;
             if( newFile != m_CurFileID[1] )
@@ -827,10 +827,10 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
             if( bNewFile )
@@ -854,7 +854,7 @@ public class Playback_HWThread extends Thread {
             }
 
             // must process the index number to figure whether a key frame is received
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, 17);
             if( frmIndex >= KEYFRAME_FLAG )
             {
@@ -863,7 +863,7 @@ public class Playback_HWThread extends Thread {
                 m_bNewKeyFrameArrive = true;
             }
 
-            readlen = m_inputstream.read(m_lng_buffer, 0, m_lng_buffer.length);
+            m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
             long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, 17);
             if( tmpTimeTick > 0 && Math.abs(m_PrevFrameTimeTick - tmpTimeTick) >= TICKS_PER_MILLISECOND )
             {
@@ -872,10 +872,10 @@ public class Playback_HWThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, newDate, m_FileStatus);
             }
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short newWidth = VIBitConverter.toShort(m_short_buffer, 0, 17);
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short newHeight = VIBitConverter.toShort(m_short_buffer, 0, 17);
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
@@ -889,7 +889,7 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, 17);
             double frameRate = tmpShort / 10.0;
             if( m_CurFrameRate != frameRate )

@@ -568,7 +568,7 @@ public class Playback_MjpgThread extends Thread {
         byte[] bufSamples = new byte[8];
         try{
             if(m_inputstream != null){
-                nCurReceiveCount = m_inputstream.read(bufSize, 0, bufSize.length);
+                m_inputstream.readFully(bufSize, 0, bufSize.length);
             }
             // The payload size is little-endian. Negative sizes or sizes above 10 MiB abort
             // without reading the payload.
@@ -686,9 +686,9 @@ public class Playback_MjpgThread extends Thread {
             return bSuccess;
 
         try{
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);   // frame count, not used
-            nCurReceiveCount = m_inputstream.read(m_lng_buffer, 0, m_lng_buffer.length);
+            m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
 
             long mSec = VIBitConverter.toLong(m_lng_buffer, 0, PAYLOAD_ARRANGE_MODE); // in .NET ticks (1/10,000 ms)
             // The view is notified only for a positive timestamp that differs from the previous
@@ -703,7 +703,7 @@ public class Playback_MjpgThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, d, m_FileStatus);
             }
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int fileID = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
 
             // On a file change, fast backward moves the old current file into the Last slot. Every
@@ -723,7 +723,7 @@ public class Playback_MjpgThread extends Thread {
             else     // file remains the same
                 bFileChanged = false;
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int numTotalFrames = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
             // Total-frame counts shift only while playing or fast-backwarding. In other states a
             // file change keeps the previous counts.
@@ -746,7 +746,7 @@ public class Playback_MjpgThread extends Thread {
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
             }
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int frameIndex = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
             // The key-frame flag rides on the index itself. For example, 16777221 means key frame,
             // index 5.
