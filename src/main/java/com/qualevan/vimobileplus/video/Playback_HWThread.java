@@ -1262,6 +1262,8 @@ public class Playback_HWThread extends Thread {
     public void Close()
     {
         m_Go = false;
+        // A run still looking up its start file sets m_Go again; the interrupt ends its loop then.
+        interrupt();
         m_bNewRequest = false;
         // Gives the running loop time to see m_Go cleared before the socket and decoder are torn
         // down.

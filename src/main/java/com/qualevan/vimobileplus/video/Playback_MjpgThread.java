@@ -304,6 +304,8 @@ public class Playback_MjpgThread extends Thread {
 
     public void Close() {
         m_Go = false;
+        // A run still looking up its start file sets m_Go again; the interrupt ends its loop then.
+        interrupt();
         m_bNewRequest = false;
         // m_Go is cleared first, and the 1 s pause gives the receive loop time to leave before the
         // socket and buffers are released.
