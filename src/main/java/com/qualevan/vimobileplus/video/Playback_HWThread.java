@@ -1531,6 +1531,11 @@ public class Playback_HWThread extends Thread {
                     catch( Exception e )
                     {
                         Log.i("Playback_HWThread", "Fail to receive data from CMD channel" + e.getMessage());
+                        // A reset connection throws on every read, so it is reopened from the
+                        // frame last shown.
+                        CloseSocket();
+                        m_CurStartFrameIndex = m_CurDispFrameIndex;
+                        m_bNewRequest = true;
                     }
                 }
             }

@@ -524,6 +524,11 @@ public class Playback_MjpgThread extends Thread {
                 }
                 catch(Exception e){
                     Log.i("Fail to receive data from CMD channel", e.getMessage());
+                    // A reset connection throws on every read, so it is reopened from the frame
+                    // last shown.
+                    CloseSocket();
+                    m_CurStartFrameIndex =  m_CurDispFrameIndex;
+                    m_bNewRequest = true;
                 }
             }
         }
