@@ -33,7 +33,7 @@ public class LiveStreaming_HWThread extends Thread {
     private ServerConnection m_Connection;
     public Socket m_Socket;
     private int m_CameraID, m_ReceiverBufferSize = 1024;
-    public boolean m_ResetPause, m_Go;
+    public volatile boolean m_ResetPause, m_Go;
     private SurfaceHolder m_CurSurfaceHolder;
     private Surface m_CurSurface;
     private int m_DisplayWidth, m_DisplayHeight;

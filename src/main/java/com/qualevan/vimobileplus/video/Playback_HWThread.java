@@ -118,7 +118,7 @@ public class Playback_HWThread extends Thread {
     private ServerConnection m_Connection;
     private String m_IpAddress;
     private int m_CMDPort;
-    public boolean m_Go;
+    public volatile boolean m_Go;
     public boolean mInitLive;
 
     private VideoDecoder m_Dec;

@@ -52,7 +52,7 @@ public class Playback_MjpgThread extends Thread {
 
     private SurfaceHolder m_CurSurfaceHolder;
     private Surface m_CurSurface;
-    public  boolean m_Go;
+    public  volatile boolean m_Go;
     public  boolean mInitLive;
     public  Socket m_Socket;      // Command Channel Socket
     private byte[] m_ReceiverBuf;
