@@ -599,13 +599,13 @@ public class Playback_HWThread extends Thread {
 
             if( bNewFile )
             {
-                if( m_Status == PlayStatus.fastbackward || m_Status == PlayStatus.play )
+                if( m_Status == PlayStatus.fastbackward )
                 {
                     m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
                     m_CurFileNumTotalFrames[0] = 0;
                 }
-                else if( m_Status == PlayStatus.fastbackward )
+                else if( m_Status == PlayStatus.play )
                 {
                     m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
@@ -835,13 +835,13 @@ public class Playback_HWThread extends Thread {
 
             if( bNewFile )
             {
-                if( m_Status == PlayStatus.fastbackward || m_Status == PlayStatus.play )
+                if( m_Status == PlayStatus.fastbackward )
                 {
                     m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
                     m_CurFileNumTotalFrames[0] = 0;
                 }
-                else if( m_Status == PlayStatus.fastbackward )
+                else if( m_Status == PlayStatus.play )
                 {
                     m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;

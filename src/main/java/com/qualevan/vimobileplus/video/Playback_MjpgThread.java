@@ -735,12 +735,12 @@ public class Playback_MjpgThread extends Thread {
             // Total-frame counts shift only while playing or fast-backwarding. In other states a
             // file change keeps the previous counts.
             if(bFileChanged){
-                if(m_Status == MediaShare.PlayStatus.fastbackward || m_Status == MediaShare.PlayStatus.play){
+                if(m_Status == MediaShare.PlayStatus.fastbackward){
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Last.ordinal()] = m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()];
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.First.ordinal()] = 0;
                 }
-                else if(m_Status == MediaShare.PlayStatus.fastbackward){
+                else if(m_Status == MediaShare.PlayStatus.play){
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.First.ordinal()] = m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()];
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Last.ordinal()] = 0;
