@@ -819,7 +819,10 @@ public class Playback_MjpgThread extends Thread {
     }
 
     public void  HandlePause(){
-        SendPauseRequest();
+        // The toggle pauses a running stream; a paused or stepping one stays as it is.
+        if( m_Status != MediaShare.PlayStatus.pause && m_Status != MediaShare.PlayStatus.stepforward
+                && m_Status != MediaShare.PlayStatus.stepbackward )
+            sendStreamCommand(PLAYBACK_TOGGLE_PLAY_PAUSE);
         m_Status = MediaShare.PlayStatus.pause;
     }
 
