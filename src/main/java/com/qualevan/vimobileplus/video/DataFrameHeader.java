@@ -33,8 +33,8 @@ public class DataFrameHeader
 	 */
 	public boolean IsKey()
 	{
-		// Only bit 0 is tested. For example, KeyFlag 0x05 gives true here and also true for
-		// IsTrue(2).
+		// Only bit 0 (bit 1 counted from 1) is tested. For example, KeyFlag 0x05 gives true here
+		// and also true for IsTrue(3).
 		return 1 == (KeyFlag & 0x01);
 	}
 
@@ -57,7 +57,7 @@ public class DataFrameHeader
 	 */
 	public boolean IsTrue(int inp)
 	{
-		return 1 == ((KeyFlag >> inp) & 0x01);
+		return 1 == ((KeyFlag >> (inp - 1)) & 0x01);
 	}
 
 	/*
@@ -66,13 +66,13 @@ public class DataFrameHeader
 	 */
 	public void SetTrue(int inp, boolean isTrue)
 	{
-		int shift = (isTrue ? 1 : 0) << (inp);// inpビット目のみ立てた値（isTrueがfalseなら0）
+		int shift = (isTrue ? 1 : 0) << (inp - 1);// inpビット目のみ立てた値（isTrueがfalseなら0）
 		if (isTrue) {
-			// The compound assignment narrows back to byte, so bits above 7 are lost. SetTrue(3,
-			// true) on 0x01 gives 0x09.
+			// Bits are counted from 1 like the key bit, so 2 to 8 fit the byte. SetTrue(3, true) on
+			// 0x01 gives 0x05.
 			KeyFlag |= shift;
 		} else {
-			KeyFlag &= ~(1 << inp);
+			KeyFlag &= ~(1 << (inp - 1));
 		}
 	}
 
