@@ -148,6 +148,7 @@ public final class Media {
             close(socket);
         });
         OutputStream out = socket.getOutputStream();
+        out.write(new byte[va ? server.livePreamble : 0]);
         long due = System.currentTimeMillis();
         for (String name; !socket.isClosed() && (name = server.cameraName(cam)) != null; ) {
             byte[] jpg = picture(W, H, cam, LocalDateTime.now(), name, server.ptzState(cam), "LIVE");

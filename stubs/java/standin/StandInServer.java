@@ -55,7 +55,7 @@ public class StandInServer {
     private final String serverName;
     private final DataSet data;
     private volatile String version = "6.0.0.0";
-    volatile int playbackSplit, playbackFirstFcc;
+    volatile int playbackSplit, playbackFirstFcc, livePreamble;
     private final List<String[]> siblings = Collections.synchronizedList(new ArrayList<>());
     private final List<String> triggered = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
@@ -140,6 +140,11 @@ public class StandInServer {
     /** Each playback record is written as its first `bytes` bytes, a 50 ms pause, then the rest (0: one write). */
     public void splitPlaybackRecords(int bytes) {
         this.playbackSplit = bytes;
+    }
+
+    /** The data-port stream starts with this many stray bytes before its first "VA" frame (0: none). */
+    public void setLivePreamble(int bytes) {
+        this.livePreamble = bytes;
     }
 
     /** The first record of each playback stream carries this FourCC and no key flag (0: MJPG like the rest). */

@@ -188,6 +188,14 @@ public class CameraTest {
     }
 
     @Test
+    public void liveViewOnTheDataPortDrawsFramesThatDoNotStartTheBuffer() throws Exception {
+        Activity_Main main = start(1);
+        server.setLivePreamble(3);
+        open(main, "Front Entrance");
+        waitForNewFrame(frame(), 10000);
+    }
+
+    @Test
     public void liveViewWithoutHardwareAccelerationDrawsThe50015Frames() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_hardware_acceleration", false).commit();
