@@ -33,7 +33,7 @@ public class LiveStreaming_HWThread extends Thread {
     private ServerConnection m_Connection;
     public Socket m_Socket;
     private int m_CameraID, m_ReceiverBufferSize = 1024;
-    public boolean m_ResetPause, m_Go;
+    public volatile boolean m_ResetPause, m_Go;
     private SurfaceHolder m_CurSurfaceHolder;
     private Surface m_CurSurface;
     private int m_DisplayWidth, m_DisplayHeight;
@@ -213,7 +213,7 @@ public class LiveStreaming_HWThread extends Thread {
         {
             if (null==m_DataFrameHeaderPtr) m_DataFrameHeaderPtr = new byte[m_DataFrameHeaderLen];
             //Explain the data header
-            System.arraycopy(dataPtr, m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
+            System.arraycopy(dataPtr, pos + m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
 
             VIBitConverter conv = new VIBitConverter();
             m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, 17);
@@ -358,8 +358,9 @@ public class LiveStreaming_HWThread extends Thread {
             DataIS = new DataInputStream(m_Socket.getInputStream());
             String soapEnvelope = command.getSoapEnvelope();
             if (null!=soapEnvelope) {
-                ByteBuffer buf = ByteBuffer.allocate(soapEnvelope.length() + 5);
-                buf.put((byte) 2).putInt(Utils.bigToLittleEndian(soapEnvelope.length() + 5)).put(soapEnvelope.getBytes("UTF-8"));
+                byte[] soapBytes = soapEnvelope.getBytes("UTF-8");
+                ByteBuffer buf = ByteBuffer.allocate(soapBytes.length + 5);
+                buf.put((byte) 2).putInt(Utils.bigToLittleEndian(soapBytes.length + 5)).put(soapBytes);
                 request = buf.array();
                 soapPK.write(request);
             }

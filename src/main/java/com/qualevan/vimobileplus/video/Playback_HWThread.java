@@ -118,7 +118,7 @@ public class Playback_HWThread extends Thread {
     private ServerConnection m_Connection;
     private String m_IpAddress;
     private int m_CMDPort;
-    public boolean m_Go;
+    public volatile boolean m_Go;
     public boolean mInitLive;
 
     private VideoDecoder m_Dec;
@@ -599,13 +599,13 @@ public class Playback_HWThread extends Thread {
 
             if( bNewFile )
             {
-                if( m_Status == PlayStatus.fastbackward || m_Status == PlayStatus.play )
+                if( m_Status == PlayStatus.fastbackward )
                 {
                     m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
                     m_CurFileNumTotalFrames[0] = 0;
                 }
-                else if( m_Status == PlayStatus.fastbackward )
+                else if( m_Status == PlayStatus.play )
                 {
                     m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
@@ -755,7 +755,7 @@ public class Playback_HWThread extends Thread {
 
             if( m_inputstream != null )
             {
-                m_inputstream.read(lenbuf, 0, 4);
+                m_inputstream.readFully(lenbuf, 0, 4);
             }
             ByteBuffer bb = ByteBuffer.wrap(lenbuf).order(ByteOrder.LITTLE_ENDIAN);
             tslen = bb.getInt();
@@ -807,7 +807,7 @@ public class Playback_HWThread extends Thread {
         try
         {
             int readlen;
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int newFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
             boolean bNewFile = false;
             if( newFile != m_CurFileID[1] )
@@ -827,21 +827,21 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
             if( bNewFile )
             {
-                if( m_Status == PlayStatus.fastbackward || m_Status == PlayStatus.play )
+                if( m_Status == PlayStatus.fastbackward )
                 {
                     m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
                     m_CurFileNumTotalFrames[0] = 0;
                 }
-                else if( m_Status == PlayStatus.fastbackward )
+                else if( m_Status == PlayStatus.play )
                 {
                     m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = totalFramesCurFile;
@@ -854,7 +854,7 @@ public class Playback_HWThread extends Thread {
             }
 
             // must process the index number to figure whether a key frame is received
-            readlen = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, 17);
             if( frmIndex >= KEYFRAME_FLAG )
             {
@@ -863,7 +863,7 @@ public class Playback_HWThread extends Thread {
                 m_bNewKeyFrameArrive = true;
             }
 
-            readlen = m_inputstream.read(m_lng_buffer, 0, m_lng_buffer.length);
+            m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
             long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, 17);
             if( tmpTimeTick > 0 && Math.abs(m_PrevFrameTimeTick - tmpTimeTick) >= TICKS_PER_MILLISECOND )
             {
@@ -872,10 +872,10 @@ public class Playback_HWThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, newDate, m_FileStatus);
             }
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short newWidth = VIBitConverter.toShort(m_short_buffer, 0, 17);
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short newHeight = VIBitConverter.toShort(m_short_buffer, 0, 17);
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
@@ -889,7 +889,7 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            readlen = m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, 17);
             double frameRate = tmpShort / 10.0;
             if( m_CurFrameRate != frameRate )
@@ -1262,6 +1262,8 @@ public class Playback_HWThread extends Thread {
     public void Close()
     {
         m_Go = false;
+        // A run still looking up its start file sets m_Go again; the interrupt ends its loop then.
+        interrupt();
         m_bNewRequest = false;
         // Gives the running loop time to see m_Go cleared before the socket and decoder are torn
         // down.
@@ -1383,13 +1385,14 @@ public class Playback_HWThread extends Thread {
             if( soap != null )
             {
                 // Wire frame: one type byte (7), a 4-byte length that counts these 5 header bytes,
-                // then the SOAP text. A 200-character envelope gives a length of 205.
-                int nBufLen = soap.length() + 5;
+                // then the SOAP text in UTF-8. A 200-byte envelope gives a length of 205.
+                byte[] soapBytes = soap.getBytes("UTF-8");
+                int nBufLen = soapBytes.length + 5;
                 ByteBuffer mybb = ByteBuffer.allocate(nBufLen);
                 mybb.put(((byte) (7)));
 
-                mybb.putInt(Utils.bigToLittleEndian(5 + soap.length()));
-                mybb.put(soap.getBytes("UTF-8"));
+                mybb.putInt(Utils.bigToLittleEndian(5 + soapBytes.length));
+                mybb.put(soapBytes);
                 m_outputstream.write(mybb.array());
                 m_outputstream.flush();
                 bRet = true;
@@ -1528,6 +1531,11 @@ public class Playback_HWThread extends Thread {
                     catch( Exception e )
                     {
                         Log.i("Playback_HWThread", "Fail to receive data from CMD channel" + e.getMessage());
+                        // A reset connection throws on every read, so it is reopened from the
+                        // frame last shown.
+                        CloseSocket();
+                        m_CurStartFrameIndex = m_CurDispFrameIndex;
+                        m_bNewRequest = true;
                     }
                 }
             }
@@ -1826,8 +1834,13 @@ public class Playback_HWThread extends Thread {
 
         ReleaseDecoder();
 
-        // MJPG never gets a decoder. m_CurVideoFcc changes only when a new decoder was built, so a
-        // failed switch is retried on each following frame.
+        // MJPG never gets a decoder, so it is taken over at once. For other formats m_CurVideoFcc
+        // changes only when a new decoder was built, so a failed switch is retried on each
+        // following frame.
+        if( 1196444237 == newVideoFcc )
+        {
+            m_CurVideoFcc = newVideoFcc;
+        }
         if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && 1196444237 != newVideoFcc )
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, newVideoFcc, m_CurSurface, m_bDecWithSurface);

@@ -52,7 +52,7 @@ public class Playback_MjpgThread extends Thread {
 
     private SurfaceHolder m_CurSurfaceHolder;
     private Surface m_CurSurface;
-    public  boolean m_Go;
+    public  volatile boolean m_Go;
     public  boolean mInitLive;
     public  Socket m_Socket;      // Command Channel Socket
     private byte[] m_ReceiverBuf;
@@ -304,6 +304,8 @@ public class Playback_MjpgThread extends Thread {
 
     public void Close() {
         m_Go = false;
+        // A run still looking up its start file sets m_Go again; the interrupt ends its loop then.
+        interrupt();
         m_bNewRequest = false;
         // m_Go is cleared first, and the 1 s pause gives the receive loop time to leave before the
         // socket and buffers are released.
@@ -398,12 +400,13 @@ public class Playback_MjpgThread extends Thread {
             if(XmlString != null) {
                 // Wire frame: a 1-byte message ID 7, a little-endian 4-byte length that counts
                 // this 5-byte prefix, then the UTF-8 SOAP text.
-                ByteBuffer buf = ByteBuffer.allocate(XmlString.length()+5);
+                byte[] XmlBytes = XmlString.getBytes("UTF-8");
+                ByteBuffer buf = ByteBuffer.allocate(XmlBytes.length+5);
                 byte[] mes_id = new byte[1];
                 mes_id[0] = (byte)7;
                 buf.put(mes_id);
-                buf.putInt(Utils.bigToLittleEndian(XmlString.length()+5));
-                buf.put(XmlString.getBytes("UTF-8"));
+                buf.putInt(Utils.bigToLittleEndian(XmlBytes.length+5));
+                buf.put(XmlBytes);
                 m_outputstream.write(buf.array());
                 m_outputstream.flush();
                 bSuccess = true;
@@ -521,6 +524,11 @@ public class Playback_MjpgThread extends Thread {
                 }
                 catch(Exception e){
                     Log.i("Fail to receive data from CMD channel", e.getMessage());
+                    // A reset connection throws on every read, so it is reopened from the frame
+                    // last shown.
+                    CloseSocket();
+                    m_CurStartFrameIndex =  m_CurDispFrameIndex;
+                    m_bNewRequest = true;
                 }
             }
         }
@@ -567,7 +575,7 @@ public class Playback_MjpgThread extends Thread {
         byte[] bufSamples = new byte[8];
         try{
             if(m_inputstream != null){
-                nCurReceiveCount = m_inputstream.read(bufSize, 0, bufSize.length);
+                m_inputstream.readFully(bufSize, 0, bufSize.length);
             }
             // The payload size is little-endian. Negative sizes or sizes above 10 MiB abort
             // without reading the payload.
@@ -685,9 +693,9 @@ public class Playback_MjpgThread extends Thread {
             return bSuccess;
 
         try{
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);   // frame count, not used
-            nCurReceiveCount = m_inputstream.read(m_lng_buffer, 0, m_lng_buffer.length);
+            m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
 
             long mSec = VIBitConverter.toLong(m_lng_buffer, 0, PAYLOAD_ARRANGE_MODE); // in .NET ticks (1/10,000 ms)
             // The view is notified only for a positive timestamp that differs from the previous
@@ -702,7 +710,7 @@ public class Playback_MjpgThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, d, m_FileStatus);
             }
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int fileID = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
 
             // On a file change, fast backward moves the old current file into the Last slot. Every
@@ -722,17 +730,17 @@ public class Playback_MjpgThread extends Thread {
             else     // file remains the same
                 bFileChanged = false;
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int numTotalFrames = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
             // Total-frame counts shift only while playing or fast-backwarding. In other states a
             // file change keeps the previous counts.
             if(bFileChanged){
-                if(m_Status == MediaShare.PlayStatus.fastbackward || m_Status == MediaShare.PlayStatus.play){
+                if(m_Status == MediaShare.PlayStatus.fastbackward){
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Last.ordinal()] = m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()];
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.First.ordinal()] = 0;
                 }
-                else if(m_Status == MediaShare.PlayStatus.fastbackward){
+                else if(m_Status == MediaShare.PlayStatus.play){
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.First.ordinal()] = m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()];
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Last.ordinal()] = 0;
@@ -745,7 +753,7 @@ public class Playback_MjpgThread extends Thread {
                     m_CurFileNumTotalFrames[FileNumTotalFramesCh.Current.ordinal()] = numTotalFrames;
             }
 
-            nCurReceiveCount = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int frameIndex = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
             // The key-frame flag rides on the index itself. For example, 16777221 means key frame,
             // index 5.
@@ -811,7 +819,10 @@ public class Playback_MjpgThread extends Thread {
     }
 
     public void  HandlePause(){
-        SendPauseRequest();
+        // The toggle pauses a running stream; a paused or stepping one stays as it is.
+        if( m_Status != MediaShare.PlayStatus.pause && m_Status != MediaShare.PlayStatus.stepforward
+                && m_Status != MediaShare.PlayStatus.stepbackward )
+            sendStreamCommand(PLAYBACK_TOGGLE_PLAY_PAUSE);
         m_Status = MediaShare.PlayStatus.pause;
     }
 

@@ -144,6 +144,7 @@ public class VideoDecoder {
                 if (null != m_TargetSurface) {
                     // An invalid surface leaves bIsDecValid false, so decoding is refused.
                     if (!m_TargetSurface.isValid()) {
+                        m_Dec.release();
                         m_Dec = null;
                         return;
                     }
@@ -157,6 +158,7 @@ public class VideoDecoder {
                 m_codecOutputBuffers = m_Dec.getOutputBuffers();
                 bIsDecValid = true;
             } catch (Exception ex) {
+                m_Dec.release();
                 m_Dec = null;
             }
         }
@@ -246,7 +248,7 @@ public class VideoDecoder {
             final int nRetMax = 1;
             int nRetCurrent = 0;
             while (nRetCurrent < nRetMax) {
-                BufferInfo mOutBufInfo0 = new BufferInfo();
+                BufferInfo mOutBufInfo0 = m_OutBufInfo;
                 outIndex = m_Dec.dequeueOutputBuffer(mOutBufInfo0, BufTimeout);
                 if (outIndex >= 0) {
                     bGetOutput = true;
