@@ -88,6 +88,11 @@ public final class Media {
                     int w = size(num(f.get("IntParameter2")), W, 1920), h = size(num(f.get("IntParameter3")), H, 1080);
                     byte[] jpg = picture(w, h, cam, LocalDateTime.now(), name, server.ptzState(cam), "");
                     reply = le(8 + jpg.length).putInt(0).putInt(jpg.length).put(jpg).array();
+                } else if (code == 50020 && server.timelineResets > 0) {
+                    server.timelineResets--;
+                    socket.setSoLinger(true, 0);
+                    socket.close();
+                    return;
                 } else if (code == 50020) {
                     reply = new byte[1440];
                     LocalDateTime day = parse(f.get("StrParameter1"));

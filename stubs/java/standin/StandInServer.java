@@ -55,7 +55,7 @@ public class StandInServer {
     private final String serverName;
     private final DataSet data;
     private volatile String version = "6.0.0.0";
-    volatile int playbackSplit, playbackFirstFcc, livePreamble;
+    volatile int playbackSplit, playbackFirstFcc, livePreamble, timelineResets;
     private final List<String[]> siblings = Collections.synchronizedList(new ArrayList<>());
     private final List<String> triggered = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
@@ -145,6 +145,11 @@ public class StandInServer {
     /** The data-port stream starts with this many stray bytes before its first "VA" frame (0: none). */
     public void setLivePreamble(int bytes) {
         this.livePreamble = bytes;
+    }
+
+    /** The next `count` timeline requests (50020) are answered with a connection reset. */
+    public void resetTimelines(int count) {
+        this.timelineResets = count;
     }
 
     /** The first record of each playback stream carries this FourCC and no key flag (0: MJPG like the rest). */

@@ -219,6 +219,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aDayWhoseTimelineFailedToLoadIsAskedForAgainOnTheNextPlayback() throws Exception {
+        open("Front Entrance");
+        server.resetTimelines(3);
+        play(yesterdayAt(4, 10));
+        Host.idleFor(1000);
+        Bitmap line = drawn(R.id.timeline_view);
+        int x = line.getWidth() / 2 + 10, y = line.getHeight() / 2 + 2;
+        assertNotEquals("nothing drawn after a reset", Color.parseColor("#005AFF"), line.getPixel(x, y));
+        play(yesterdayAt(4, 10));
+        Host.idleFor(1000);
+        assertEquals("recorded after 04:00", Color.parseColor("#005AFF"), drawn(R.id.timeline_view).getPixel(x, y));
+    }
+
+    @Test
     public void draggingTheTimelinePeeksAndReleasingSeeksThere() throws Exception {
         open("Front Entrance");
         play(yesterdayAt(10, 30));
