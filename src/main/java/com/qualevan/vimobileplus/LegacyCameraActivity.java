@@ -32,6 +32,7 @@ import com.qualevan.vimobileplus.data.VideoFrame;
 import com.qualevan.vimobileplus.tcpchannel.CommandChannelCommand;
 import com.qualevan.vimobileplus.tcpchannel.NetworkIO;
 import com.qualevan.vimobileplus.tcpchannel.NetworkResponse;
+import com.qualevan.vimobileplus.video.SendStreamCommandTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -343,42 +344,15 @@ public class LegacyCameraActivity extends Activity
     // region Custom Methods
 
     public boolean sendStreamCommand(int... commands) {
-        //send the integer values that comprise the command to the command handler
-        boolean result = false;
-
-        // Each command value is 4 bytes. ByteBuffer writes big-endian, and bigToLittleEndian swaps
-        // each value first, so the wire carries little-endian ints. For example, (3, 2) sends 8
-        // bytes. mOutputStream is assigned only by the recorded-stream task, so earlier calls
-        // return false. The write itself goes out on the command thread.
-        try {
-            ByteBuffer buffer = ByteBuffer.allocate(commands.length * 4);
-
-            // convert integers to little-endian byte structure
-            for (int i = 0; i < commands.length; i++) {
-                buffer.putInt(Utils.bigToLittleEndian(commands[i]));
-            }
-            final DataOutputStream outputStream = mOutputStream;
-            final byte[] bytes = buffer.array();
-            if (outputStream == null)
-                return false;
-            mCommandExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        outputStream.write(bytes);
-                        outputStream.flush();
-                    } catch (Exception ex) {
-                        // a broken connection also ends the recorded-stream task
-                    }
-                }
-            });
-
-            result = true;
-        } catch (Exception ex) {
-            result = false;
+        // SendStreamCommandTask writes each value as a little-endian int, so (3, 2) sends 8 bytes.
+        // It runs on the command thread, in call order. mOutputStream is assigned only by the
+        // recorded-stream task, so earlier calls send nothing and return false.
+        Integer[] values = new Integer[commands.length];
+        for (int i = 0; i < commands.length; i++) {
+            values[i] = commands[i];
         }
-
-        return result;
+        new SendStreamCommandTask(mOutputStream).executeOnExecutor(mCommandExecutor, values);
+        return mOutputStream != null;
     }
 
     private void initializeInterface() {

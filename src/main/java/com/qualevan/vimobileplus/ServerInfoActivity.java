@@ -127,7 +127,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         mProgress.show();
 
         // A refresh chain still running from before the pause goes on; no second one starts.
-        if( mServer != null && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED || mTask.isCancelled())){
+        if( mServer != null && !isRefreshing()){
             mTask = new ServerInfoTask(mServer.getConnection());
             mTask.execute();
         }
@@ -183,6 +183,14 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
     }
 
     /**
+     * True while a refresh chain runs: its current task is neither finished nor cancelled.
+     */
+    private boolean isRefreshing()
+    {
+        return mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED && !mTask.isCancelled();
+    }
+
+    /**
      * Cancels the running server info task
      */
     private synchronized void cancelRunningTasks()
@@ -235,7 +243,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
 
         mCancel = false;
         // The running refresh chain, if any, already tests the connection; no second one starts.
-        if(mServer != null && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED || mTask.isCancelled())){
+        if(mServer != null && !isRefreshing()){
             mTask = new ServerInfoTask(mServer.getConnection());
             mTask.execute();
         }
