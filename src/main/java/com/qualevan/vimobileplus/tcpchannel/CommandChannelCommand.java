@@ -17,8 +17,8 @@ public class CommandChannelCommand {
 	private final String mUserName;                              // DES encrypted
 	private final String mPassword;                              // DES encrypted
 	private final int mSessionID;
-	private final int mParam1, mParam2, mParam3;
-	private final String mStr1, mStr2, mStr3;
+	private final int mIntParam1, mIntParam2, mIntParam3;
+	private final String mStrParam1, mStrParam2, mStrParam3;
 
 	public static final int CLIENT_TYPE_ACTIVEX                   = 2;
 	public static final int CLIENT_TYPE_MOBILE_LOWBANDWIDTH       = 6;
@@ -103,7 +103,7 @@ public class CommandChannelCommand {
 	public static final int CMD_CODE_GET_PERMITTED_DOOR_ITEMS              = 61030;
 
 	public CommandChannelCommand(int clientType, int cmd, ServerConnection connection,
-								 int i1, int i2, int i3, String s1, String s2, String s3) {
+								 int intParam1, int intParam2, int intParam3, String strParam1, String strParam2, String strParam3) {
 		mClientType = clientType;
 		mCmd = cmd;
 		long ctks = System.currentTimeMillis() / 1000;
@@ -128,17 +128,17 @@ public class CommandChannelCommand {
 		}
 		mSessionID = sessionID;
 
-		String secStr1 = s1;
+		String secureStrParam1 = strParam1;
 		if (cmd == CMD_CODE_SQL_QUERY) {
-			secStr1 = TextUtils.htmlEncode(s1);
+			secureStrParam1 = TextUtils.htmlEncode(strParam1);
 		}
 
-		mParam1 = i1;
-		mParam2 = i2;
-		mParam3 = i3;
-		mStr1 = secStr1;
-		mStr2 = s2;
-		mStr3 = s3;
+		mIntParam1 = intParam1;
+		mIntParam2 = intParam2;
+		mIntParam3 = intParam3;
+		mStrParam1 = secureStrParam1;
+		mStrParam2 = strParam2;
+		mStrParam3 = strParam3;
 	}
 
 	public ByteBuffer getByteBuffer() {
@@ -221,12 +221,12 @@ public class CommandChannelCommand {
 			str = str.replace("%pwd",  mPassword);
 			str = str.replace("%cookie_id", String.valueOf(mSessionID));
 			str = str.replace("%ctks", String.valueOf(mCTKs));
-			str = str.replace("%i1", Integer.toString(mParam1));
-			str = str.replace("%i2", Integer.toString(mParam2));
-			str = str.replace("%i3", Integer.toString(mParam3));
-			str = str.replace("%s1", mStr1);
-			str = str.replace("%s2", mStr2);
-			str = str.replace("%s3", mStr3);
+			str = str.replace("%i1", Integer.toString(mIntParam1));
+			str = str.replace("%i2", Integer.toString(mIntParam2));
+			str = str.replace("%i3", Integer.toString(mIntParam3));
+			str = str.replace("%s1", mStrParam1);
+			str = str.replace("%s2", mStrParam2);
+			str = str.replace("%s3", mStrParam3);
 		} catch ( Exception e ) {
 
 		}
