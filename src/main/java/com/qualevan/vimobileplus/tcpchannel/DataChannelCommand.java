@@ -13,8 +13,8 @@ public class DataChannelCommand {
 	private final long _ctks;
 	private final String _user, _pwd;    // DES encrypted
 	private final int _session_id;
-	private final int _int1;
-	private final String _str1;
+	private final int _camera_count;
+	private final String _camera_items;
 
 	public static final int CLIENT_TYPE_ACTIVEX  = 2;
 	public static final int DATA_CMD_CODE_STREAM = 2;
@@ -37,14 +37,14 @@ public class DataChannelCommand {
 		_pwd = pwd;
 		_ctks = ctks;
 		_session_id = connection.getSessionID();
-		_int1 = cameraList.length;
+		_camera_count = cameraList.length;
 		StringBuilder sb = new StringBuilder();
 		for (int k=0; k<cameraList.length; k++) {
 			sb.append("<item>");
 			sb.append(String.valueOf(cameraList[k]));
 			sb.append("</item>");
 		}
-		_str1 = sb.toString();
+		_camera_items = sb.toString();
 	}
 
 	public ByteBuffer getByteBuffer() {
@@ -106,8 +106,8 @@ public class DataChannelCommand {
 			str = str.replace("%pwd",  _pwd);
 			str = str.replace("%cookie_id", Integer.toString(_session_id));
 			str = str.replace("%ctks", String.valueOf(_ctks));
-			str = str.replace("%i1", Integer.toString(_int1));
-			str = str.replace("%s1", _str1);
+			str = str.replace("%i1", Integer.toString(_camera_count));
+			str = str.replace("%s1", _camera_items);
 
 		} catch ( Exception e ) {
 
