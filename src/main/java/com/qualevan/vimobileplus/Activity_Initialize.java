@@ -401,9 +401,9 @@ public class Activity_Initialize extends Activity
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so the lists are sorted unless the preference is turned off. Map items
         // always keep load order.
-        boolean masterAccount = prefs.getBoolean("pref_key_list_sort", true);
+        boolean sortLists = prefs.getBoolean("pref_key_list_sort", true);
 
-        if (masterAccount) {
+        if (sortLists) {
             // Sort the lists
             Collections.sort(mServers, new SortEnterpriseObject());
             Collections.sort(mCameras, new SortEnterpriseObject());
