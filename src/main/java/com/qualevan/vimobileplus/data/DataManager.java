@@ -89,14 +89,14 @@ public class DataManager {
             if (internalAddress != null && !internalAddress.isEmpty()) {
                 if (!info.getAddress().equalsIgnoreCase(internalAddress))
                     continue;
-                int socket = connectionInfo.getCommandPort();
-                if (info.getCommandPort() != socket)
+                int commandPort = connectionInfo.getCommandPort();
+                if (info.getCommandPort() != commandPort)
                     continue;
             } else if (externalAddress != null && !externalAddress.isEmpty()) {
                 if (!info.getWanAddress().equalsIgnoreCase(externalAddress))
                     continue;
-                int wan_socket = connectionInfo.getWanCommandPort();
-                if (info.getWanCommandPort() != wan_socket)
+                int wanCommandPort = connectionInfo.getWanCommandPort();
+                if (info.getWanCommandPort() != wanCommandPort)
                     continue;
             } else
                 continue;
