@@ -185,8 +185,8 @@ public class DataManager {
 
     public synchronized boolean addLayout(Layout layout) {
         boolean found = false;
-        for (Layout d : mLayouts) {
-            if (d.getID() == layout.getID())
+        for (Layout l : mLayouts) {
+            if (l.getID() == layout.getID())
                 found = true;
         }
         if (!found)
@@ -195,9 +195,9 @@ public class DataManager {
     }
 
     public Layout getLayout(int theID) {
-        for (Layout d : mLayouts) {
-            if (d.getID() == theID)
-                return d;
+        for (Layout l : mLayouts) {
+            if (l.getID() == theID)
+                return l;
         }
         return null;
     }
@@ -228,14 +228,14 @@ public class DataManager {
     /**
      * Deduplicates on the item ID only. Returns true when the item was added.
      */
-    public synchronized boolean addFacilityMapItems(FacilityMapItem map) {
+    public synchronized boolean addFacilityMapItems(FacilityMapItem mapItem) {
         boolean found = false;
-        for (FacilityMapItem m : mMapItems) {
-            if (m.getID() == map.getID())
+        for (FacilityMapItem fmi : mMapItems) {
+            if (fmi.getID() == mapItem.getID())
                 found = true;
         }
         if (!found)
-            mMapItems.add(map);
+            mMapItems.add(mapItem);
         return !found;
     }
 
