@@ -640,11 +640,11 @@ public class Activity_Main extends Activity implements
 				continue;
 			}
 
-			ConnectionInfo connInfo2 = server.getConnectionInfo();
+			ConnectionInfo serverConnInfo = server.getConnectionInfo();
 
 			// Check for duplicates.
-			if (connInfo2.getAddress().equalsIgnoreCase(connInfo.getAddress()) &&
-				connInfo2.getCommandPort() == connInfo.getCommandPort()) {
+			if (serverConnInfo.getAddress().equalsIgnoreCase(connInfo.getAddress()) &&
+				serverConnInfo.getCommandPort() == connInfo.getCommandPort()) {
 				return true;
 			}
 		}
