@@ -310,7 +310,7 @@ public class Activity_Initialize extends Activity
             final String selectLayoutListWhere = "FROM dbo.Layout WHERE ServerID = " + serverId + ") AS cnt;";
 
             // Single query
-            final CommandChannelCommand cmd = new CommandChannelCommand(7, 50014,
+            final CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY,
                     server.getConnection(), 0, 0, 0,
                     "SELECT SUM(cnt) AS CheckSum FROM (SELECT COUNT(CameraID) AS cnt " +
                         selectCamerasWhere +

@@ -1112,8 +1112,8 @@ public class Activity_Main extends Activity implements
 		protected Integer doInBackground(Integer... params) {
 			// Slots 0 to 2 of the task's int and string parameters are passed through in order.
 			CommandChannelCommand command = new CommandChannelCommand(
-					7,
-					700,
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+					CommandChannelCommand.CMD_CODE_TOOLBAR_BUTTON_PRESSED,
 					mConnection,
 					mTask.getIntParam(0),
 					mTask.getIntParam(1),

@@ -56,7 +56,7 @@ public class ServerLoader {
 		//only try and retrieve the actual server object if we were able to connect
 		if (sc.getConnectionType() != 0) {
 			// Only result code 2 replaces the fallback Server built above.
-			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50002, sc, 0, 0, 0, "", "", ""), sc.getCommandSocketAddress());
+			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, sc, 0, 0, 0, "", "", ""), sc.getCommandSocketAddress());
 			if (response.getResultCode() == 2) {
 				server = response.getServerInfo();
 			}
@@ -133,8 +133,8 @@ public class ServerLoader {
 	public static ArrayList<TaskCondition> getTasksFromServer(Server server, Context context) {
 		ArrayList<TaskCondition> tasks = new ArrayList<TaskCondition>();
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				51100, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_TASKS, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2) {
@@ -168,8 +168,8 @@ public class ServerLoader {
 	public static ArrayList<Camera> getCamerasFromServer(Server server, Context context) {
 		ArrayList<Camera> cameras = new ArrayList<Camera>();
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50003, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_CAMERA_LIST, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2) {
@@ -201,8 +201,8 @@ public class ServerLoader {
 	public static ArrayList<Door> getDoorsFromServer(Server server, Context context) {
 		ArrayList<Door> doors = new ArrayList<Door>();
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				61030, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_PERMITTED_DOOR_ITEMS, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2) {
@@ -239,8 +239,8 @@ public class ServerLoader {
 		// Layouts, maps and map items pass the server ID as the first integer argument. Tasks,
 		// cameras and doors pass 0.
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50010, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_LAYOUTS, 
 				server.getConnection(), 
 				server.getID(), 
 				0, 
@@ -281,8 +281,8 @@ public class ServerLoader {
 	public static ArrayList<FacilityMapItem> getMapItemsFromServer(Server server, Context context) {
 		ArrayList<FacilityMapItem> mapItems = new ArrayList<FacilityMapItem>();
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50033, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_SERVER_MAP_ITEMS, 
 				server.getConnection(), 
 				server.getID(), 
 				0, 
@@ -305,8 +305,8 @@ public class ServerLoader {
 			sb.append(") ");
 			
 			command = new CommandChannelCommand(
-					7, 
-					50014, 
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+					CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 					server.getConnection(), 
 					0, 
 					0, 
@@ -353,8 +353,8 @@ public class ServerLoader {
 	public static ArrayList<FacilityMap> getMapsFromServer(Server server, Context context) {
 		ArrayList<FacilityMap> maps = new ArrayList<FacilityMap>();
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50032, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_SERVER_MAPS, 
 				server.getConnection(), 
 				server.getID(), 
 				0, 
@@ -378,8 +378,8 @@ public class ServerLoader {
 			sb.append(" ;");
 			
 			command = new CommandChannelCommand(
-					7, 
-					50014, 
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+					CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 					server.getConnection(), 
 					0, 
 					0, 
@@ -413,8 +413,8 @@ public class ServerLoader {
 		sb.append("ORDER BY SystemLogID;");
 		
 		CommandChannelCommand commChannelCmd = new CommandChannelCommand(
-				7, 
-				50014, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 				server.getConnection(), 
 				0, 
 				0, 
@@ -441,8 +441,8 @@ public class ServerLoader {
 		
 		//request the event log for the given day through the command channel
 		CommandChannelCommand ccc = new CommandChannelCommand(
-				7, 
-				50034, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_DAILY_ALARM_LOG_BY_USER, 
 				server.getConnection(), 
 				year, 
 				month, 
@@ -465,8 +465,8 @@ public class ServerLoader {
 			sb.append("AND '"); sb.append(String.valueOf(month)); sb.append("/"); sb.append(String.valueOf(day)); sb.append("/"); sb.append(String.valueOf(year)); sb.append(" 11:59:59 PM' ");
 			
 			ccc = new CommandChannelCommand(
-					7, 
-					50014, 
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+					CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 					server.getConnection(), 
 					0, 
 					0, 
@@ -549,8 +549,8 @@ public class ServerLoader {
 			sb.append("ORDER BY dbo.VideoFilesLog.StartTime;");
 			
 			CommandChannelCommand command = new CommandChannelCommand(
-					7, 
-					50014, 
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+					CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 					server.getConnection(), 
 					0, 
 					0, 
@@ -603,8 +603,8 @@ public class ServerLoader {
 		String data = String.valueOf(month) + "/" + String.valueOf(day) + "/" + String.valueOf(year);
 		
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50040, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_GET_DAILY_MOTION_LOG_BY_USER2, 
 				server.getConnection(), 
 				camera.getID(), 
 				0, 
@@ -634,8 +634,8 @@ public class ServerLoader {
 			sb.append("AND '"); sb.append(String.valueOf(month)); sb.append("/"); sb.append(String.valueOf(day)); sb.append("/"); sb.append(String.valueOf(year));
 			sb.append(" 11:59:59 PM' ");
 			CommandChannelCommand cmd = new CommandChannelCommand(
-					7,
-					50014, 
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+					CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 					server.getConnection(), 
 					0, 
 					0, 
@@ -683,8 +683,8 @@ public class ServerLoader {
 		sb.append("dbo.Servers.IPAddress <> '"); sb.append(server.getConnection().getAddress().replace("'", "''")); sb.append("';");
 		
 		CommandChannelCommand command = new CommandChannelCommand(
-				7, 
-				50014, 
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, 
+				CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 				server.getConnection(), 
 				0, 
 				0, 
@@ -724,8 +724,8 @@ public class ServerLoader {
 		boolean reachable = false;
 		try {
 			CommandChannelCommand command = new CommandChannelCommand(
-					7,
-					411,
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+					CommandChannelCommand.CMD_CODE_SERVER_CONNECTION_TEST,
 					connection,
 					0, 0, 0, "", "", "");
 			NetworkResponse response = NetworkIO.send(command, connection.getCommandSocketAddress());
