@@ -338,7 +338,7 @@ public class Activity_Initialize extends Activity
             int dataChecksum = 0;
             // Any result code other than 2 leaves the checksum at 0, which the caller treats as a
             // mismatch.
-            if( resp.getResultCode() == 2)
+            if( resp.getResultCode() == NetworkResponse.RESPONSE_DATA)
             {
                 dataChecksum = resp.getDataChecksum();
             }

@@ -57,7 +57,7 @@ public class ServerLoader {
 		if (sc.getConnectionType() != 0) {
 			// Only result code 2 replaces the fallback Server built above.
 			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, sc, 0, 0, 0, "", "", ""), sc.getCommandSocketAddress());
-			if (response.getResultCode() == 2) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 				server = response.getServerInfo();
 			}
 		}
@@ -137,7 +137,7 @@ public class ServerLoader {
 				CommandChannelCommand.CMD_CODE_GET_TASKS, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			tasks = response.getTasks();
 			// The raw response text is cached, not the parsed list, so the cache getter must parse
 			// it with the matching XMLParser method.
@@ -172,7 +172,7 @@ public class ServerLoader {
 				CommandChannelCommand.CMD_CODE_GET_CAMERA_LIST, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			cameras = response.getCameraList(server.getID());
 			Cache.putString(context, CAMERA_CACHE, String.valueOf(server.getID()), response.getString());
 		}
@@ -205,7 +205,7 @@ public class ServerLoader {
 				CommandChannelCommand.CMD_CODE_GET_PERMITTED_DOOR_ITEMS, 
 				server.getConnection(), 0, 0, 0, "", "", "");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			
 			doors = response.getDoorList();
 			Cache.putString(context, DOOR_CACHE, String.valueOf(server.getID()), response.getString());
@@ -249,7 +249,7 @@ public class ServerLoader {
 				"", 
 				"");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			layouts = response.getLayoutList();
 			Cache.putString(context, LAYOUT_CACHE, String.valueOf(server.getID()), response.getString());
 		}
@@ -291,7 +291,7 @@ public class ServerLoader {
 				"", 
 				"");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			mapItems = response.getMapItems();
 			Cache.putString(context, MAPITEM_CACHE, String.valueOf(server.getID()), response.getString());
 		} 
@@ -323,7 +323,7 @@ public class ServerLoader {
 					"", 
 					"");
 			response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-			if (response.getResultCode() == 2) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 				mapItems = response.getMapItems();
 				Cache.putString(context, MAPITEM_CACHE, String.valueOf(server.getID()), response.getString());
 			}
@@ -364,7 +364,7 @@ public class ServerLoader {
 				"");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 		
-		if (response.getResultCode() == 2) {	
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {	
 			maps = response.getMapList();
 			Cache.putString(context, MAP_CACHE, String.valueOf(server.getID()), response.getString());
 		} 
@@ -389,7 +389,7 @@ public class ServerLoader {
 					"");
 			response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 			
-			if (response.getResultCode() == 2) {	
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {	
 				maps = response.getMapList();
 				Cache.putString(context, MAP_CACHE, String.valueOf(server.getID()), response.getString());
 			}
@@ -424,7 +424,7 @@ public class ServerLoader {
 				"");
 		NetworkResponse response = NetworkIO.send(commChannelCmd, server.getConnection().getCommandSocketAddress());
 		ArrayList<SystemLogItem> systemLogs = new ArrayList<SystemLogItem>();
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			systemLogs = response.getSystemLog();
 		}
 		
@@ -452,7 +452,7 @@ public class ServerLoader {
 				"");
 		
 		NetworkResponse response = NetworkIO.send(ccc, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			alarmLogs = response.getAlarmLog();
 		} 
 		//servers older than SECURE_VERSION fall back to a direct SQL query
@@ -483,7 +483,7 @@ public class ServerLoader {
 					"", 
 					"");
 			response = NetworkIO.send(ccc, server.getConnection().getCommandSocketAddress());
-			if (response.getResultCode() == 2) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 				alarmLogs = response.getAlarmLog();
 			}
 		}
@@ -559,7 +559,7 @@ public class ServerLoader {
 					"", 
 					"");
 			NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-			if (response.getResultCode() == 2) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 				alarms = response.getAlarmLog();
 				// A day's log is cached only when its day of year differs from today's, so the
 				// current day is always fetched again.
@@ -613,7 +613,7 @@ public class ServerLoader {
 				"", 
 				"");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			alarms = response.getAlarmLog();
 			if (calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 				// Same key format as getMotionLogFromCache. Both must stay in step, or cached
@@ -652,7 +652,7 @@ public class ServerLoader {
 					"", 
 					"");
 			response = NetworkIO.send(cmd, server.getConnection().getCommandSocketAddress());
-			if (response.getResultCode() == 2) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 				alarms = response.getAlarmLog();
 				if (calendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 					// Same caching rule as the command path above: today's log is not stored.
@@ -698,7 +698,7 @@ public class ServerLoader {
 				"", 
 				"");
 		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
-		if (response.getResultCode() == 2) {
+		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 			// Each shared server is given the current connection's user name and password.
 			servers = response.getSharedServerAddresses(server.getConnection().getUserName(), server.getConnection().getPassword());
 		}
@@ -731,7 +731,7 @@ public class ServerLoader {
 			NetworkResponse response = NetworkIO.send(command, connection.getCommandSocketAddress());
 			// Reachability is judged by result code 1, unlike the data requests in this class,
 			// which accept only 2.
-			if (response.getResultCode() == 1) {
+			if (response.getResultCode() == NetworkResponse.RESPONSE_OK) {
 				reachable = true;
 			}
 		} catch (Exception e) {
