@@ -21,6 +21,7 @@ import com.qualevan.vimobileplus.data.FacilityMap;
 import com.qualevan.vimobileplus.data.FacilityMapItem;
 import com.qualevan.vimobileplus.data.Layout;
 import com.qualevan.vimobileplus.data.Server;
+import com.qualevan.vimobileplus.data.ServerConnection;
 import com.qualevan.vimobileplus.data.ServerLoader;
 import com.qualevan.vimobileplus.data.SortEnterpriseObject;
 import com.qualevan.vimobileplus.data.TaskCondition;
@@ -237,7 +238,7 @@ public class Activity_Initialize extends Activity
             addServer( server);
             // A connection type of 0 counts as not logged in. Such a task publishes no progress
             // and returns false.
-            isLoggedIn = server.getConnection().getConnectionType() != 0;
+            isLoggedIn = server.getConnection().getConnectionType() != ServerConnection.CONNECTION_TYPE_NONE;
 
             if( isLoggedIn)
             {

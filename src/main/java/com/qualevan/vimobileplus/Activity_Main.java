@@ -681,7 +681,7 @@ public class Activity_Main extends Activity implements
 			Server server = ServerLoader.newInstance(mConnInfoEx);
 			// Connection type 0 skips every list fetch, and onPostExecute still adds and saves the
 			// server.
-			if (server.getConnection().getConnectionType() == 0) {
+			if (server.getConnection().getConnectionType() == ServerConnection.CONNECTION_TYPE_NONE) {
 				return server;
 			}
 
@@ -926,7 +926,7 @@ public class Activity_Main extends Activity implements
 			Server server = ServerLoader.newInstance(mConnectionInfo);
 			// Connection type 0 returns the server at once, with no store update and no lists
 			// loaded. onPostExecute then decides what to show based on isConnected().
-			if (server.getConnection().getConnectionType() == 0) {
+			if (server.getConnection().getConnectionType() == ServerConnection.CONNECTION_TYPE_NONE) {
 				return server;
 			}
 

@@ -54,7 +54,7 @@ public class ServerLoader {
 		ServerConnection sc = connectToServer(connectionInfo);
 
 		//only try and retrieve the actual server object if we were able to connect
-		if (sc.getConnectionType() != 0) {
+		if (sc.getConnectionType() != ServerConnection.CONNECTION_TYPE_NONE) {
 			// Only result code 2 replaces the fallback Server built above.
 			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, sc, 0, 0, 0, "", "", ""), sc.getCommandSocketAddress());
 			if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
@@ -81,13 +81,13 @@ public class ServerLoader {
 		//give the connection a type (LAN, WAN, None)
 		//test both the local and wan IPs...
 		if (isValidAddress(ci.getAddress(), ci.getDataPort(), ci.getCommandPort())) {
-			connection = new ServerConnection(ci.getAddress(), ci.getDataPort(), ci.getCommandPort(), ci.getUserName(), ci.getPassword(), 1);
+			connection = new ServerConnection(ci.getAddress(), ci.getDataPort(), ci.getCommandPort(), ci.getUserName(), ci.getPassword(), ServerConnection.CONNECTION_TYPE_LAN);
 			if (isReachable(connection)) {
 				return connection;
 			}
 		}
 		if (isValidAddress(ci.getWanAddress(), ci.getWanDataPort(), ci.getWanCommandPort())) {
-			connection = new ServerConnection(ci.getWanAddress(), ci.getWanDataPort(), ci.getWanCommandPort(), ci.getUserName(), ci.getPassword(), 2);
+			connection = new ServerConnection(ci.getWanAddress(), ci.getWanDataPort(), ci.getWanCommandPort(), ci.getUserName(), ci.getPassword(), ServerConnection.CONNECTION_TYPE_WAN);
 			if (isReachable(connection)) {
 				return connection;
 			}
@@ -95,7 +95,7 @@ public class ServerLoader {
 		
 		// Returns type 0 on the local address even when a WAN address was tried, so callers must
 		// check the type rather than the address to learn whether anything answered.
-		return new ServerConnection(ci.getAddress(), ci.getDataPort(), ci.getCommandPort(), ci.getUserName(), ci.getPassword(), 0);
+		return new ServerConnection(ci.getAddress(), ci.getDataPort(), ci.getCommandPort(), ci.getUserName(), ci.getPassword(), ServerConnection.CONNECTION_TYPE_NONE);
 	}
 	
 	/**
