@@ -9,7 +9,7 @@ public class OpenHelper extends SQLiteOpenHelper {
     public OpenHelper(Context context) {
         // Database "vimobile" at schema version 2. Raising the number makes SQLiteOpenHelper call
         // onUpgrade on existing installs.
-        super(context, "vimobile", null, 2);
+        super(context, DataConstants.DATABASE_NAME, null, DataLoaderImpl.DATABASE_VERSION);
     }
 
     @Override
