@@ -288,7 +288,7 @@ public class Activity_Main extends Activity implements
 	public void onItemSelected(int cellID, int itemID) {
 		// The cases follow the nav drawer order built in onCreate, cells 0 to 5.
 		switch (cellID) {
-			case 0: { // Servers
+			case DirectoryFragment.DIRECTORY_TYPE_SERVERS: {
 				Server server = App.getDataManager().getServers().get(itemID);
 				if (server == null) {
 					break;
@@ -305,7 +305,7 @@ public class Activity_Main extends Activity implements
 				showConnectionDialog(server.getConnectionInfo());
 				break;
 			}
-			case 1: { // Cameras
+			case DirectoryFragment.DIRECTORY_TYPE_CAMERAS: {
 				final Camera camera = App.getDataManager().getCameras().get(itemID);
 				if (camera == null) {
 					break;
@@ -319,7 +319,7 @@ public class Activity_Main extends Activity implements
 				startActivity(intent);
 				break;
 			}
-			case 2: { // Maps
+			case DirectoryFragment.DIRECTORY_TYPE_MAPS: {
 				FacilityMap map = App.getDataManager().getMaps().get(itemID);
 				if (map != null) {
 					Intent intent = new Intent(mContext, MapActivity.class);
@@ -328,7 +328,7 @@ public class Activity_Main extends Activity implements
 				}
 				break;
 			}
-			case 3: { // Layouts
+			case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS: {
 				Layout layout = App.getDataManager().getLayouts().get(itemID);
 				if (layout != null) {
 					Intent intent = new Intent(mContext, LayoutActivity.class);
@@ -338,7 +338,7 @@ public class Activity_Main extends Activity implements
 				}
 				break;
 			}
-			case 4: { // Doors
+			case DirectoryFragment.DIRECTORY_TYPE_DOORS: {
 				Door door = App.getDataManager().getDoors().get(itemID);
 				if (door != null) {
 					// A door opens its camera's full-screen view. ENTERPRISE_ID carries the camera
@@ -352,7 +352,7 @@ public class Activity_Main extends Activity implements
 				}
 				break;
 			}
-			case 5: { // Actions
+			case DirectoryFragment.DIRECTORY_TYPE_TASKS: {
 				TaskCondition task = App.getDataManager().getTasks().get(itemID);
 				if (task != null) {
 					Server server = App.getDataManager().getServer(task.getServerID());
@@ -374,7 +374,7 @@ public class Activity_Main extends Activity implements
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// The view tag holds the directory cell index as text, and only the servers cell (0) gets
 		// a context menu. A non-numeric tag makes parseInt throw.
-		if (Integer.parseInt(v.getTag().toString()) == 0) {
+		if (Integer.parseInt(v.getTag().toString()) == DirectoryFragment.DIRECTORY_TYPE_SERVERS) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			DataManager dm = App.getDataManager();
 			Server server = dm.getServers().get(info.position);
