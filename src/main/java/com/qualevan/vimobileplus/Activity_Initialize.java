@@ -164,8 +164,8 @@ public class Activity_Initialize extends Activity
         {
             try
             {
-                final DataLoaderImpl dl = mDataLoader = new DataLoaderImpl(mContext);
-                mConnections = dl.getConnections();   // Get list of connection info objects.
+                mDataLoader = new DataLoaderImpl(mContext);
+                mConnections = mDataLoader.getConnections();   // Get list of connection info objects.
             }
             catch( Exception e)
             {

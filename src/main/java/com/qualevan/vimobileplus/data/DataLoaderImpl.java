@@ -37,8 +37,7 @@ public class DataLoaderImpl implements DataLoader {
 	
 	@Override
 	public int saveConnection(ConnectionInfo connection) {
-		final int id = connection.getID();
-		int deviceID = id;
+		int deviceID = connection.getID();
 		try {
 			mDatabase.beginTransaction();
 			deviceID = mConnectionDao.save(connection);

@@ -334,8 +334,7 @@ public class DataManager {
         Layout layout = getLayout(layoutID);
         ArrayList<Camera> cameras = new ArrayList<>();
 
-        String param = layout.getCameraCSL();
-        String[] csl = param.split(",");
+        String[] csl = layout.getCameraCSL().split(",");
 
         for (int i = 0; i < csl.length; i++) {
             boolean isUrl = csl[i].toLowerCase().contains("url:");
