@@ -122,10 +122,10 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return (CustomDialogBuilder) setItems(items, null, listener);
     }
 
-    // Items whose indices are listed in nonable_items are shown disabled
-    public AlertDialog.Builder setItems(int items, int[] nonable_items, final  DialogInterface.OnClickListener listener)
+    // Items whose indices are listed in disabledItems are shown disabled
+    public AlertDialog.Builder setItems(int items, int[] disabledItems, final  DialogInterface.OnClickListener listener)
     {
-        return setItems(getContext().getResources().getTextArray(items), nonable_items, listener);
+        return setItems(getContext().getResources().getTextArray(items), disabledItems, listener);
     }
     
     /**
@@ -133,7 +133,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      * dismisses it. mDialog is assigned only in show() or create(), so the dialog must be built
      * through this builder before an item can be clicked.
      */
-    public AlertDialog.Builder setItems(CharSequence[] items, int[] nonable_items, final  DialogInterface.OnClickListener listener)
+    public AlertDialog.Builder setItems(CharSequence[] items, int[] disabledItems, final  DialogInterface.OnClickListener listener)
     {
         LinearLayout items_list = (LinearLayout) mDialogView.findViewById(R.id.items_list);
         for (int i = 0; i < items.length; i ++)
@@ -141,12 +141,12 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
             TextView item = inflateItem(items[i].toString());
             View divider = inflateDivider();
 
-            if(nonable_items != null){
-                boolean ena = isEnabled(i, nonable_items);
-                // Indices listed in nonable_items are disabled and drawn grey. A null array leaves
+            if(disabledItems != null){
+                boolean enabled = isEnabled(i, disabledItems);
+                // Indices listed in disabledItems are disabled and drawn grey. A null array leaves
                 // every item enabled.
-                item.setEnabled(ena);
-                if(ena == false) item.setTextColor(Color.GRAY);
+                item.setEnabled(enabled);
+                if(enabled == false) item.setTextColor(Color.GRAY);
             }
             
             items_list.addView(item);
