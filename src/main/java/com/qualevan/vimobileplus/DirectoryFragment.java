@@ -103,7 +103,7 @@ public class DirectoryFragment extends Fragment {
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 			        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						mListener.onItemSelected(0, position);
+						mListener.onItemSelected(DIRECTORY_TYPE_SERVERS, position);
 					}
 				});
 				// Only the server list is tagged with its type and registered for a context menu.
@@ -117,7 +117,7 @@ public class DirectoryFragment extends Fragment {
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						mListener.onItemSelected(1, position);
+						mListener.onItemSelected(DIRECTORY_TYPE_CAMERAS, position);
 					}
 				});
 				break;
@@ -126,7 +126,7 @@ public class DirectoryFragment extends Fragment {
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						mListener.onItemSelected(2, position);
+						mListener.onItemSelected(DIRECTORY_TYPE_MAPS, position);
 					}
 				});
 				break;
@@ -135,7 +135,7 @@ public class DirectoryFragment extends Fragment {
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						mListener.onItemSelected(3, position);
+						mListener.onItemSelected(DIRECTORY_TYPE_LAYOUTS, position);
 					}
 				});
 				break;
@@ -150,7 +150,7 @@ public class DirectoryFragment extends Fragment {
 						Door door = App.getDataManager().getDoor((int) id);
 						if(door != null){
 							if (door.getCameraID()>0)
-								mListener.onItemSelected(4, position);
+								mListener.onItemSelected(DIRECTORY_TYPE_DOORS, position);
 							else
 							Toast.makeText(
 							DirectoryFragment.this.getActivity().getApplicationContext(),
@@ -165,7 +165,7 @@ public class DirectoryFragment extends Fragment {
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							mListener.onItemSelected(5, position);
+							mListener.onItemSelected(DIRECTORY_TYPE_TASKS, position);
 					}
 				});
 		    break;
