@@ -312,7 +312,7 @@ public class CameraDirectoryAdapter extends BaseAdapter
 					publishProgress(mem_thumb);
 				}
 
-				CommandChannelCommand cmd = new CommandChannelCommand(7, 370, mConnection, cameraID, width, height, "", "", "");
+				CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, cameraID, width, height, "", "", "");
 
 				InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 

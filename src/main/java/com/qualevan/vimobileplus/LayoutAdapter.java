@@ -207,7 +207,7 @@ public class LayoutAdapter extends BaseAdapter
 					publishProgress(cachedImage);
 				
 				CommandChannelCommand command = new CommandChannelCommand(
-				        7, 370, 
+				        CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, 
 						mConnection, mCameraID, w, h, "", "", "");
 				
 				// 5000 ms connect timeout. Any failure ends in the catch, which closes the socket and

@@ -237,8 +237,8 @@ public class MapActivity extends Activity
                 String command = sb.toString();
 
                 CommandChannelCommand cmd = new CommandChannelCommand(
-                        7,
-                        50014,
+                        CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+                        CommandChannelCommand.CMD_CODE_SQL_QUERY,
                         mConnection,
                         0,
                         0,

@@ -58,7 +58,7 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 				sql.append("SELECT FaciMapID, MapData FROM FM_FacilityMap WHERE FaciMapID = ")
 						.append(String.valueOf(mMapID))
 						.append(" ;");
-				CommandChannelCommand imageCommand = new CommandChannelCommand(7, 50014, mConnection, 0, 0, 0, sql.toString(), "", "");
+				CommandChannelCommand imageCommand = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, mConnection, 0, 0, 0, sql.toString(), "", "");
 				NetworkResponse imageResponse = NetworkIO.send(imageCommand, mConnection.getCommandSocketAddress());
 
 				// Only result code 2 leads to decoding. Any other code leaves the result null, so

@@ -64,7 +64,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			if (img != null) this.publishProgress(img);
 			
 			SocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort() );
-			CommandChannelCommand cmd = new CommandChannelCommand(7, 370, mConnection, channel, mode, imageSize, "","","");
+			CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, channel, mode, imageSize, "","","");
 			// Connect waits up to 5 seconds; any failure closes the socket, returns null and leaves
 			// any cached image already shown.
 			cmd_socket.connect(address, 5000);
