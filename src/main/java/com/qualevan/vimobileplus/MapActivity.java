@@ -250,7 +250,7 @@ public class MapActivity extends Activity
                 NetworkResponse result = NetworkIO.send(cmd, mConnection.getCommandSocketAddress());
                 // Only result code 2 yields an image. Any other code leaves bmp null, which leads
                 // to the blank drawable.
-                if (result.getResultCode() == 2)
+                if (result.getResultCode() == NetworkResponse.RESPONSE_DATA)
                 {
                     String mapImage = XMLParser.parseMapImage(result);
 

@@ -63,7 +63,7 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 
 				// Only result code 2 leads to decoding. Any other code leaves the result null, so
 				// the view keeps its current image.
-				if (imageResponse.getResultCode() == 2)
+				if (imageResponse.getResultCode() == NetworkResponse.RESPONSE_DATA)
 				{
 					String xml = XMLParser.parseMapImage(imageResponse);
 					result = getMapImage(xml, mMapID);
