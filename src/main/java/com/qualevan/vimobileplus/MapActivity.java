@@ -797,15 +797,15 @@ public class MapActivity extends Activity
             // draws nothing.
             switch (mi.getLinkType())
             {
-                case 0: // camera
+                case FacilityMapItem.LinkType.CAMERA:
                     drawCameraItem(specs, iv, mi);
                     break;
 
-                case 2: // facility map
+                case FacilityMapItem.LinkType.FACILITY_MAP:
                     drawMapItem(specs, iv, mi);
                     break;
 
-                case 3: // door
+                case FacilityMapItem.LinkType.DOOR_ALARM:
                     drawDoorItem(specs, iv, mi);
                     break;
 
