@@ -334,7 +334,7 @@ public class MapActivity extends Activity
      */
     private Bitmap scaleMapImage(String imgDataBase64, int iMapID)
     {
-        byte[] binaryData = Base64.decode(imgDataBase64, 0);
+        byte[] binaryData = Base64.decode(imgDataBase64, Base64.DEFAULT);
 
         FacilityMap map = App.getDataManager().getMap(iMapID);
 

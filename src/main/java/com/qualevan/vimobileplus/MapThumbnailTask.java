@@ -107,8 +107,7 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 
 	private Bitmap getMapImage(String xml, int mapID)
 	{
-		// Flag 0 is Base64.DEFAULT.
-		byte[] decodedBytes = Base64.decode(xml, 0);
+		byte[] decodedBytes = Base64.decode(xml, Base64.DEFAULT);
 		FacilityMap map = App.getDataManager().getMap(mapID);
 
 		// get the image size, resize proportionally and decode the image
