@@ -135,7 +135,7 @@ public class LayoutActivity extends Activity implements ActionBar.OnNavigationLi
 		{
 			// The position indexes the same list given to the spinner adapter, so the two must
 			// keep the same order.
-			Server server = (Server)App.getDataManager().getServers().get(position);
+			Server server = App.getDataManager().getServers().get(position);
 			if (server != null)
 			{
 				// The server menu then acts on the server now shown.
@@ -145,7 +145,7 @@ public class LayoutActivity extends Activity implements ActionBar.OnNavigationLi
 		}
 		else if (mIsLayout)
 		{
-			Layout layout = (Layout)App.getDataManager().getLayouts().get(position);
+			Layout layout = App.getDataManager().getLayouts().get(position);
 			if (layout != null)
 				getFragmentManager().beginTransaction().replace(android.R.id.content, LayoutFragment.newInstance(layout.getID())).commit();
 			

@@ -333,7 +333,7 @@ public class LayoutAdapter extends BaseAdapter
 			{
 				// Removes by index. Passing the int itself to remove would be taken as an index,
 				// not the value.
-				int itemIndex = mActiveRequests.indexOf((Integer)cameraID);
+				int itemIndex = mActiveRequests.indexOf(cameraID);
 				mActiveRequests.remove(itemIndex);
 			}
 		}

@@ -383,12 +383,12 @@ public class MapActivity extends Activity
 
         public FacilityMapSpecs(Context context, Bitmap bmp)
         {
-            DisplayMetrics metrics = ((Activity) context).getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // The container here is the full display, action bar included.
             mContainerWidth = metrics.widthPixels;
             mContainerHeight = metrics.heightPixels;
 
-            mDensity = ((Activity) context).getResources().getDisplayMetrics().density;
+            mDensity = context.getResources().getDisplayMetrics().density;
 
             mCameraIconDimensions = new BitmapFactory.Options();
             // With inJustDecodeBounds, decodeResource returns null and only fills the options with
@@ -828,9 +828,9 @@ public class MapActivity extends Activity
         float x = bitmap.getWidth();
         float y = bitmap.getHeight();
 
-        float fXOffset = (float) ((metrics.widthPixels - x) / -2);
+        float fXOffset = (metrics.widthPixels - x) / -2;
         // The vertical free space excludes the action bar height.
-        float fYOffset = (float) (((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - y) / -2);
+        float fYOffset = ((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - y) / -2;
 
         mMapLayout.scrollTo((int)fXOffset, (int)fYOffset);
     }
