@@ -45,11 +45,11 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 	protected Bitmap doInBackground(Integer... params) {
 		Bitmap img = null;
 		
-		// params must hold channel, mode and image size in that order; these reads sit outside the
+		// params must hold channel, width and height in that order; these reads sit outside the
 		// try, so a shorter array throws.
 		final int channel = params[0];
-		final int mode = params[1];
-		final int imageSize = params[2];
+		final int width = params[1];
+		final int height = params[2];
 		Socket cmd_socket = new Socket();
 		
 		try {
@@ -64,7 +64,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 			if (img != null) this.publishProgress(img);
 			
 			SocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort() );
-			CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, channel, mode, imageSize, "","","");
+			CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, channel, width, height, "","","");
 			// Connect waits up to 5 seconds; any failure closes the socket, returns null and leaves
 			// any cached image already shown.
 			cmd_socket.connect(address, 5000);
