@@ -111,14 +111,14 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 		FacilityMap map = App.getDataManager().getMap(mapID);
 
 		// get the image size, resize proportionally and decode the image
-		Dimension imageSize = new Dimension(2048, 2048);
-		Dimension boundarySize = new Dimension(map.getImageWidth(), map.getImageHeight());
-		Dimension scaledBoundarySize = Dimension.getScaledDimension(boundarySize, imageSize);
+		Dimension maxSize = new Dimension(2048, 2048);
+		Dimension mapSize = new Dimension(map.getImageWidth(), map.getImageHeight());
+		Dimension scaledSize = Dimension.getScaledDimension(mapSize, maxSize);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = true;
 		// Decode at a power-of-two fraction of the full size that is no smaller than the scaled size.
-		options.inSampleSize = boundarySize.width / Math.max(1, scaledBoundarySize.width);
+		options.inSampleSize = mapSize.width / Math.max(1, scaledSize.width);
 
 		Bitmap bitmap = null;
 		try
@@ -135,10 +135,10 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 	private Bitmap getMapThumbnail(Bitmap map, int mapID)
 	{
 		Dimension thumbnailSize = new Dimension(mWidth, mHeight);
-		Dimension boundarySize = new Dimension(map.getWidth(), map.getHeight());
-		Dimension scaledBoundarySize = Dimension.getScaledDimension(boundarySize, thumbnailSize);
+		Dimension mapSize = new Dimension(map.getWidth(), map.getHeight());
+		Dimension scaledSize = Dimension.getScaledDimension(mapSize, thumbnailSize);
 
 		// Filtering is off, so the scaling takes the nearest pixel rather than blending.
-		return Bitmap.createScaledBitmap(map, scaledBoundarySize.width, scaledBoundarySize.height, false);
+		return Bitmap.createScaledBitmap(map, scaledSize.width, scaledSize.height, false);
 	}
 }
