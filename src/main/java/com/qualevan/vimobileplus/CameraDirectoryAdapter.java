@@ -461,14 +461,14 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		 */
 		private void updateImage(Bitmap bitmap)
 		{
-			int cacheID = mCameraID;
+			int cameraID = mCameraID;
 			if (bitmap != null)
 			{
-				if (mImageRefs.containsKey(cacheID))
+				if (mImageRefs.containsKey(cameraID))
 				{
-					CameraDirectoryViewHolder holder = mImageRefs.get(cacheID);
+					CameraDirectoryViewHolder holder = mImageRefs.get(cameraID);
 					ImageView imageRef = holder != null ? holder.Thumbnail : null;
-					if (imageRef != null && Integer.valueOf(cacheID).equals(imageRef.getTag()))
+					if (imageRef != null && Integer.valueOf(cameraID).equals(imageRef.getTag()))
 					{
 						imageRef.setImageBitmap(bitmap);
 					}

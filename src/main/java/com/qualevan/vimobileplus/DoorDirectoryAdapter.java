@@ -25,9 +25,9 @@ public class DoorDirectoryAdapter extends BaseAdapter {
 	private Context mContext;
 	private final Dimension mMaxDimension;
 	
-	public DoorDirectoryAdapter(Context context, ArrayList<Door> values) {
+	public DoorDirectoryAdapter(Context context, ArrayList<Door> doors) {
         mContext = context;
-        mDoors = values;
+        mDoors = doors;
 
         // The thumbnail bound is defined in dp and converted to pixels for this screen.
         int thumbWidth = Utils.convertDpToPixels(mContext, mContext.getResources().getInteger(R.integer.thumbnail_width));

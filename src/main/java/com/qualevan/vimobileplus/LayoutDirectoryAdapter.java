@@ -58,15 +58,15 @@ public class LayoutDirectoryAdapter extends BaseAdapter
 			else
 				holder = (LayoutDirectoryViewHolder)convertView.getTag(); 
 			
-			Layout l = mLayouts.get(position);
+			Layout layout = mLayouts.get(position);
 			
-			holder.Title.setText(l.getName());
-			holder.Subtitle.setText(l.getLayoutDescription());
+			holder.Title.setText(layout.getName());
+			holder.Subtitle.setText(layout.getLayoutDescription());
 			// The tag holds the row position, not the layout ID.
 			holder.Thumbnail.setTag(position);
 			
 			// pick the icon for the layout type
-			switch (l.getLayoutType())
+			switch (layout.getLayoutType())
 			{
 			case 0:
 				holder.Thumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_layout_0));

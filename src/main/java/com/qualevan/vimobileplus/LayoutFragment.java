@@ -43,8 +43,8 @@ public class LayoutFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View columnsFrag = inflater.inflate(R.layout.grid, container, false);
-        mGridView = (GridView) columnsFrag.findViewById(R.id.gridView1);
+        View root = inflater.inflate(R.layout.grid, container, false);
+        mGridView = (GridView) root.findViewById(R.id.gridView1);
 
         App.getDataManager().getLayout(getLayoutID());
         mCameras = App.getDataManager().getCamerasByLayout(getLayoutID());

@@ -38,7 +38,7 @@ public class LayoutSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
         return getView(position, convertView, parent);
     }
 
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
         return null;
     }

@@ -24,13 +24,13 @@ public class ServerFragment extends Fragment
 	private GridView mGridView;
 	private ArrayList<Camera> mCameras;
 
-	public static ServerFragment newInstance(int server_id)
+	public static ServerFragment newInstance(int serverID)
 	{
 		ServerFragment f = new ServerFragment();
 		Bundle args = new Bundle();
 		// The "ENTERPRISE_ID" key holds a server ID here. FullscreenCameraActivity gets the same
 		// key with a camera ID.
-		args.putInt("ENTERPRISE_ID", server_id);
+		args.putInt("ENTERPRISE_ID", serverID);
 		f.setArguments(args);
 		return f;
 	}
