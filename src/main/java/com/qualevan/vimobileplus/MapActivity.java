@@ -825,12 +825,12 @@ public class MapActivity extends Activity
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Bitmap bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
 
-        float x = bitmap.getWidth();
-        float y = bitmap.getHeight();
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
 
-        float fXOffset = (metrics.widthPixels - x) / -2;
+        float fXOffset = (metrics.widthPixels - width) / -2;
         // The vertical free space excludes the action bar height.
-        float fYOffset = ((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - y) / -2;
+        float fYOffset = ((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - height) / -2;
 
         mMapLayout.scrollTo((int)fXOffset, (int)fYOffset);
     }

@@ -85,14 +85,14 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private float[] scaledPointsToScreenPoints(float[] a) {
-		mMatrix.mapPoints(a);
-		return a;
+	private float[] scaledPointsToScreenPoints(float[] points) {
+		mMatrix.mapPoints(points);
+		return points;
 	}
 
-	private float[] screenPointsToScaledPoints(float[] a) {
-		mMatrixInverse.mapPoints(a);
-		return a;
+	private float[] screenPointsToScaledPoints(float[] points) {
+		mMatrixInverse.mapPoints(points);
+		return points;
 	}
 
 	@Override
@@ -126,9 +126,9 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 		mMatrix.getValues(values);
 
 		// Scale after this step, e.g. 2.0 × 1.1 = 2.2 is applied, 3.9 × 1.1 = 4.29 is rejected.
-		float x = values[0] * mScale;
-		float y = values[4] * mScale;
-		if (x > MIN_ZOOM && x < MAX_ZOOM && y > MIN_ZOOM && y < MAX_ZOOM) {
+		float scaleX = values[0] * mScale;
+		float scaleY = values[4] * mScale;
+		if (scaleX > MIN_ZOOM && scaleX < MAX_ZOOM && scaleY > MIN_ZOOM && scaleY < MAX_ZOOM) {
 			return true;
 		}
 
