@@ -107,8 +107,7 @@ public class LayoutAdapter extends BaseAdapter
 			if (server != null)
 				conn = server.getConnection();
 			
-			String convertedName = mCameras.get(position).getName();
-			holder.Title.setText(convertedName);
+			holder.Title.setText(mCameras.get(position).getName());
 			// The tag holds the camera ID. PreviewTask reads it back to see which camera this
 			// recycled view now shows.
 			holder.Preview.setTag(cam.getID());
@@ -265,14 +264,13 @@ public class LayoutAdapter extends BaseAdapter
                     // re-encode the image as JPEG and decode it again
                     if (b != null) {
                         try {
-                            ByteArrayOutputStream _os = new ByteArrayOutputStream();
+                            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
                             // If compression succeeds, the bitmap is replaced by one decoded from
                             // a quality-50 JPEG copy; otherwise the original stays.
-                            if (b.compress(Bitmap.CompressFormat.JPEG, 50, _os)) {
-                                ByteArrayInputStream _input = new ByteArrayInputStream(_os.toByteArray());
-                                b = BitmapFactory.decodeStream(_input);
+                            if (b.compress(Bitmap.CompressFormat.JPEG, 50, jpegStream)) {
+                                b = BitmapFactory.decodeStream(new ByteArrayInputStream(jpegStream.toByteArray()));
                             }
-                            _os.close();
+                            jpegStream.close();
                         } catch (Exception e) {
                         }
                     }

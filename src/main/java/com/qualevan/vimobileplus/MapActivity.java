@@ -321,9 +321,7 @@ public class MapActivity extends Activity
             int blue = Color.blue(c);
             int green = Color.green(c);
 
-            int iColor = Color.rgb(red, green, blue);
-
-            return iColor;
+            return Color.rgb(red, green, blue);
         }
     }
 
