@@ -312,7 +312,7 @@ public class CameraDirectoryAdapter extends BaseAdapter
 					publishProgress(mem_thumb);
 				}
 
-				CommandChannelCommand cmd = new CommandChannelCommand(7, 370, mConnection, cameraID, width, height, "", "", "");
+				CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, cameraID, width, height, "", "", "");
 
 				InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
@@ -461,14 +461,14 @@ public class CameraDirectoryAdapter extends BaseAdapter
 		 */
 		private void updateImage(Bitmap bitmap)
 		{
-			int cacheID = mCameraID;
+			int cameraID = mCameraID;
 			if (bitmap != null)
 			{
-				if (mImageRefs.containsKey(cacheID))
+				if (mImageRefs.containsKey(cameraID))
 				{
-					CameraDirectoryViewHolder holder = mImageRefs.get(cacheID);
+					CameraDirectoryViewHolder holder = mImageRefs.get(cameraID);
 					ImageView imageRef = holder != null ? holder.Thumbnail : null;
-					if (imageRef != null && Integer.valueOf(cacheID).equals(imageRef.getTag()))
+					if (imageRef != null && Integer.valueOf(cameraID).equals(imageRef.getTag()))
 					{
 						imageRef.setImageBitmap(bitmap);
 					}

@@ -107,8 +107,7 @@ public class LayoutAdapter extends BaseAdapter
 			if (server != null)
 				conn = server.getConnection();
 			
-			String convertedName = mCameras.get(position).getName();
-			holder.Title.setText(convertedName);
+			holder.Title.setText(mCameras.get(position).getName());
 			// The tag holds the camera ID. PreviewTask reads it back to see which camera this
 			// recycled view now shows.
 			holder.Preview.setTag(cam.getID());
@@ -207,7 +206,7 @@ public class LayoutAdapter extends BaseAdapter
 					publishProgress(cachedImage);
 				
 				CommandChannelCommand command = new CommandChannelCommand(
-				        7, 370, 
+				        CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, 
 						mConnection, mCameraID, w, h, "", "", "");
 				
 				// 5000 ms connect timeout. Any failure ends in the catch, which closes the socket and
@@ -265,14 +264,13 @@ public class LayoutAdapter extends BaseAdapter
                     // re-encode the image as JPEG and decode it again
                     if (b != null) {
                         try {
-                            ByteArrayOutputStream _os = new ByteArrayOutputStream();
+                            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
                             // If compression succeeds, the bitmap is replaced by one decoded from
                             // a quality-50 JPEG copy; otherwise the original stays.
-                            if (b.compress(Bitmap.CompressFormat.JPEG, 50, _os)) {
-                                ByteArrayInputStream _input = new ByteArrayInputStream(_os.toByteArray());
-                                b = BitmapFactory.decodeStream(_input);
+                            if (b.compress(Bitmap.CompressFormat.JPEG, 50, jpegStream)) {
+                                b = BitmapFactory.decodeStream(new ByteArrayInputStream(jpegStream.toByteArray()));
                             }
-                            _os.close();
+                            jpegStream.close();
                         } catch (Exception e) {
                         }
                     }
@@ -333,7 +331,7 @@ public class LayoutAdapter extends BaseAdapter
 			{
 				// Removes by index. Passing the int itself to remove would be taken as an index,
 				// not the value.
-				int itemIndex = mActiveRequests.indexOf((Integer)cameraID);
+				int itemIndex = mActiveRequests.indexOf(cameraID);
 				mActiveRequests.remove(itemIndex);
 			}
 		}

@@ -237,8 +237,8 @@ public class MapActivity extends Activity
                 String command = sb.toString();
 
                 CommandChannelCommand cmd = new CommandChannelCommand(
-                        7,
-                        50014,
+                        CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+                        CommandChannelCommand.CMD_CODE_SQL_QUERY,
                         mConnection,
                         0,
                         0,
@@ -250,7 +250,7 @@ public class MapActivity extends Activity
                 NetworkResponse result = NetworkIO.send(cmd, mConnection.getCommandSocketAddress());
                 // Only result code 2 yields an image. Any other code leaves bmp null, which leads
                 // to the blank drawable.
-                if (result.getResultCode() == 2)
+                if (result.getResultCode() == NetworkResponse.RESPONSE_DATA)
                 {
                     String mapImage = XMLParser.parseMapImage(result);
 
@@ -321,9 +321,7 @@ public class MapActivity extends Activity
             int blue = Color.blue(c);
             int green = Color.green(c);
 
-            int iColor = Color.rgb(red, green, blue);
-
-            return iColor;
+            return Color.rgb(red, green, blue);
         }
     }
 
@@ -334,7 +332,7 @@ public class MapActivity extends Activity
      */
     private Bitmap scaleMapImage(String imgDataBase64, int iMapID)
     {
-        byte[] binaryData = Base64.decode(imgDataBase64, 0);
+        byte[] binaryData = Base64.decode(imgDataBase64, Base64.DEFAULT);
 
         FacilityMap map = App.getDataManager().getMap(iMapID);
 
@@ -383,12 +381,12 @@ public class MapActivity extends Activity
 
         public FacilityMapSpecs(Context context, Bitmap bmp)
         {
-            DisplayMetrics metrics = ((Activity) context).getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // The container here is the full display, action bar included.
             mContainerWidth = metrics.widthPixels;
             mContainerHeight = metrics.heightPixels;
 
-            mDensity = ((Activity) context).getResources().getDisplayMetrics().density;
+            mDensity = context.getResources().getDisplayMetrics().density;
 
             mCameraIconDimensions = new BitmapFactory.Options();
             // With inJustDecodeBounds, decodeResource returns null and only fills the options with
@@ -797,15 +795,15 @@ public class MapActivity extends Activity
             // draws nothing.
             switch (mi.getLinkType())
             {
-                case 0: // camera
+                case FacilityMapItem.LinkType.CAMERA:
                     drawCameraItem(specs, iv, mi);
                     break;
 
-                case 2: // facility map
+                case FacilityMapItem.LinkType.FACILITY_MAP:
                     drawMapItem(specs, iv, mi);
                     break;
 
-                case 3: // door
+                case FacilityMapItem.LinkType.DOOR_ALARM:
                     drawDoorItem(specs, iv, mi);
                     break;
 
@@ -825,12 +823,12 @@ public class MapActivity extends Activity
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Bitmap bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
 
-        float x = bitmap.getWidth();
-        float y = bitmap.getHeight();
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
 
-        float fXOffset = (float) ((metrics.widthPixels - x) / -2);
+        float fXOffset = (metrics.widthPixels - width) / -2;
         // The vertical free space excludes the action bar height.
-        float fYOffset = (float) (((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - y) / -2);
+        float fYOffset = ((metrics.heightPixels - Utils.getActionBarHeight(mContext)) - height) / -2;
 
         mMapLayout.scrollTo((int)fXOffset, (int)fYOffset);
     }

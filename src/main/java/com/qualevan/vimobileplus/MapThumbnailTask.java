@@ -58,12 +58,12 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 				sql.append("SELECT FaciMapID, MapData FROM FM_FacilityMap WHERE FaciMapID = ")
 						.append(String.valueOf(mMapID))
 						.append(" ;");
-				CommandChannelCommand imageCommand = new CommandChannelCommand(7, 50014, mConnection, 0, 0, 0, sql.toString(), "", "");
+				CommandChannelCommand imageCommand = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, mConnection, 0, 0, 0, sql.toString(), "", "");
 				NetworkResponse imageResponse = NetworkIO.send(imageCommand, mConnection.getCommandSocketAddress());
 
 				// Only result code 2 leads to decoding. Any other code leaves the result null, so
 				// the view keeps its current image.
-				if (imageResponse.getResultCode() == 2)
+				if (imageResponse.getResultCode() == NetworkResponse.RESPONSE_DATA)
 				{
 					String xml = XMLParser.parseMapImage(imageResponse);
 					result = getMapImage(xml, mMapID);
@@ -107,19 +107,18 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 
 	private Bitmap getMapImage(String xml, int mapID)
 	{
-		// Flag 0 is Base64.DEFAULT.
-		byte[] decodedBytes = Base64.decode(xml, 0);
+		byte[] decodedBytes = Base64.decode(xml, Base64.DEFAULT);
 		FacilityMap map = App.getDataManager().getMap(mapID);
 
 		// get the image size, resize proportionally and decode the image
-		Dimension imageSize = new Dimension(2048, 2048);
-		Dimension boundarySize = new Dimension(map.getImageWidth(), map.getImageHeight());
-		Dimension scaledBoundarySize = Dimension.getScaledDimension(boundarySize, imageSize);
+		Dimension maxSize = new Dimension(2048, 2048);
+		Dimension mapSize = new Dimension(map.getImageWidth(), map.getImageHeight());
+		Dimension scaledSize = Dimension.getScaledDimension(mapSize, maxSize);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = true;
 		// Decode at a power-of-two fraction of the full size that is no smaller than the scaled size.
-		options.inSampleSize = boundarySize.width / Math.max(1, scaledBoundarySize.width);
+		options.inSampleSize = mapSize.width / Math.max(1, scaledSize.width);
 
 		Bitmap bitmap = null;
 		try
@@ -136,10 +135,10 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap>
 	private Bitmap getMapThumbnail(Bitmap map, int mapID)
 	{
 		Dimension thumbnailSize = new Dimension(mWidth, mHeight);
-		Dimension boundarySize = new Dimension(map.getWidth(), map.getHeight());
-		Dimension scaledBoundarySize = Dimension.getScaledDimension(boundarySize, thumbnailSize);
+		Dimension mapSize = new Dimension(map.getWidth(), map.getHeight());
+		Dimension scaledSize = Dimension.getScaledDimension(mapSize, thumbnailSize);
 
 		// Filtering is off, so the scaling takes the nearest pixel rather than blending.
-		return Bitmap.createScaledBitmap(map, scaledBoundarySize.width, scaledBoundarySize.height, false);
+		return Bitmap.createScaledBitmap(map, scaledSize.width, scaledSize.height, false);
 	}
 }
