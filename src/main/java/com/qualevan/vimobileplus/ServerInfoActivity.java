@@ -91,7 +91,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
             @Override
             public void onClick(View v) {
                 String Message = getResources().getString(R.string.server_info_update_message);
-                Message = Message.replace("%v", "5.5.20.4");
+                Message = Message.replace("%v", App.RECOMMENDED_VERSION);
 
                 Utils.MessageBox(mContext, getResources().getString(R.string.server_info_update_version), Message, null);
             }
@@ -270,7 +270,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
 
             }
             //read operation
-            NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50002, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
+            NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
 
             return response;
         }
@@ -290,11 +290,11 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                 mProgress = null;
             }
             try{
-                    if(response.getResultCode() == 2)
+                    if(response.getResultCode() == NetworkResponse.RESPONSE_DATA)
                     {
                         Server server = response.getServerInfo();
                         mConnectionStatus.setText("Connected to " + mConnection.getAddress());
-                        if( Utils.isAtLeastVersion(server.getVersion(),"5.5.20.4") ){
+                        if( Utils.isAtLeastVersion(server.getVersion(), App.RECOMMENDED_VERSION) ){
                             mVersion.setText(server.getVersion());
 
                             if(mVersionWarning.getVisibility() != ImageView.GONE) {
