@@ -418,7 +418,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
                         		
                         		Server server = App.getDataManager().getServer(camera.getServerID());
                         		// recorded playback needs a minimum server version
-                        		if(server != null && Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")){
+                        		if(server != null && Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)){
                     				if (item != null) {
                     					Intent intent = new Intent();
                     					// Milliseconds since the epoch, from Date.getTime.

@@ -398,7 +398,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				    		Camera camera = App.getDataManager().getCamera(cameraID);
 				    		if (camera != null) {
 				        		Server server = App.getDataManager().getServer(camera.getServerID());
-				        		if (server != null && Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")) {
+				        		if (server != null && Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)) {
 				        			if (item != null) {
 				        				Intent intent = new Intent();
 				        				Bundle extras = new Bundle();
