@@ -49,7 +49,7 @@ public class AlarmLogViewerActivity extends FragmentActivity
         // Keeps two pages on each side alive, so up to five day loads can be pending at once.
         viewPager.setOffscreenPageLimit(2);
         // 90 is past the last index, so ViewPager clamps it to 89, which is today.
-        viewPager.setCurrentItem(90);
+        viewPager.setCurrentItem(MAX_DAYS);
     }
 
     @Override
