@@ -40,10 +40,10 @@ public class SystemLogViewerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
         mContext = this;
-        int mServerID = getIntent().getIntExtra("ENTERPRISE_ID", 0);
+        int serverID = getIntent().getIntExtra("ENTERPRISE_ID", 0);
         Utils.initActionBar(getActionBar(), getResources().getDrawable(R.drawable.header_background), getResources().getString(R.string.oem_app_name));
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        LogPagerAdapter adapter = new LogPagerAdapter(mServerID, mContext);
+        LogPagerAdapter adapter = new LogPagerAdapter(serverID, mContext);
         pager.setAdapter(adapter);
         // Keeps two pages on each side alive, so up to five pages can be loading at once, each
         // with its own task.
@@ -62,13 +62,13 @@ public class SystemLogViewerActivity extends FragmentActivity {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            LayoutInflater inflater = (LayoutInflater) arg0.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        public Object instantiateItem(View container, int position) {
+            LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.fragment_log, null);
             ListView lvSystemLog = (ListView) layout.findViewById(R.id.listViewLog);
             // Records which day this list shows, for the task to compare against.
-            lvSystemLog.setTag(arg1);
-            ((ViewPager) arg0).addView(layout, 0);
+            lvSystemLog.setTag(position);
+            ((ViewPager) container).addView(layout, 0);
             // Only the load that finds no others running creates and shows the dialog; overlapping
             // loads share it.
             if( mLoadCounter.getAndIncrement() <= 0 ) {
@@ -78,7 +78,7 @@ public class SystemLogViewerActivity extends FragmentActivity {
                 mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgress.show();
             }
-            new LoadSystemLogTask(lvSystemLog, arg1).execute(mServerID);
+            new LoadSystemLogTask(lvSystemLog, position).execute(mServerID);
             return layout;
         }
 
@@ -93,13 +93,13 @@ public class SystemLogViewerActivity extends FragmentActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == ((View) object);
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
