@@ -296,7 +296,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				// Until this runs, every hour reports zero children.
 				mMotionEventsPerHour = getItemsPerHour(logs);
 				
-				final ArrayList<AlarmLogItem> logss = logs;
+				final ArrayList<AlarmLogItem> logItems = logs;
 				BaseExpandableListAdapter adapter;
 				// An adapter is built only while the list still carries this task's page position.
 				// Otherwise null is returned, and onPostExecute leaves the list as it is.
@@ -362,7 +362,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 							View view = li.inflate(R.layout.twolinelistitem, null, false);
 							TextView title = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text1);
 							TextView description = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text2);
-							AlarmLogItem log = getItemAtPosition(logss, groupPosition, childPosition);
+							AlarmLogItem log = getItemAtPosition(logItems, groupPosition, childPosition);
 							if (log != null) {
 								// Type 4 rows use alarm title parsing, and all other types use
 								// history parsing. Both use the same time format.
@@ -392,7 +392,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 					@Override
 					public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-						AlarmLogItem item = getItemAtPosition(logss, groupPosition, childPosition);
+						AlarmLogItem item = getItemAtPosition(logItems, groupPosition, childPosition);
 				    	int cameraID = item.getCameraID();
 				    	if (cameraID > 0) {
 				    		Camera camera = App.getDataManager().getCamera(cameraID);

@@ -179,7 +179,7 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 				// A null result, when the tag no longer matches, leaves the list untouched in
 				// onPostExecute.
 				if (mPosition == ((Integer)mListView.getTag()).intValue()) {
-					final ArrayList<SystemLogItem> logss = logs;
+					final ArrayList<SystemLogItem> logItems = logs;
 					return new android.widget.BaseExpandableListAdapter() {
 						
 						@Override
@@ -193,8 +193,8 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 							// Hours are taken in the device's default time zone.
 							Calendar cal = Calendar.getInstance();
 							int cnt = 0;
-							for(int x = 0; x< logss.size(); x++) {
-								cal.setTime(logss.get(x).getDate());
+							for(int x = 0; x< logItems.size(); x++) {
+								cal.setTime(logItems.get(x).getDate());
 								if (cal.get(Calendar.HOUR_OF_DAY) == groupPosition) {
 									cnt++;
 								}
@@ -269,11 +269,11 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 						private SystemLogItem getItemAtPosition(int hour, int childPosition) {
 					    	SystemLogItem item = null;
 					    	Calendar cal = Calendar.getInstance();
-					    	for(int x = 0; x< logss.size(); x++) {
-					    		item = (SystemLogItem) logss.get(x);
+					    	for(int x = 0; x< logItems.size(); x++) {
+					    		item = (SystemLogItem) logItems.get(x);
 					    		cal.setTime(item.getDate());
 					    		if (cal.get(Calendar.HOUR_OF_DAY) == hour) {
-					    			item = (SystemLogItem) logss.get(x+childPosition);
+					    			item = (SystemLogItem) logItems.get(x+childPosition);
 					    			break;
 					    		}
 					    	}
