@@ -285,13 +285,13 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				// The window starts today plus (position − 89) days at the current time of day,
 				// matching getPageTitle.
 				start.add(Calendar.DATE, mPosition - (MAX_DAYS-1));
-				Camera cam = App.getDataManager().getCamera(params[0]);
-				Server srvr = App.getDataManager().getServer(cam.getServerID());
+				Camera camera = App.getDataManager().getCamera(params[0]);
+				Server server = App.getDataManager().getServer(camera.getServerID());
 				int logType = getLogType();
 				if (logType <= 1) {
-					logs = ServerLoader.getMotionLog(srvr, cam, start, mContext);
+					logs = ServerLoader.getMotionLog(server, camera, start, mContext);
 				} else {
-					logs = ServerLoader.getVideoLog(srvr, cam, start, mContext, logType);
+					logs = ServerLoader.getVideoLog(server, camera, start, mContext, logType);
 				}
 				// Until this runs, every hour reports zero children.
 				mMotionEventsPerHour = getItemsPerHour(logs);
