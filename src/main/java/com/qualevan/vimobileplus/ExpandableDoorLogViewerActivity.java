@@ -115,15 +115,15 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getAlarmTitle(String zoneIDs) {
     	String retVal = "";
     	try {
-	    	String[] temp = zoneIDs.split("\\|");
-	    	if (temp.length == 3) {
-	    		String[] t2 = temp[1].split("~");
+	    	String[] fields = zoneIDs.split("\\|");
+	    	if (fields.length == 3) {
+	    		String[] parts = fields[1].split("~");
 	    		// A one-character value here is left out, since the length must exceed 1.
-	    		retVal += t2[1].length() > 1 ? t2[1] + " : " : "";
-	    		t2 = temp[2].split("~");
+	    		retVal += parts[1].length() > 1 ? parts[1] + " : " : "";
+	    		parts = fields[2].split("~");
 	    		// The middle part is left out when it is empty or contains a dot.
-	    		retVal += t2[1].length() > 0 && !t2[1].contains(".") ? t2[1] + " - "  : "";
-	    		retVal += t2[2];
+	    		retVal += parts[1].length() > 0 && !parts[1].contains(".") ? parts[1] + " - "  : "";
+	    		retVal += parts[2];
 	    	}
     	} catch(Exception e) {}
     	return retVal;
@@ -135,13 +135,13 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getHistoryTitle(String zoneIDs) {
     	String retVal = "";
     	try {
-	    	String[] temp = zoneIDs.split("\\|");
-	    	if (temp.length == 3) {
-	    		String[] t2 = temp[1].split("~");
-	    		retVal += t2[1].length() > 1 ? t2[1] + " : " : "";
-	    		t2 = temp[2].split("~");
-	    		retVal += t2[1].length() > 0 && !t2[1].contains(".") ? t2[1] + " - "  : "";
-	    		retVal += t2[2];
+	    	String[] fields = zoneIDs.split("\\|");
+	    	if (fields.length == 3) {
+	    		String[] parts = fields[1].split("~");
+	    		retVal += parts[1].length() > 1 ? parts[1] + " : " : "";
+	    		parts = fields[2].split("~");
+	    		retVal += parts[1].length() > 0 && !parts[1].contains(".") ? parts[1] + " - "  : "";
+	    		retVal += parts[2];
 	    	}
     	} catch(Exception e) {}
     	return retVal;
@@ -154,16 +154,16 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getAlarmTime(String time) {
     	String retVal = "";
     	try {
-	    	String[] temp = time.split(" ");
-	    	if (temp.length >= 4) {
-	    		String[] t2 = temp[3].split(":");
-	    		if (t2.length >= 3) {
+	    	String[] tokens = time.split(" ");
+	    	if (tokens.length >= 4) {
+	    		String[] timeParts = tokens[3].split(":");
+	    		if (timeParts.length >= 3) {
 	    			// Any part after seconds is dropped. "AM" counts only when found past index 0,
 	    			// and everything else becomes "PM".
-	    			temp[3] = t2[0] +":"+t2[1]+":"+t2[2]+ (time.indexOf("AM") > 0 ? "AM" : "PM");
+	    			tokens[3] = timeParts[0] +":"+timeParts[1]+":"+timeParts[2]+ (time.indexOf("AM") > 0 ? "AM" : "PM");
 	    		}
 	    	}
-	    	retVal = temp[0] +" "+ temp[1] +" "+ temp[2] +" "+ temp[3];
+	    	retVal = tokens[0] +" "+ tokens[1] +" "+ tokens[2] +" "+ tokens[3];
     	} catch(Exception e) {}
     	return retVal;
     }
