@@ -185,7 +185,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
 				mProgress.setCancelable(true);
 				mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						cancelRunningTasks();
 					}
 				});

@@ -243,9 +243,9 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 			int count = mTasks.size();
 			for(int x = 0; x< count; x++) {
 				try {
-					LoadExpandableAlarmLogTask t = mTasks.get(x);
-					if (t != null) {
-						t.cancel(true);
+					LoadExpandableAlarmLogTask task = mTasks.get(x);
+					if (task != null) {
+						task.cancel(true);
 					}
 				} catch(Exception e) {}
 			}
@@ -367,14 +367,14 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 								// Type 4 rows use alarm title parsing, and all other types use
 								// history parsing. Both use the same time format.
 								if (getLogType() == 4) {
-									String t = getAlarmTitle(log.getZoneIDs());
+									String alarmTitle = getAlarmTitle(log.getZoneIDs());
 									String time = getAlarmTime(log.getTitle());
-									title.setText(t);
+									title.setText(alarmTitle);
 									description.setText(time);
 								} else {
-									String t = getHistoryTitle(log.getZoneIDs());
+									String historyTitle = getHistoryTitle(log.getZoneIDs());
 									String time = getAlarmTime(log.getTitle());
-									title.setText(t);
+									title.setText(historyTitle);
 									description.setText(time);
 								}
 							}

@@ -149,9 +149,9 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 			int count = mTasks.size();
 			for(int x = 0; x< count; x++) {
 				try {
-					LoadExpandableSystemLogTask t = mTasks.get(x);
-					if (t != null) {
-						t.cancel(true);
+					LoadExpandableSystemLogTask task = mTasks.get(x);
+					if (task != null) {
+						task.cancel(true);
 					}
 				} catch(Exception e) {}
 			}
