@@ -113,19 +113,19 @@ public class AlarmLogItem implements LogItem {
 	public String getDescription() {
 		// Up to 59 s gives "N seconds". 60–3599 s gives one-decimal minutes, e.g. 90 → "1.5
 		// minutes". 3600 s or more gives one-decimal hours, e.g. 5400 → "1.5 hours".
-		final double seconds = 60.0;
-		final double hours = seconds * 60;
+		final double secondsPerMinute = 60.0;
+		final double secondsPerHour = secondsPerMinute * 60;
 		final double onehour = 1.0;
 		String desc = "";
-		if (mDuration < seconds) {
+		if (mDuration < secondsPerMinute) {
 			desc = String.valueOf(mDuration) + " seconds";
-		} else if ((double)mDuration / seconds < seconds) {
+		} else if ((double)mDuration / secondsPerMinute < secondsPerMinute) {
 			// The decimal separator follows the default locale.
 			final DecimalFormat df = new DecimalFormat("##.0");
-			desc = df.format((double)mDuration / seconds) + " minutes";
-		} else if ((double)mDuration / hours >= onehour) {
+			desc = df.format((double)mDuration / secondsPerMinute) + " minutes";
+		} else if ((double)mDuration / secondsPerHour >= onehour) {
 			final DecimalFormat df = new DecimalFormat("##.0");
-			desc = df.format((double)mDuration / hours) + " hours";
+			desc = df.format((double)mDuration / secondsPerHour) + " hours";
 		}
 
 		return desc;
