@@ -90,10 +90,10 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         versionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Message = getResources().getString(R.string.server_info_update_message);
-                Message = Message.replace("%v", App.RECOMMENDED_VERSION);
+                String message = getResources().getString(R.string.server_info_update_message);
+                message = message.replace("%v", App.RECOMMENDED_VERSION);
 
-                Utils.MessageBox(mContext, getResources().getString(R.string.server_info_update_version), Message, null);
+                Utils.MessageBox(mContext, getResources().getString(R.string.server_info_update_version), message, null);
             }
         });
 
@@ -320,8 +320,8 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                         else{
                             mExtInfo.setVisibility(LinearLayout.VISIBLE);
                             mServerCPU.setText(Long.toString(Math.round(server.getCpuUsage())) + "%");
-                            float totg = (float)(server.getMemTotal()/1024000000L);
-                            mMemTotal.setText(Float.toString( totg )+ " GB");
+                            float totalGB = (float)(server.getMemTotal()/1024000000L);
+                            mMemTotal.setText(Float.toString( totalGB )+ " GB");
                             double used = (double)(server.getMemUsage()/1024.0);
                             mMemUsage.setText(String.format("%.2f",used) + " GB");
                             mMaxCameras.setText(Integer.toString( server.getMaxLicenses() ));
