@@ -1,6 +1,5 @@
 package com.qualevan.vimobileplus;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -426,7 +425,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
                     				    setResult(RESULT_OK, intent);
                     				    finish();
                     				} else {
-                    					Utils.MessageBox((Activity) mContext, "No Details", "There are no more details for this alarm.", null);
+                    					Utils.MessageBox(mContext, "No Details", "There are no more details for this alarm.", null);
                     				}
                         		}else{
                         			Utils.MessageBox(mContext, "Server Update Required", "This app requires Video Insight server version 5.5.14.1 or higher in order to view recorded video.", null);

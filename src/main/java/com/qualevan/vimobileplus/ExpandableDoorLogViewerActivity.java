@@ -1,6 +1,5 @@
 package com.qualevan.vimobileplus;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -98,10 +97,10 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     	AlarmLogItem item = null;
     	Calendar cal = Calendar.getInstance();
     	for(int x = 0; x< logs.size(); x++) {
-    		item = (AlarmLogItem) logs.get(x);
+    		item = logs.get(x);
     		cal.setTime(item.getDate());
     		if (cal.get(Calendar.HOUR_OF_DAY) == hour) {
-    			item = (AlarmLogItem) logs.get(x+childPosition);
+    			item = logs.get(x+childPosition);
     			break;
     		}
     	}
@@ -346,7 +345,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 							TextView title = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text1);
 							
 							int cnt = getChildrenCount(groupPosition);
-							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt,(Integer)cnt);
+							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt, cnt);
 							if (cnt == 0) {
 								title.setText(HOURS[groupPosition]);
 							} else {
@@ -409,7 +408,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				        				ExpandableDoorLogViewerActivity.this.setResult(RESULT_OK, intent);
 				        				ExpandableDoorLogViewerActivity.this.finish();
 				    			    } else {
-				    					Utils.MessageBox((Activity)mContext, "No Details", "There are no more details for this alarm.", null);
+				    					Utils.MessageBox(mContext, "No Details", "There are no more details for this alarm.", null);
 				    			    }			        		
 				        		} else {		        			
 				        			Utils.MessageBox(mContext, "Server Update Required", "This app requires Video Insight server version 5.5.14.1 or higher in order to view recorded video.", null);

@@ -234,7 +234,7 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 							View view = li.inflate(R.layout.twolinelistitem, parent, false);
 							TextView title = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text1);
 							int cnt = getChildrenCount(groupPosition);
-							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt,(Integer)cnt);
+							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt, cnt);
 							if (cnt == 0) {
 								title.setText(HOURS[groupPosition]);
 							} else {
@@ -270,10 +270,10 @@ public class ExpandableLogViewerActivity extends FragmentActivity {
 					    	SystemLogItem item = null;
 					    	Calendar cal = Calendar.getInstance();
 					    	for(int x = 0; x< logItems.size(); x++) {
-					    		item = (SystemLogItem) logItems.get(x);
+					    		item = logItems.get(x);
 					    		cal.setTime(item.getDate());
 					    		if (cal.get(Calendar.HOUR_OF_DAY) == hour) {
-					    			item = (SystemLogItem) logItems.get(x+childPosition);
+					    			item = logItems.get(x+childPosition);
 					    			break;
 					    		}
 					    	}

@@ -322,7 +322,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                             mServerCPU.setText(Long.toString(Math.round(server.getCpuUsage())) + "%");
                             float totalGB = (float)(server.getMemTotal()/1024000000L);
                             mMemTotal.setText(Float.toString( totalGB )+ " GB");
-                            double used = (double)(server.getMemUsage()/1024.0);
+                            double used = server.getMemUsage()/1024.0;
                             mMemUsage.setText(String.format("%.2f",used) + " GB");
                             mMaxCameras.setText(Integer.toString( server.getMaxLicenses() ));
                             mAvailCameras.setText(Integer.toString( server.getAvailableLicenses() ));
