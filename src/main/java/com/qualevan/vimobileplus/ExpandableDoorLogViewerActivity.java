@@ -84,8 +84,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private int getLogType() {
 		// Defaults to 1. Values up to 1 load the motion log, larger values the video log, and 4
 		// also switches the child rows to alarm titles.
-		int type = getIntent().getIntExtra("LOG_TYPE", 1);
-		return type;
+		return getIntent().getIntExtra("LOG_TYPE", 1);
     }
     
     /**

@@ -270,9 +270,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
 
             }
             //read operation
-            NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
-
-            return response;
+            return NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
         }
 
         @Override

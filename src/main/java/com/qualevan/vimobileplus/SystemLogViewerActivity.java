@@ -126,8 +126,7 @@ public class SystemLogViewerActivity extends FragmentActivity {
                 cal.add(Calendar.DATE, mPosition - (MAX_DAYS - 1));
                 ArrayList<SystemLogItem> log = ServerLoader.getSystemLog(App.getDataManager().getServer(params[0]), cal);
                 if (mPosition == (Integer) mListView.getTag()) {
-                    SystemLogAdapter adapter = new SystemLogAdapter(mContext, log);
-                    return adapter;
+                    return new SystemLogAdapter(mContext, log);
                 }
                 return null;
             }
