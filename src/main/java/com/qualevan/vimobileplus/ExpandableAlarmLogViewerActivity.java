@@ -1,6 +1,5 @@
 package com.qualevan.vimobileplus;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -185,7 +184,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
 				mProgress.setCancelable(true);
 				mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						cancelRunningTasks();
 					}
 				});
@@ -418,7 +417,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
                         		
                         		Server server = App.getDataManager().getServer(camera.getServerID());
                         		// recorded playback needs a minimum server version
-                        		if(server != null && Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")){
+                        		if(server != null && Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)){
                     				if (item != null) {
                     					Intent intent = new Intent();
                     					// Milliseconds since the epoch, from Date.getTime.
@@ -426,7 +425,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity {
                     				    setResult(RESULT_OK, intent);
                     				    finish();
                     				} else {
-                    					Utils.MessageBox((Activity) mContext, "No Details", "There are no more details for this alarm.", null);
+                    					Utils.MessageBox(mContext, "No Details", "There are no more details for this alarm.", null);
                     				}
                         		}else{
                         			Utils.MessageBox(mContext, "Server Update Required", "This app requires Video Insight server version 5.5.14.1 or higher in order to view recorded video.", null);

@@ -1,6 +1,5 @@
 package com.qualevan.vimobileplus;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -85,8 +84,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private int getLogType() {
 		// Defaults to 1. Values up to 1 load the motion log, larger values the video log, and 4
 		// also switches the child rows to alarm titles.
-		int type = getIntent().getIntExtra("LOG_TYPE", 1);
-		return type;
+		return getIntent().getIntExtra("LOG_TYPE", 1);
     }
     
     /**
@@ -98,10 +96,10 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     	AlarmLogItem item = null;
     	Calendar cal = Calendar.getInstance();
     	for(int x = 0; x< logs.size(); x++) {
-    		item = (AlarmLogItem) logs.get(x);
+    		item = logs.get(x);
     		cal.setTime(item.getDate());
     		if (cal.get(Calendar.HOUR_OF_DAY) == hour) {
-    			item = (AlarmLogItem) logs.get(x+childPosition);
+    			item = logs.get(x+childPosition);
     			break;
     		}
     	}
@@ -115,15 +113,15 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getAlarmTitle(String zoneIDs) {
     	String retVal = "";
     	try {
-	    	String[] temp = zoneIDs.split("\\|");
-	    	if (temp.length == 3) {
-	    		String[] t2 = temp[1].split("~");
+	    	String[] fields = zoneIDs.split("\\|");
+	    	if (fields.length == 3) {
+	    		String[] parts = fields[1].split("~");
 	    		// A one-character value here is left out, since the length must exceed 1.
-	    		retVal += t2[1].length() > 1 ? t2[1] + " : " : "";
-	    		t2 = temp[2].split("~");
+	    		retVal += parts[1].length() > 1 ? parts[1] + " : " : "";
+	    		parts = fields[2].split("~");
 	    		// The middle part is left out when it is empty or contains a dot.
-	    		retVal += t2[1].length() > 0 && !t2[1].contains(".") ? t2[1] + " - "  : "";
-	    		retVal += t2[2];
+	    		retVal += parts[1].length() > 0 && !parts[1].contains(".") ? parts[1] + " - "  : "";
+	    		retVal += parts[2];
 	    	}
     	} catch(Exception e) {}
     	return retVal;
@@ -135,13 +133,13 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getHistoryTitle(String zoneIDs) {
     	String retVal = "";
     	try {
-	    	String[] temp = zoneIDs.split("\\|");
-	    	if (temp.length == 3) {
-	    		String[] t2 = temp[1].split("~");
-	    		retVal += t2[1].length() > 1 ? t2[1] + " : " : "";
-	    		t2 = temp[2].split("~");
-	    		retVal += t2[1].length() > 0 && !t2[1].contains(".") ? t2[1] + " - "  : "";
-	    		retVal += t2[2];
+	    	String[] fields = zoneIDs.split("\\|");
+	    	if (fields.length == 3) {
+	    		String[] parts = fields[1].split("~");
+	    		retVal += parts[1].length() > 1 ? parts[1] + " : " : "";
+	    		parts = fields[2].split("~");
+	    		retVal += parts[1].length() > 0 && !parts[1].contains(".") ? parts[1] + " - "  : "";
+	    		retVal += parts[2];
 	    	}
     	} catch(Exception e) {}
     	return retVal;
@@ -154,16 +152,16 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
     private String getAlarmTime(String time) {
     	String retVal = "";
     	try {
-	    	String[] temp = time.split(" ");
-	    	if (temp.length >= 4) {
-	    		String[] t2 = temp[3].split(":");
-	    		if (t2.length >= 3) {
+	    	String[] tokens = time.split(" ");
+	    	if (tokens.length >= 4) {
+	    		String[] timeParts = tokens[3].split(":");
+	    		if (timeParts.length >= 3) {
 	    			// Any part after seconds is dropped. "AM" counts only when found past index 0,
 	    			// and everything else becomes "PM".
-	    			temp[3] = t2[0] +":"+t2[1]+":"+t2[2]+ (time.indexOf("AM") > 0 ? "AM" : "PM");
+	    			tokens[3] = timeParts[0] +":"+timeParts[1]+":"+timeParts[2]+ (time.indexOf("AM") > 0 ? "AM" : "PM");
 	    		}
 	    	}
-	    	retVal = temp[0] +" "+ temp[1] +" "+ temp[2] +" "+ temp[3];
+	    	retVal = tokens[0] +" "+ tokens[1] +" "+ tokens[2] +" "+ tokens[3];
     	} catch(Exception e) {}
     	return retVal;
     }
@@ -243,9 +241,9 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 			int count = mTasks.size();
 			for(int x = 0; x< count; x++) {
 				try {
-					LoadExpandableAlarmLogTask t = mTasks.get(x);
-					if (t != null) {
-						t.cancel(true);
+					LoadExpandableAlarmLogTask task = mTasks.get(x);
+					if (task != null) {
+						task.cancel(true);
 					}
 				} catch(Exception e) {}
 			}
@@ -285,18 +283,18 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				// The window starts today plus (position − 89) days at the current time of day,
 				// matching getPageTitle.
 				start.add(Calendar.DATE, mPosition - (MAX_DAYS-1));
-				Camera cam = App.getDataManager().getCamera(params[0]);
-				Server srvr = App.getDataManager().getServer(cam.getServerID());
+				Camera camera = App.getDataManager().getCamera(params[0]);
+				Server server = App.getDataManager().getServer(camera.getServerID());
 				int logType = getLogType();
 				if (logType <= 1) {
-					logs = ServerLoader.getMotionLog(srvr, cam, start, mContext);
+					logs = ServerLoader.getMotionLog(server, camera, start, mContext);
 				} else {
-					logs = ServerLoader.getVideoLog(srvr, cam, start, mContext, logType);
+					logs = ServerLoader.getVideoLog(server, camera, start, mContext, logType);
 				}
 				// Until this runs, every hour reports zero children.
 				mMotionEventsPerHour = getItemsPerHour(logs);
 				
-				final ArrayList<AlarmLogItem> logss = logs;
+				final ArrayList<AlarmLogItem> logItems = logs;
 				BaseExpandableListAdapter adapter;
 				// An adapter is built only while the list still carries this task's page position.
 				// Otherwise null is returned, and onPostExecute leaves the list as it is.
@@ -346,7 +344,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 							TextView title = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text1);
 							
 							int cnt = getChildrenCount(groupPosition);
-							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt,(Integer)cnt);
+							String descriptionText = mContext.getResources().getQuantityString(R.plurals.numberOfEntries, cnt, cnt);
 							if (cnt == 0) {
 								title.setText(HOURS[groupPosition]);
 							} else {
@@ -362,19 +360,19 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 							View view = li.inflate(R.layout.twolinelistitem, null, false);
 							TextView title = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text1);
 							TextView description = (TextView) view.findViewById(R.id.simple_expandable_list_item_2_text2);
-							AlarmLogItem log = getItemAtPosition(logss, groupPosition, childPosition);
+							AlarmLogItem log = getItemAtPosition(logItems, groupPosition, childPosition);
 							if (log != null) {
 								// Type 4 rows use alarm title parsing, and all other types use
 								// history parsing. Both use the same time format.
 								if (getLogType() == 4) {
-									String t = getAlarmTitle(log.getZoneIDs());
+									String alarmTitle = getAlarmTitle(log.getZoneIDs());
 									String time = getAlarmTime(log.getTitle());
-									title.setText(t);
+									title.setText(alarmTitle);
 									description.setText(time);
 								} else {
-									String t = getHistoryTitle(log.getZoneIDs());
+									String historyTitle = getHistoryTitle(log.getZoneIDs());
 									String time = getAlarmTime(log.getTitle());
-									title.setText(t);
+									title.setText(historyTitle);
 									description.setText(time);
 								}
 							}
@@ -392,13 +390,13 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 					@Override
 					public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-						AlarmLogItem item = getItemAtPosition(logss, groupPosition, childPosition);
+						AlarmLogItem item = getItemAtPosition(logItems, groupPosition, childPosition);
 				    	int cameraID = item.getCameraID();
 				    	if (cameraID > 0) {
 				    		Camera camera = App.getDataManager().getCamera(cameraID);
 				    		if (camera != null) {
 				        		Server server = App.getDataManager().getServer(camera.getServerID());
-				        		if (server != null && Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")) {
+				        		if (server != null && Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)) {
 				        			if (item != null) {
 				        				Intent intent = new Intent();
 				        				Bundle extras = new Bundle();
@@ -409,7 +407,7 @@ public class ExpandableDoorLogViewerActivity extends FragmentActivity {
 				        				ExpandableDoorLogViewerActivity.this.setResult(RESULT_OK, intent);
 				        				ExpandableDoorLogViewerActivity.this.finish();
 				    			    } else {
-				    					Utils.MessageBox((Activity)mContext, "No Details", "There are no more details for this alarm.", null);
+				    					Utils.MessageBox(mContext, "No Details", "There are no more details for this alarm.", null);
 				    			    }			        		
 				        		} else {		        			
 				        			Utils.MessageBox(mContext, "Server Update Required", "This app requires Video Insight server version 5.5.14.1 or higher in order to view recorded video.", null);

@@ -90,10 +90,10 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
         versionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Message = getResources().getString(R.string.server_info_update_message);
-                Message = Message.replace("%v", "5.5.20.4");
+                String message = getResources().getString(R.string.server_info_update_message);
+                message = message.replace("%v", App.RECOMMENDED_VERSION);
 
-                Utils.MessageBox(mContext, getResources().getString(R.string.server_info_update_version), Message, null);
+                Utils.MessageBox(mContext, getResources().getString(R.string.server_info_update_version), message, null);
             }
         });
 
@@ -270,9 +270,7 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
 
             }
             //read operation
-            NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50002, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
-
-            return response;
+            return NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, mConnection, 0, 0, 0, "", "", ""), mConnection.getCommandSocketAddress());
         }
 
         @Override
@@ -290,11 +288,11 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                 mProgress = null;
             }
             try{
-                    if(response.getResultCode() == 2)
+                    if(response.getResultCode() == NetworkResponse.RESPONSE_DATA)
                     {
                         Server server = response.getServerInfo();
                         mConnectionStatus.setText("Connected to " + mConnection.getAddress());
-                        if( Utils.isAtLeastVersion(server.getVersion(),"5.5.20.4") ){
+                        if( Utils.isAtLeastVersion(server.getVersion(), App.RECOMMENDED_VERSION) ){
                             mVersion.setText(server.getVersion());
 
                             if(mVersionWarning.getVisibility() != ImageView.GONE) {
@@ -320,9 +318,9 @@ public class ServerInfoActivity extends Activity implements ConnectDialogFragmen
                         else{
                             mExtInfo.setVisibility(LinearLayout.VISIBLE);
                             mServerCPU.setText(Long.toString(Math.round(server.getCpuUsage())) + "%");
-                            float totg = (float)(server.getMemTotal()/1024000000L);
-                            mMemTotal.setText(Float.toString( totg )+ " GB");
-                            double used = (double)(server.getMemUsage()/1024.0);
+                            float totalGB = (float)(server.getMemTotal()/1024000000L);
+                            mMemTotal.setText(Float.toString( totalGB )+ " GB");
+                            double used = server.getMemUsage()/1024.0;
                             mMemUsage.setText(String.format("%.2f",used) + " GB");
                             mMaxCameras.setText(Integer.toString( server.getMaxLicenses() ));
                             mAvailCameras.setText(Integer.toString( server.getAvailableLicenses() ));
