@@ -156,7 +156,7 @@ public class CalendarAdapter extends BaseAdapter {
 
                 CommandChannelCommand command = new CommandChannelCommand(
                         7,
-                        370,
+                        CommandChannelCommand.CMD_CODE_GET_THUMBNAIL,
                         mConnection,
                         index,
                         width, height, "", "", "");

@@ -1161,7 +1161,7 @@ public class FullscreenCameraActivity extends Activity
 			String username = "";
 			String password = "";
 			CommandChannelCommand request =  new CommandChannelCommand(7,
-																	   50009, 
+																	   CommandChannelCommand.CMD_CODE_GET_PRESETS, 
 																	   mConnection, mCameraID,
 																	   0, lastFileVersion, "", username, password);
 			
@@ -1211,7 +1211,7 @@ public class FullscreenCameraActivity extends Activity
 			InetSocketAddress saddr = new InetSocketAddress(connection.getAddress(), connection.getCommandPort());
 			
 			CommandChannelCommand cmd = new CommandChannelCommand(7,
-					1, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
+					CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
 			
 			return NetworkIO.send(cmd, saddr);
 		}
@@ -1245,7 +1245,7 @@ public class FullscreenCameraActivity extends Activity
 	        		// query and publish progress every second
 	        		Thread.sleep(1000);
 	        		CommandChannelCommand request =  new CommandChannelCommand(7,
-	        																   61020, 
+	        																   CommandChannelCommand.CMD_CODE_GET_DOOR_STATE_BY_ID, 
 	        																   mConnection, mDoor.getID(),
 	        																   0, 0, "", "", "");
 	        		
@@ -1298,7 +1298,7 @@ public class FullscreenCameraActivity extends Activity
 		@Override
 	    protected NetworkResponse doInBackground(Void... voids) {
 			CommandChannelCommand request = new CommandChannelCommand(7,
-																	  61010,
+																	  CommandChannelCommand.CMD_CODE_SET_DOOR_STATE_BY_ID,
 																	  mConnection, mDoor.getID(), mDoorAction, 0, "", "", "");	
 	        
 			return NetworkIO.send(request, mConnection.getCommandSocketAddress());

@@ -426,7 +426,7 @@ public class TimelineView extends View {
         InetSocketAddress socketAddress =
             new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
         CommandChannelCommand command =
-            new CommandChannelCommand(7, 50020, mConnection, mCameraID, 0, 0, date, "", "");
+            new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GetOneDayTimeLineInfo, mConnection, mCameraID, 0, 0, date, "", "");
         // Connect timeout in milliseconds.
         socket.connect(socketAddress, 5000);
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
