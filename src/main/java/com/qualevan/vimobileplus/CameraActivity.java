@@ -710,7 +710,7 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
         try {
             // Only result code 2 replaces the preset list. Any other code keeps the previous list,
             // and an exception, such as a null response, is swallowed.
-            if(response.getResultCode() == 2) {
+            if(response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                 mCameraPresets=response.getCameraPresets();
             }
         } catch (Exception e) {

@@ -1173,7 +1173,7 @@ public class FullscreenCameraActivity extends Activity
 			try { 
 				// Only result code 2 replaces the list. Any other code, or an exception such as a
 				// null response, keeps the previous list.
-				if (response.getResultCode() == 2) {
+				if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 					// handle camera presets
 					mCameraPresets = response.getCameraPresets();
 				}
@@ -1250,7 +1250,7 @@ public class FullscreenCameraActivity extends Activity
 	        																   0, 0, "", "", "");
 	        		
 	        		NetworkResponse response = NetworkIO.send(request, mConnection.getCommandSocketAddress());
-	        		if (response.getResultCode() == 2) {
+	        		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 	        			publishProgress(response.getDoorState());
 	        		} else {
 	        			// A failed query publishes all -1 values, which clears the state text.

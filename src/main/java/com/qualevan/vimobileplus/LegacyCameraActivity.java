@@ -706,7 +706,7 @@ public class LegacyCameraActivity extends Activity
             try {
                 // A null result throws inside the try and is swallowed, so the preset list keeps
                 // its previous contents, which start empty.
-                if (result.getResultCode() == 2) {
+                if (result.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                     mCameraPresets = result.getCameraPresets();
                 }
             } catch (Exception ex) {
@@ -820,7 +820,7 @@ public class LegacyCameraActivity extends Activity
             PlaybackInfoEx result = null;
             // Result code 2 is treated as success, here and in LoadPresetsTask. Any other code
             // yields null, which shows "No Recording".
-            if (response.getResultCode() == 2) {
+            if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                 result = response.getPlaybackInfoEx();
             }
 
