@@ -254,12 +254,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // view not listed here leaves the value at 0.
         int action = 0;
         switch (v.getId()) {
-            case R.id.imgPtzZoomIn: action = stopAction ? 220 : 10; break;
-            case R.id.imgPtzZoomOut: action = stopAction ? 221 : 11; break;
-            case R.id.imgPtzUp: action = stopAction ? 200 : 2; break;
-            case R.id.imgPtzDown: action = stopAction ? 201 : 8; break;
-            case R.id.imgPtzLeft: action = stopAction ? 202 : 4; break;
-            case R.id.imgPtzRight: action = stopAction ? 203 : 6; break;
+            case R.id.imgPtzZoomIn: action = stopAction ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn; break;
+            case R.id.imgPtzZoomOut: action = stopAction ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut; break;
+            case R.id.imgPtzUp: action = stopAction ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp; break;
+            case R.id.imgPtzDown: action = stopAction ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown; break;
+            case R.id.imgPtzLeft: action = stopAction ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft; break;
+            case R.id.imgPtzRight: action = stopAction ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight; break;
         }
 
         // Touch events other than ACTION_UP, ACTION_MOVE included, map to the same start code, so

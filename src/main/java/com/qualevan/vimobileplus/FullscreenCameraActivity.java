@@ -365,22 +365,22 @@ public class FullscreenCameraActivity extends Activity
 		int command = 0;
 	    switch (view.getId()) {	    
 	    	case R.id.imgPtzUp:
-	    		command = isTouchUp ? 200 : 2;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp;
 	    		break;
 	    	case R.id.imgPtzDown:
-	    		command = isTouchUp ? 201 : 8;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown;
 	    		break;	
 	    	case R.id.imgPtzLeft:
-	    		command = isTouchUp ? 202 : 4;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft;
     			break;
 	    	case R.id.imgPtzRight:
-	    		command = isTouchUp ? 203 : 6;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight;
 	    		break;	
 	    	case R.id.imgPtzZoomIn:
-	    		command = isTouchUp ? 220 : 10;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn;
 	    		break;	    		
 	    	case R.id.imgPtzZoomOut:
-	    		command = isTouchUp ? 221 : 11;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut;
 	    		break;	    
 	    }
 	    

@@ -624,22 +624,22 @@ public class LegacyCameraActivity extends Activity
         int cmd = 0;
         switch (view.getId()) {
             case R.id.imgPtzLeft:
-                cmd = up ? 202 : 4;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft;
                 break;
             case R.id.imgPtzUp:
-                cmd = up ? 200 : 2;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp;
                 break;
             case R.id.imgPtzRight:
-                cmd = up ? 203 : 6;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight;
                 break;
             case R.id.imgPtzDown:
-                cmd = up ? 201 : 8;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown;
                 break;
             case R.id.imgPtzZoomIn:
-                cmd = up ? 220 : 10;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn;
                 break;
             case R.id.imgPtzZoomOut:
-                cmd = up ? 221 : 11;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut;
                 break;
         }
 
