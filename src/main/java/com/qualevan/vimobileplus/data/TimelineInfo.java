@@ -90,7 +90,7 @@ public class TimelineInfo {
 		// Indexes past the end return 0 (NO_RECORDING). A negative index throws
 		// ArrayIndexOutOfBoundsException.
 		if (tick > mTicks.length-1){
-			return 0;
+			return NO_RECORDING;
 		} else {
 			return mTicks[tick];
 		}
