@@ -40,10 +40,10 @@ public class TimelineView extends View {
   private static final int BG_COLOR_ODD = Color.parseColor("#C0C0C0");
 
   /**
-   * Despite the name, this is minutes per hour: multiplied by mScale (pixels per minute) it gives
-   * mPixelsPerHour, e.g. 2 × 60 = 120 px at the default scale.
+   * Multiplied by mScale (pixels per minute) it gives mPixelsPerHour, e.g. 2 × 60 = 120 px at the
+   * default scale.
    */
-  private static final int PIXELS_PER_HOUR = 60;
+  private static final int MINUTES_PER_HOUR = 60;
   private static final float DEFAULT_SCALE = (float) 2.0;
   private static final float MAX_SCALE = (float) 5.0;
 
@@ -73,7 +73,7 @@ public class TimelineView extends View {
   /**
    * Must be recomputed whenever mScale changes, as onScale does.
    */
-  private float mPixelsPerHour = mScale * PIXELS_PER_HOUR;
+  private float mPixelsPerHour = mScale * MINUTES_PER_HOUR;
   private float mDensity = 1;
   private final Bitmap mIndicator;
   private boolean mIsScrolling = false; // indicates if the timeline is being scrolled manually
@@ -342,7 +342,7 @@ public class TimelineView extends View {
           mScale *= detector.getScaleFactor();
           // Don't let the object get too small or too large.
           mScale = Math.max(DEFAULT_SCALE, Math.min(mScale, MAX_SCALE));
-          mPixelsPerHour = mScale * PIXELS_PER_HOUR;
+          mPixelsPerHour = mScale * MINUTES_PER_HOUR;
           invalidate();
           return true;
         }
