@@ -415,7 +415,7 @@ public class TimelineView extends View {
     protected TimelineInfo doInBackground(Void... params) {
       // One byte per minute of the day.
       int daySpan = 1440; // 1440 mins in one day
-      int[] lightSeq = new int[daySpan];
+      int[] ticks = new int[daySpan];
       // Calendar.MONTH is zero-based, hence + 1.
       String date =
           String.valueOf(mCalendar.get(Calendar.MONTH) + 1) + "/"
@@ -465,9 +465,9 @@ public class TimelineView extends View {
           os.flush();
           if (totalBytes > 0) {
             byte[] result = os.toByteArray();
-            for (int i = 0; i < result.length && i < lightSeq.length; i++) {
+            for (int i = 0; i < result.length && i < ticks.length; i++) {
               // Bytes are signed, so values above 127 become negative ints.
-              lightSeq[i] = result[i];
+              ticks[i] = result[i];
             }
           }
           os.close();
@@ -484,7 +484,7 @@ public class TimelineView extends View {
         }
         return null;
       }
-      return new TimelineInfo(mCameraID, mCalendar, lightSeq);
+      return new TimelineInfo(mCameraID, mCalendar, ticks);
     }
 
     @Override
