@@ -175,7 +175,7 @@ public class TimelineView extends View {
     TimelineInfo info = mTimelineInfoCache.get(currentDayOfYear);
     // Minutes since midnight; left is the x of this day's midnight, e.g. 10:30 gives 630, and with
     // scale 2 and center 200, left = -1060.
-    int totalMinSoFar = currentHour * 60 + currentMin;
+    int totalMinSoFar = currentHour * MINUTES_PER_HOUR + currentMin;
     int left = (int) (mControlCenterX - (totalMinSoFar * mScale));
     // The whole day's bitmap is stretched over 1440 × mScale px and drawn 12 px tall from the
     // vertical center.
