@@ -145,7 +145,7 @@ public class FullscreenCameraActivity extends Activity
 		initializeActivity();
 		initializeView();
 		// findViewById needs the content view set by initializeView.
-		intializeControlReferences();
+		initializeControlReferences();
 		initializeListeners();
 		initializePtzControls(getCamera());
 		initializeDoorControls(getDoor());
@@ -425,7 +425,7 @@ public class FullscreenCameraActivity extends Activity
     	getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     }
 	
-	private void intializeControlReferences() {
+	private void initializeControlReferences() {
 		mTimestamp = (TextView) findViewById(R.id.timestamp_textview);
 		mPlayButton = (ImageView) findViewById(R.id.ctrl_play);
 		mTimeline = (TimelineView) findViewById(R.id.timeline_view);
