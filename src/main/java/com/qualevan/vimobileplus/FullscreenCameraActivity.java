@@ -476,18 +476,18 @@ public class FullscreenCameraActivity extends Activity
 		boolean isVisible = (door != null);
 		
 		MenuItem item;
-		item = (MenuItem) menu.findItem(R.id.menu_door_alarm_log);
+		item = menu.findItem(R.id.menu_door_alarm_log);
 		item.setVisible(isVisible);
 		
-		item = (MenuItem) menu.findItem(R.id.menu_door_entry_log);
+		item = menu.findItem(R.id.menu_door_entry_log);
 		item.setVisible(isVisible);
 		
-		item = (MenuItem) menu.findItem(R.id.menu_door_actions);
+		item = menu.findItem(R.id.menu_door_actions);
 		item.setVisible(isVisible);
 	}
 	
 	private void initializePresetMenu(Menu menu, Camera camera) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.menu_presets);
+		MenuItem item = menu.findItem(R.id.menu_presets);
 		if (camera.isPtz() && camera.isPtzPermitted()) { 
 			item.setVisible(true);
 	    } else {
@@ -500,7 +500,7 @@ public class FullscreenCameraActivity extends Activity
 		if (camera == null)
 			return; 
 		
-		MenuItem item = (MenuItem) menu.findItem(R.id.menu_playback);
+		MenuItem item = menu.findItem(R.id.menu_playback);
 		item.setVisible(camera.isPlaybackPermitted());
 	}
 	
