@@ -1157,13 +1157,10 @@ public class FullscreenCameraActivity extends Activity
 		
 		@Override
 		protected NetworkResponse doInBackground(Void... params) {	
-			int lastFileVersion =  0;
-			String username = "";
-			String password = "";
 			CommandChannelCommand request =  new CommandChannelCommand(7,
 																	   CommandChannelCommand.CMD_CODE_GET_PRESETS, 
 																	   mConnection, mCameraID,
-																	   0, lastFileVersion, "", username, password);
+																	   0, 0, "", "", "");
 			
 			return NetworkIO.send(request, mConnection.getCommandSocketAddress());
 		}
