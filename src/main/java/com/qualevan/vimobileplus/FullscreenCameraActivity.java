@@ -459,8 +459,7 @@ public class FullscreenCameraActivity extends Activity
 		// update views on the UI thread.
 		mHandler = new Handler(Looper.getMainLooper()) {
 	        @Override
-	        public void handleMessage(Message inputMessage) {
-	        	Message message = inputMessage;
+	        public void handleMessage(Message message) {
 	        	int messageType = message.peekData().getInt(MESSAGE_TYPE);        	
 	        	// Timestamps still queued when the view went back to live are dropped.
 	        	if (messageType == MESSAGE_TIMESTAMP && !mIsLive) {
