@@ -812,9 +812,7 @@ public class LegacyCameraActivity extends Activity
 
             CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, mConnection, mCameraID, 0, 0, mDateTime, "", "");
 
-            NetworkIO networkIO = new NetworkIO();
-
-            NetworkResponse response = networkIO.send(commandChannelRequest, address);
+            NetworkResponse response = NetworkIO.send(commandChannelRequest, address);
 
             // check result for success -or- failure
             PlaybackInfoEx result = null;
