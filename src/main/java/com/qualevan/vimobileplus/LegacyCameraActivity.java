@@ -696,9 +696,7 @@ public class LegacyCameraActivity extends Activity
         protected NetworkResponse doInBackground(Void... params) {
             // Request the camera's presets
             CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", "");
-            NetworkResponse response = NetworkIO.send(command, mConnection.getCommandSocketAddress());
-
-            return response;
+            return NetworkIO.send(command, mConnection.getCommandSocketAddress());
         }
 
         @Override
@@ -765,9 +763,7 @@ public class LegacyCameraActivity extends Activity
 
             // Set up PTZ command and send it
             CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
-            NetworkResponse response = NetworkIO.send(command, address);
-
-            return response;
+            return NetworkIO.send(command, address);
         }
 
         @Override
