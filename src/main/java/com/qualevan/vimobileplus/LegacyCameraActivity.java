@@ -447,8 +447,8 @@ public class LegacyCameraActivity extends Activity
         mZoomOutButton.setVisibility(visibility);
     }
 
-    public void onPlayerClick (View args) {
-        int iViewID = args.getId();
+    public void onPlayerClick (View view) {
+        int iViewID = view.getId();
 
         if (mIsLive) {
             Utils.MessageBox(mContext, "Select a Date/Time", "Please select a date & time to play recorded video.", null);
