@@ -1151,15 +1151,15 @@ public class LegacyCameraActivity extends Activity
             final int SIZE_X_INT = 8;
 
             byte[] responseSizeBytes = new byte[SIZE_INT];
-            byte[] secondaryResponseSizeBytes = new byte[SIZE_X_INT];
+            byte[] frameTimeBytes = new byte[SIZE_X_INT];
             byte[] receiveBuffer = new byte[4096]; //the buffer to hold the data read from the stream
 
             //read all frame information and store it in variables
             mInputStream.read(responseSizeBytes, 0, SIZE_INT); //read the header length
             int headerLen = ByteBuffer.wrap(responseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-            mInputStream.read(secondaryResponseSizeBytes, 0, SIZE_X_INT); //read the frame time
-            long dateTimeUTC = ByteBuffer.wrap(secondaryResponseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            mInputStream.read(frameTimeBytes, 0, SIZE_X_INT); //read the frame time
+            long dateTimeUTC = ByteBuffer.wrap(frameTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
 
             mInputStream.read(responseSizeBytes, 0, SIZE_INT);
             int archiveXMLFileOffset = ByteBuffer.wrap(responseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
