@@ -735,11 +735,11 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
       protected NetworkResponse doInBackground(Void... params) {
           Camera camera = App.getDataManager().getCamera(mCameraID);
           Server server = App.getDataManager().getServer(camera.getServerID());
-          InetSocketAddress socket = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
+          InetSocketAddress address = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
           // The preset ID travels as a string along with its name. The camera and server are
           // looked up again by ID on the background thread.
           return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName),
-                  socket);
+                  address);
       }
 
       @Override
