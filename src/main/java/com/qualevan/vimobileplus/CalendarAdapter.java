@@ -50,14 +50,12 @@ public class CalendarAdapter extends BaseAdapter {
         // Whole days only: the millisecond difference is truncated. For example, a gap of 2.5 days
         // gives 2 cells, and a 47-hour gap across a clock change gives 1. An end date before the
         // start gives a negative count.
-        int daysDiff = (int)getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
-        return daysDiff;
+        return (int)getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
     }
 
     @Override
     public Object getItem(int position) {
-        Calendar c = getCalendarItem(position);
-        return c;
+        return getCalendarItem(position);
     }
 
     @Override
@@ -177,11 +175,9 @@ public class CalendarAdapter extends BaseAdapter {
                     buffer.put((byte) 7);
                     // The length field counts the 5 header bytes plus the envelope's UTF-8 bytes.
                     // For example, a 100-byte envelope gives 105.
-                    int nLen = Utils.bigToLittleEndian(bytes.length + 5);
-                    buffer.putInt(nLen);
+                    buffer.putInt(Utils.bigToLittleEndian(bytes.length + 5));
                     buffer.put(bytes);
-                    byte[] packet = buffer.array();
-                    output.write(packet);
+                    output.write(buffer.array());
                 }
 
                 if (socket.isConnected()) {
