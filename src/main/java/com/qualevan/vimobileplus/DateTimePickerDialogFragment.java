@@ -116,7 +116,6 @@ public class DateTimePickerDialogFragment extends DialogFragment implements
 		View.OnClickListener timeListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Calendar c = Calendar.getInstance();
 				TimePickerDialog dialog = new TimePickerDialog(getActivity(), DateTimePickerDialogFragment.this,
 						mHour, mMinute, is24h);
 				dialog.show();			
