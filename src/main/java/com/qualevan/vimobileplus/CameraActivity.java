@@ -181,7 +181,7 @@ public class CameraActivity extends Activity
       case R.id.menu_alarm_log:
           Intent intent = new Intent(mContext, ExpandableAlarmLogViewerActivity.class);
           intent.putExtra("ENTERPRISE_ID", getCamera().getID());
-          startActivityForResult(intent, 1);
+          startActivityForResult(intent, App.INTENT_REQUEST_SELECTED_DATE);
           break;
       default:
         break;
@@ -193,7 +193,7 @@ public class CameraActivity extends Activity
 
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	if (requestCode == 1) {
+	if (requestCode == App.INTENT_REQUEST_SELECTED_DATE) {
 		if(resultCode == RESULT_OK){
 		     long timeMS = data.getLongExtra("SELECTED_DATE", 0);
 		     if (timeMS > 0) {

@@ -184,7 +184,7 @@ public class FullscreenCameraActivity extends Activity
             case R.id.menu_alarm_log:
             	Intent alarmIntent = new Intent(mContext, ExpandableAlarmLogViewerActivity.class);
         		alarmIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
-        		startActivityForResult(alarmIntent, 1);
+        		startActivityForResult(alarmIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             case R.id.menu_door_actions:
@@ -195,14 +195,14 @@ public class FullscreenCameraActivity extends Activity
             	Intent doorAlarmIntent = new Intent(mContext, ExpandableDoorLogViewerActivity.class);
         		doorAlarmIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
         		doorAlarmIntent.putExtra("LOG_TYPE", 4);
-        		startActivityForResult(doorAlarmIntent, 1);
+        		startActivityForResult(doorAlarmIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             case R.id.menu_door_entry_log:
             	Intent doorEntryIntent = new Intent(mContext, ExpandableDoorLogViewerActivity.class);
         		doorEntryIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
         		doorEntryIntent.putExtra("LOG_TYPE", 3);
-        		startActivityForResult(doorEntryIntent, 1);
+        		startActivityForResult(doorEntryIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             default:
@@ -214,7 +214,7 @@ public class FullscreenCameraActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every screen started from this activity uses request code 1. A missing or non-positive
         // SELECTED_DATE leaves the time unchanged.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == App.INTENT_REQUEST_SELECTED_DATE && resultCode == Activity.RESULT_OK) {
         	long selection = data.getLongExtra("SELECTED_DATE", 0);
         	if (selection > 0) {
         		// This only stores the time. initializeVideo uses it when it next runs.
