@@ -71,7 +71,7 @@ public class CameraActivity extends Activity
   private static final String PLAYBACK_TIME = "time";
   // special video state control
   private boolean mIsSeeking = false;
-  private boolean mTimeLineMoved = false;
+  private boolean mTimelineMoved = false;
   private boolean mIsLive;
   private Date mCurrentTime = null;
   // Message handling
@@ -524,14 +524,14 @@ private void switchToLiveView(){
     }
     else {
       mCameraView.Playback_Peek(c);
-      mTimeLineMoved = true;
+      mTimelineMoved = true;
     }
   }
 
   @Override
   public void onTimelineScrollStart() {
     mIsSeeking = true;
-    mTimeLineMoved = false;
+    mTimelineMoved = false;
   }
 
   @Override
@@ -540,7 +540,7 @@ private void switchToLiveView(){
     Server server = App.getDataManager().getServer(getCamera().getServerID());
     // A seek happens only if the drag actually moved the timeline. Playback is left paused
     // afterwards, so the button shows play.
-    if( mTimeLineMoved ) {
+    if( mTimelineMoved ) {
         mCameraView.Playback_Seek(mTimeline.getCurrentTime());
         mPlayButton.setImageResource(R.drawable.av_play);
 

@@ -97,7 +97,7 @@ public class FullscreenCameraActivity extends Activity
 	private boolean mIsLive;
 	private boolean mIsPlaybackPaused;
 	private boolean mIsSeeking = false;
-	private boolean mTimeLineMoved = false;
+	private boolean mTimelineMoved = false;
 	
 	private Context mContext;
 	private Handler mHandler;
@@ -750,13 +750,13 @@ public class FullscreenCameraActivity extends Activity
 			return;
 
 		mCameraView.Playback_Peek(time);
-		mTimeLineMoved = true;
+		mTimelineMoved = true;
 	}
 
 	@Override
 	public void onTimelineScrollStart() {
 		mIsSeeking = true;
-		mTimeLineMoved = false;
+		mTimelineMoved = false;
 	}
 	
 	@Override
@@ -766,7 +766,7 @@ public class FullscreenCameraActivity extends Activity
 		
 		// A touch on the timeline with no movement does not seek. After a seek, playback shows as
 		// paused.
-		if (mTimeLineMoved) {
+		if (mTimelineMoved) {
 			mCameraView.Playback_Seek(mTimeline.getCurrentTime());
 			mPlayButton.setImageResource(R.drawable.av_play);
 			mIsPlaybackPaused = true;
