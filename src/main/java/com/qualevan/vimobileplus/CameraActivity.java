@@ -71,7 +71,7 @@ public class CameraActivity extends Activity
   private static final String PLAYBACK_TIME = "time";
   // special video state control
   private boolean mIsSeeking = false;
-  private boolean mTimeLineMoved = false;
+  private boolean mTimelineMoved = false;
   private boolean mIsLive;
   private Date mCurrentTime = null;
   // Message handling
@@ -181,7 +181,7 @@ public class CameraActivity extends Activity
       case R.id.menu_alarm_log:
           Intent intent = new Intent(mContext, ExpandableAlarmLogViewerActivity.class);
           intent.putExtra("ENTERPRISE_ID", getCamera().getID());
-          startActivityForResult(intent, 1);
+          startActivityForResult(intent, App.INTENT_REQUEST_SELECTED_DATE);
           break;
       default:
         break;
@@ -193,7 +193,7 @@ public class CameraActivity extends Activity
 
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	if (requestCode == 1) {
+	if (requestCode == App.INTENT_REQUEST_SELECTED_DATE) {
 		if(resultCode == RESULT_OK){
 		     long timeMS = data.getLongExtra("SELECTED_DATE", 0);
 		     if (timeMS > 0) {
@@ -254,12 +254,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // view not listed here leaves the value at 0.
         int action = 0;
         switch (v.getId()) {
-            case R.id.imgPtzZoomIn: action = stopAction ? 220 : 10; break;
-            case R.id.imgPtzZoomOut: action = stopAction ? 221 : 11; break;
-            case R.id.imgPtzUp: action = stopAction ? 200 : 2; break;
-            case R.id.imgPtzDown: action = stopAction ? 201 : 8; break;
-            case R.id.imgPtzLeft: action = stopAction ? 202 : 4; break;
-            case R.id.imgPtzRight: action = stopAction ? 203 : 6; break;
+            case R.id.imgPtzZoomIn: action = stopAction ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn; break;
+            case R.id.imgPtzZoomOut: action = stopAction ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut; break;
+            case R.id.imgPtzUp: action = stopAction ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp; break;
+            case R.id.imgPtzDown: action = stopAction ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown; break;
+            case R.id.imgPtzLeft: action = stopAction ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft; break;
+            case R.id.imgPtzRight: action = stopAction ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight; break;
         }
 
         // Touch events other than ACTION_UP, ACTION_MOVE included, map to the same start code, so
@@ -524,14 +524,14 @@ private void switchToLiveView(){
     }
     else {
       mCameraView.Playback_Peek(c);
-      mTimeLineMoved = true;
+      mTimelineMoved = true;
     }
   }
 
   @Override
   public void onTimelineScrollStart() {
     mIsSeeking = true;
-    mTimeLineMoved = false;
+    mTimelineMoved = false;
   }
 
   @Override
@@ -540,7 +540,7 @@ private void switchToLiveView(){
     Server server = App.getDataManager().getServer(getCamera().getServerID());
     // A seek happens only if the drag actually moved the timeline. Playback is left paused
     // afterwards, so the button shows play.
-    if( mTimeLineMoved ) {
+    if( mTimelineMoved ) {
         mCameraView.Playback_Seek(mTimeline.getCurrentTime());
         mPlayButton.setImageResource(R.drawable.av_play);
 
@@ -700,7 +700,7 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
 
     @Override
     protected NetworkResponse doInBackground(Void... params) {
-      return NetworkIO.send(new CommandChannelCommand(7, 50009, mConnection, mCameraID, 0, 0, "", "", ""),
+      return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", ""),
               mConnection.getCommandSocketAddress());
     }
 
@@ -710,7 +710,7 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
         try {
             // Only result code 2 replaces the preset list. Any other code keeps the previous list,
             // and an exception, such as a null response, is swallowed.
-            if(response.getResultCode() == 2) {
+            if(response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                 mCameraPresets=response.getCameraPresets();
             }
         } catch (Exception e) {
@@ -735,11 +735,11 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
       protected NetworkResponse doInBackground(Void... params) {
           Camera camera = App.getDataManager().getCamera(mCameraID);
           Server server = App.getDataManager().getServer(camera.getServerID());
-          InetSocketAddress socket = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
+          InetSocketAddress address = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
           // The preset ID travels as a string along with its name. The camera and server are
           // looked up again by ID on the background thread.
-          return NetworkIO.send(new CommandChannelCommand(7, 1, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName),
-                  socket);
+          return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName),
+                  address);
       }
 
       @Override

@@ -97,7 +97,7 @@ public class FullscreenCameraActivity extends Activity
 	private boolean mIsLive;
 	private boolean mIsPlaybackPaused;
 	private boolean mIsSeeking = false;
-	private boolean mTimeLineMoved = false;
+	private boolean mTimelineMoved = false;
 	
 	private Context mContext;
 	private Handler mHandler;
@@ -145,7 +145,7 @@ public class FullscreenCameraActivity extends Activity
 		initializeActivity();
 		initializeView();
 		// findViewById needs the content view set by initializeView.
-		intializeControlReferences();
+		initializeControlReferences();
 		initializeListeners();
 		initializePtzControls(getCamera());
 		initializeDoorControls(getDoor());
@@ -184,7 +184,7 @@ public class FullscreenCameraActivity extends Activity
             case R.id.menu_alarm_log:
             	Intent alarmIntent = new Intent(mContext, ExpandableAlarmLogViewerActivity.class);
         		alarmIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
-        		startActivityForResult(alarmIntent, 1);
+        		startActivityForResult(alarmIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             case R.id.menu_door_actions:
@@ -195,14 +195,14 @@ public class FullscreenCameraActivity extends Activity
             	Intent doorAlarmIntent = new Intent(mContext, ExpandableDoorLogViewerActivity.class);
         		doorAlarmIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
         		doorAlarmIntent.putExtra("LOG_TYPE", 4);
-        		startActivityForResult(doorAlarmIntent, 1);
+        		startActivityForResult(doorAlarmIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             case R.id.menu_door_entry_log:
             	Intent doorEntryIntent = new Intent(mContext, ExpandableDoorLogViewerActivity.class);
         		doorEntryIntent.putExtra("ENTERPRISE_ID", getCamera().getID());
         		doorEntryIntent.putExtra("LOG_TYPE", 3);
-        		startActivityForResult(doorEntryIntent, 1);
+        		startActivityForResult(doorEntryIntent, App.INTENT_REQUEST_SELECTED_DATE);
             	return super.onOptionsItemSelected(item);
             	
             default:
@@ -214,7 +214,7 @@ public class FullscreenCameraActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every screen started from this activity uses request code 1. A missing or non-positive
         // SELECTED_DATE leaves the time unchanged.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == App.INTENT_REQUEST_SELECTED_DATE && resultCode == Activity.RESULT_OK) {
         	long selection = data.getLongExtra("SELECTED_DATE", 0);
         	if (selection > 0) {
         		// This only stores the time. initializeVideo uses it when it next runs.
@@ -365,22 +365,22 @@ public class FullscreenCameraActivity extends Activity
 		int command = 0;
 	    switch (view.getId()) {	    
 	    	case R.id.imgPtzUp:
-	    		command = isTouchUp ? 200 : 2;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp;
 	    		break;
 	    	case R.id.imgPtzDown:
-	    		command = isTouchUp ? 201 : 8;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown;
 	    		break;	
 	    	case R.id.imgPtzLeft:
-	    		command = isTouchUp ? 202 : 4;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft;
     			break;
 	    	case R.id.imgPtzRight:
-	    		command = isTouchUp ? 203 : 6;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight;
 	    		break;	
 	    	case R.id.imgPtzZoomIn:
-	    		command = isTouchUp ? 220 : 10;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn;
 	    		break;	    		
 	    	case R.id.imgPtzZoomOut:
-	    		command = isTouchUp ? 221 : 11;
+	    		command = isTouchUp ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut;
 	    		break;	    
 	    }
 	    
@@ -425,7 +425,7 @@ public class FullscreenCameraActivity extends Activity
     	getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     }
 	
-	private void intializeControlReferences() {
+	private void initializeControlReferences() {
 		mTimestamp = (TextView) findViewById(R.id.timestamp_textview);
 		mPlayButton = (ImageView) findViewById(R.id.ctrl_play);
 		mTimeline = (TimelineView) findViewById(R.id.timeline_view);
@@ -459,8 +459,7 @@ public class FullscreenCameraActivity extends Activity
 		// update views on the UI thread.
 		mHandler = new Handler(Looper.getMainLooper()) {
 	        @Override
-	        public void handleMessage(Message inputMessage) {
-	        	Message message = inputMessage;
+	        public void handleMessage(Message message) {
 	        	int messageType = message.peekData().getInt(MESSAGE_TYPE);        	
 	        	// Timestamps still queued when the view went back to live are dropped.
 	        	if (messageType == MESSAGE_TIMESTAMP && !mIsLive) {
@@ -476,18 +475,18 @@ public class FullscreenCameraActivity extends Activity
 		boolean isVisible = (door != null);
 		
 		MenuItem item;
-		item = (MenuItem) menu.findItem(R.id.menu_door_alarm_log);
+		item = menu.findItem(R.id.menu_door_alarm_log);
 		item.setVisible(isVisible);
 		
-		item = (MenuItem) menu.findItem(R.id.menu_door_entry_log);
+		item = menu.findItem(R.id.menu_door_entry_log);
 		item.setVisible(isVisible);
 		
-		item = (MenuItem) menu.findItem(R.id.menu_door_actions);
+		item = menu.findItem(R.id.menu_door_actions);
 		item.setVisible(isVisible);
 	}
 	
 	private void initializePresetMenu(Menu menu, Camera camera) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.menu_presets);
+		MenuItem item = menu.findItem(R.id.menu_presets);
 		if (camera.isPtz() && camera.isPtzPermitted()) { 
 			item.setVisible(true);
 	    } else {
@@ -500,7 +499,7 @@ public class FullscreenCameraActivity extends Activity
 		if (camera == null)
 			return; 
 		
-		MenuItem item = (MenuItem) menu.findItem(R.id.menu_playback);
+		MenuItem item = menu.findItem(R.id.menu_playback);
 		item.setVisible(camera.isPlaybackPermitted());
 	}
 	
@@ -751,13 +750,13 @@ public class FullscreenCameraActivity extends Activity
 			return;
 
 		mCameraView.Playback_Peek(time);
-		mTimeLineMoved = true;
+		mTimelineMoved = true;
 	}
 
 	@Override
 	public void onTimelineScrollStart() {
 		mIsSeeking = true;
-		mTimeLineMoved = false;
+		mTimelineMoved = false;
 	}
 	
 	@Override
@@ -767,7 +766,7 @@ public class FullscreenCameraActivity extends Activity
 		
 		// A touch on the timeline with no movement does not seek. After a seek, playback shows as
 		// paused.
-		if (mTimeLineMoved) {
+		if (mTimelineMoved) {
 			mCameraView.Playback_Seek(mTimeline.getCurrentTime());
 			mPlayButton.setImageResource(R.drawable.av_play);
 			mIsPlaybackPaused = true;
@@ -1157,13 +1156,10 @@ public class FullscreenCameraActivity extends Activity
 		
 		@Override
 		protected NetworkResponse doInBackground(Void... params) {	
-			int lastFileVersion =  0;
-			String username = "";
-			String password = "";
 			CommandChannelCommand request =  new CommandChannelCommand(7,
-																	   50009, 
+																	   CommandChannelCommand.CMD_CODE_GET_PRESETS, 
 																	   mConnection, mCameraID,
-																	   0, lastFileVersion, "", username, password);
+																	   0, 0, "", "", "");
 			
 			return NetworkIO.send(request, mConnection.getCommandSocketAddress());
 		}
@@ -1173,7 +1169,7 @@ public class FullscreenCameraActivity extends Activity
 			try { 
 				// Only result code 2 replaces the list. Any other code, or an exception such as a
 				// null response, keeps the previous list.
-				if (response.getResultCode() == 2) {
+				if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 					// handle camera presets
 					mCameraPresets = response.getCameraPresets();
 				}
@@ -1211,7 +1207,7 @@ public class FullscreenCameraActivity extends Activity
 			InetSocketAddress saddr = new InetSocketAddress(connection.getAddress(), connection.getCommandPort());
 			
 			CommandChannelCommand cmd = new CommandChannelCommand(7,
-					1, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
+					CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
 			
 			return NetworkIO.send(cmd, saddr);
 		}
@@ -1245,12 +1241,12 @@ public class FullscreenCameraActivity extends Activity
 	        		// query and publish progress every second
 	        		Thread.sleep(1000);
 	        		CommandChannelCommand request =  new CommandChannelCommand(7,
-	        																   61020, 
+	        																   CommandChannelCommand.CMD_CODE_GET_DOOR_STATE_BY_ID, 
 	        																   mConnection, mDoor.getID(),
 	        																   0, 0, "", "", "");
 	        		
 	        		NetworkResponse response = NetworkIO.send(request, mConnection.getCommandSocketAddress());
-	        		if (response.getResultCode() == 2) {
+	        		if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
 	        			publishProgress(response.getDoorState());
 	        		} else {
 	        			// A failed query publishes all -1 values, which clears the state text.
@@ -1298,7 +1294,7 @@ public class FullscreenCameraActivity extends Activity
 		@Override
 	    protected NetworkResponse doInBackground(Void... voids) {
 			CommandChannelCommand request = new CommandChannelCommand(7,
-																	  61010,
+																	  CommandChannelCommand.CMD_CODE_SET_DOOR_STATE_BY_ID,
 																	  mConnection, mDoor.getID(), mDoorAction, 0, "", "", "");	
 	        
 			return NetworkIO.send(request, mConnection.getCommandSocketAddress());

@@ -447,8 +447,8 @@ public class LegacyCameraActivity extends Activity
         mZoomOutButton.setVisibility(visibility);
     }
 
-    public void onPlayerClick (View args) {
-        int iViewID = args.getId();
+    public void onPlayerClick (View view) {
+        int iViewID = view.getId();
 
         if (mIsLive) {
             Utils.MessageBox(mContext, "Select a Date/Time", "Please select a date & time to play recorded video.", null);
@@ -624,22 +624,22 @@ public class LegacyCameraActivity extends Activity
         int cmd = 0;
         switch (view.getId()) {
             case R.id.imgPtzLeft:
-                cmd = up ? 202 : 4;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_PanLeftStop : CommandChannelCommand.PTZ_CMD_PanLeft;
                 break;
             case R.id.imgPtzUp:
-                cmd = up ? 200 : 2;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_TiltUpStop : CommandChannelCommand.PTZ_CMD_TiltUp;
                 break;
             case R.id.imgPtzRight:
-                cmd = up ? 203 : 6;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_PanRightStop : CommandChannelCommand.PTZ_CMD_PanRight;
                 break;
             case R.id.imgPtzDown:
-                cmd = up ? 201 : 8;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_TiltDownStop : CommandChannelCommand.PTZ_CMD_TiltDown;
                 break;
             case R.id.imgPtzZoomIn:
-                cmd = up ? 220 : 10;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_ZoomInStop : CommandChannelCommand.PTZ_CMD_ZoomIn;
                 break;
             case R.id.imgPtzZoomOut:
-                cmd = up ? 221 : 11;
+                cmd = up ? CommandChannelCommand.PTZ_CMD_ZoomOutStop : CommandChannelCommand.PTZ_CMD_ZoomOut;
                 break;
         }
 
@@ -695,10 +695,8 @@ public class LegacyCameraActivity extends Activity
         @Override
         protected NetworkResponse doInBackground(Void... params) {
             // Request the camera's presets
-            CommandChannelCommand command = new CommandChannelCommand(7, 50009, mConnection, mCameraID, 0, 0, "", "", "");
-            NetworkResponse response = NetworkIO.send(command, mConnection.getCommandSocketAddress());
-
-            return response;
+            CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", "");
+            return NetworkIO.send(command, mConnection.getCommandSocketAddress());
         }
 
         @Override
@@ -706,7 +704,7 @@ public class LegacyCameraActivity extends Activity
             try {
                 // A null result throws inside the try and is swallowed, so the preset list keeps
                 // its previous contents, which start empty.
-                if (result.getResultCode() == 2) {
+                if (result.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                     mCameraPresets = result.getCameraPresets();
                 }
             } catch (Exception ex) {
@@ -764,10 +762,8 @@ public class LegacyCameraActivity extends Activity
             InetSocketAddress address = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
 
             // Set up PTZ command and send it
-            CommandChannelCommand command = new CommandChannelCommand(7, 1, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
-            NetworkResponse response = NetworkIO.send(command, address);
-
-            return response;
+            CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
+            return NetworkIO.send(command, address);
         }
 
         @Override
@@ -810,17 +806,15 @@ public class LegacyCameraActivity extends Activity
         protected PlaybackInfoEx doInBackground(Void... params) {
             InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, 50016, mConnection, mCameraID, 0, 0, mDateTime, "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, mConnection, mCameraID, 0, 0, mDateTime, "", "");
 
-            NetworkIO networkIO = new NetworkIO();
-
-            NetworkResponse response = networkIO.send(commandChannelRequest, address);
+            NetworkResponse response = NetworkIO.send(commandChannelRequest, address);
 
             // check result for success -or- failure
             PlaybackInfoEx result = null;
             // Result code 2 is treated as success, here and in LoadPresetsTask. Any other code
             // yields null, which shows "No Recording".
-            if (response.getResultCode() == 2) {
+            if (response.getResultCode() == NetworkResponse.RESPONSE_DATA) {
                 result = response.getPlaybackInfoEx();
             }
 
@@ -873,7 +867,7 @@ public class LegacyCameraActivity extends Activity
             int viewID = params[0];
 
             // client requests live video for specified camera ID
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, 50015, mConnection, 0, 0, 0, Integer.toString(viewID), "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(viewID), "", "");
 
             try {
                 mSocket = new Socket();
@@ -1017,7 +1011,7 @@ public class LegacyCameraActivity extends Activity
             InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
             // client requests recorded video for the selected file and start frame
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, 50012, mConnection, mFileID, mStartFrame, 0, mDate, "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK, mConnection, mFileID, mStartFrame, 0, mDate, "", "");
 
             try {
                 mSocket = new Socket();
@@ -1157,15 +1151,15 @@ public class LegacyCameraActivity extends Activity
             final int SIZE_X_INT = 8;
 
             byte[] responseSizeBytes = new byte[SIZE_INT];
-            byte[] secondaryResponseSizeBytes = new byte[SIZE_X_INT];
+            byte[] frameTimeBytes = new byte[SIZE_X_INT];
             byte[] receiveBuffer = new byte[4096]; //the buffer to hold the data read from the stream
 
             //read all frame information and store it in variables
             mInputStream.read(responseSizeBytes, 0, SIZE_INT); //read the header length
             int headerLen = ByteBuffer.wrap(responseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-            mInputStream.read(secondaryResponseSizeBytes, 0, SIZE_X_INT); //read the frame time
-            long dateTimeUTC = ByteBuffer.wrap(secondaryResponseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            mInputStream.read(frameTimeBytes, 0, SIZE_X_INT); //read the frame time
+            long dateTimeUTC = ByteBuffer.wrap(frameTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
 
             mInputStream.read(responseSizeBytes, 0, SIZE_INT);
             int archiveXMLFileOffset = ByteBuffer.wrap(responseSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();

@@ -40,10 +40,10 @@ public class TimelineView extends View {
   private static final int BG_COLOR_ODD = Color.parseColor("#C0C0C0");
 
   /**
-   * Despite the name, this is minutes per hour: multiplied by mScale (pixels per minute) it gives
-   * mPixelsPerHour, e.g. 2 × 60 = 120 px at the default scale.
+   * Multiplied by mScale (pixels per minute) it gives mPixelsPerHour, e.g. 2 × 60 = 120 px at the
+   * default scale.
    */
-  private static final int PIXELS_PER_HOUR = 60;
+  private static final int MINUTES_PER_HOUR = 60;
   private static final float DEFAULT_SCALE = (float) 2.0;
   private static final float MAX_SCALE = (float) 5.0;
 
@@ -73,7 +73,7 @@ public class TimelineView extends View {
   /**
    * Must be recomputed whenever mScale changes, as onScale does.
    */
-  private float mPixelsPerHour = mScale * PIXELS_PER_HOUR;
+  private float mPixelsPerHour = mScale * MINUTES_PER_HOUR;
   private float mDensity = 1;
   private final Bitmap mIndicator;
   private boolean mIsScrolling = false; // indicates if the timeline is being scrolled manually
@@ -175,8 +175,8 @@ public class TimelineView extends View {
     TimelineInfo info = mTimelineInfoCache.get(currentDayOfYear);
     // Minutes since midnight; left is the x of this day's midnight, e.g. 10:30 gives 630, and with
     // scale 2 and center 200, left = -1060.
-    int totoalMinSoFar = currentHour * 60 + currentMin;
-    int left = (int) (mControlCenterX - (totoalMinSoFar * mScale));
+    int totalMinSoFar = currentHour * MINUTES_PER_HOUR + currentMin;
+    int left = (int) (mControlCenterX - (totalMinSoFar * mScale));
     // The whole day's bitmap is stretched over 1440 × mScale px and drawn 12 px tall from the
     // vertical center.
     final Rect target = new Rect(left, mControlCenterY, (int) (mScale * 1440 + left),
@@ -342,7 +342,7 @@ public class TimelineView extends View {
           mScale *= detector.getScaleFactor();
           // Don't let the object get too small or too large.
           mScale = Math.max(DEFAULT_SCALE, Math.min(mScale, MAX_SCALE));
-          mPixelsPerHour = mScale * PIXELS_PER_HOUR;
+          mPixelsPerHour = mScale * MINUTES_PER_HOUR;
           invalidate();
           return true;
         }
@@ -415,7 +415,7 @@ public class TimelineView extends View {
     protected TimelineInfo doInBackground(Void... params) {
       // One byte per minute of the day.
       int daySpan = 1440; // 1440 mins in one day
-      int[] lightSeq = new int[daySpan];
+      int[] ticks = new int[daySpan];
       // Calendar.MONTH is zero-based, hence + 1.
       String date =
           String.valueOf(mCalendar.get(Calendar.MONTH) + 1) + "/"
@@ -426,7 +426,7 @@ public class TimelineView extends View {
         InetSocketAddress socketAddress =
             new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
         CommandChannelCommand command =
-            new CommandChannelCommand(7, 50020, mConnection, mCameraID, 0, 0, date, "", "");
+            new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GetOneDayTimeLineInfo, mConnection, mCameraID, 0, 0, date, "", "");
         // Connect timeout in milliseconds.
         socket.connect(socketAddress, 5000);
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
@@ -465,9 +465,9 @@ public class TimelineView extends View {
           os.flush();
           if (totalBytes > 0) {
             byte[] result = os.toByteArray();
-            for (int i = 0; i < result.length && i < lightSeq.length; i++) {
+            for (int i = 0; i < result.length && i < ticks.length; i++) {
               // Bytes are signed, so values above 127 become negative ints.
-              lightSeq[i] = result[i];
+              ticks[i] = result[i];
             }
           }
           os.close();
@@ -484,7 +484,7 @@ public class TimelineView extends View {
         }
         return null;
       }
-      return new TimelineInfo(mCameraID, mCalendar, lightSeq);
+      return new TimelineInfo(mCameraID, mCalendar, ticks);
     }
 
     @Override
