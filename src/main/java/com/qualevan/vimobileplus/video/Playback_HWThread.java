@@ -1679,7 +1679,7 @@ public class Playback_HWThread extends Thread {
             dec.Close();
             dec = null;
 
-            if( videoFormat == 875967048 ) // H264
+            if( videoFormat == MediaShare.FOURCC_H264 )
             {
                 if( m_DefCodecH264Level < 1 )
                 {
@@ -1739,11 +1739,11 @@ public class Playback_HWThread extends Thread {
         // Formats not listed here are silently not shown.
         switch( videoFormat )
         {
-            case 859189832 :  // H263
-            case 875967048 :  // H264
-            case 1129727304 : // HEVC
-            case 1196444237 : // MJPG
-            case 1482049860 : // DIVX
+            case MediaShare.FOURCC_H263 :
+            case MediaShare.FOURCC_H264 :
+            case MediaShare.FOURCC_H265 :
+            case MediaShare.FOURCC_MJPG :
+            case MediaShare.FOURCC_DIVX :
             {
 
                 Bitmap bmp = null;
@@ -1751,7 +1751,7 @@ public class Playback_HWThread extends Thread {
                 {
                     // MJPG never uses m_Dec. Each frame is decoded to a bitmap, drawn, then
                     // recycled in the finally block.
-                    if( 1196444237 == videoFormat )
+                    if( MediaShare.FOURCC_MJPG == videoFormat )
                     {
                         // decode JPEG
                         bmp = BitmapFactory.decodeByteArray(data, offset, length);
@@ -1801,7 +1801,7 @@ public class Playback_HWThread extends Thread {
                         {
                             // drop the decoder and wait for later key frames
                             m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait + 1);
-                            if( videoFormat == 875967048 )
+                            if( videoFormat == MediaShare.FOURCC_H264 )
                             {
                                 if( m_DefCodecH264Level < 1 )
                                 {
@@ -1837,11 +1837,11 @@ public class Playback_HWThread extends Thread {
         // MJPG never gets a decoder, so it is taken over at once. For other formats m_CurVideoFcc
         // changes only when a new decoder was built, so a failed switch is retried on each
         // following frame.
-        if( 1196444237 == newVideoFcc )
+        if( MediaShare.FOURCC_MJPG == newVideoFcc )
         {
             m_CurVideoFcc = newVideoFcc;
         }
-        if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && 1196444237 != newVideoFcc )
+        if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && MediaShare.FOURCC_MJPG != newVideoFcc )
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, newVideoFcc, m_CurSurface, m_bDecWithSurface);
             if( m_Dec == null )

@@ -35,7 +35,7 @@ public class Playback_MjpgThread extends Thread {
     // byte-order mode passed to VIBitConverter
     private static final int PAYLOAD_ARRANGE_MODE = 17;
     // four-character code of MJPG frames
-    private static final int FCC_MJPG = 1196444237;
+    private static final int FCC_MJPG = MediaShare.FOURCC_MJPG;
     // frame indices at or above this value mark a key frame
     private static final int KEYFRAME_INDEX_MARKER = 16777216;
 

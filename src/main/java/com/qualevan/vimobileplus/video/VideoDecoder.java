@@ -88,23 +88,23 @@ public class VideoDecoder {
         m_TargetSurface = targetfaceSurface;
         m_VideoFcc = nFccVideo;
         switch (m_VideoFcc) {
-            case 0x44495658: //XVID
-            case 0x58564944: //DIVX
+            case MediaShare.FOURCC_XVID:
+            case MediaShare.FOURCC_DIVX:
                 m_sType = "video/mp4v-es"; //MediaFormat.MIMETYPE_VIDEO_MPEG4
                 m_sCodecNameDef = "OMX.qcom.video.decoder.mpeg4"; //mpeg4
                 break;
-            case 0x34363248: //H264
+            case MediaShare.FOURCC_H264:
                 m_sType = "video/avc"; //MediaFormat.MIMETYPE_VIDEO_AVC
                 if (1 == m_DefCodecH264Level)
                     m_sCodecNameDef = "OMX.qcom.video.decoder.avc"; //h264
                 else
                     m_sCodecNameDef = "OMX.google.h264.decoder"; //h264
                 break;
-            case 0x43564548: //HEVC
+            case MediaShare.FOURCC_H265:
                 m_sType = "video/hevc"; //MediaFormat.MIMETYPE_VIDEO_HEVC
                 m_sCodecNameDef = "OMX.google.hevc.decoder"; //h265
                 break;
-            case 0x33363248: //H263
+            case MediaShare.FOURCC_H263:
                 m_sType = "video/3gpp"; //MediaFormat.MIMETYPE_VIDEO_H263
                 m_sCodecNameDef = "OMX.google.h263.decoder"; //h263
                 break;
@@ -123,7 +123,7 @@ public class VideoDecoder {
                 String cAlgName = nameVideoDecOrig;
                 // For H264 with level 0, the fixed default name overrides the decoder found for
                 // the format.
-                if ((m_VideoFcc == 0x34363248) && (0 == m_DefCodecH264Level)) {
+                if ((m_VideoFcc == MediaShare.FOURCC_H264) && (0 == m_DefCodecH264Level)) {
                     cAlgName = m_sCodecNameDef;
                 }
                 m_Dec = MediaCodec.createByCodecName(cAlgName);
