@@ -216,13 +216,13 @@ public class LiveStreaming_HWThread extends Thread {
             System.arraycopy(dataPtr, pos + m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
 
             VIBitConverter conv = new VIBitConverter();
-            m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, 17);
-            m_DataFrameHeader.CameraID = conv.toInt(m_DataFrameHeaderPtr, 4, 17);
+            m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.CameraID = conv.toInt(m_DataFrameHeaderPtr, 4, VIBitConverter.FLAG_LITTLEENDIAN);
             m_DataFrameHeader.StreamingMode = m_DataFrameHeaderPtr[8];
             m_DataFrameHeader.KeyFlag = m_DataFrameHeaderPtr[9];
-            m_DataFrameHeader.FrameWidth = conv.toShort(m_DataFrameHeaderPtr, 10, 17);
-            m_DataFrameHeader.FrameHeight = conv.toShort(m_DataFrameHeaderPtr, 12, 17);
-            m_DataFrameHeader.MotionTime = conv.toShort(m_DataFrameHeaderPtr, 14, 17);
+            m_DataFrameHeader.FrameWidth = conv.toShort(m_DataFrameHeaderPtr, 10, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.FrameHeight = conv.toShort(m_DataFrameHeaderPtr, 12, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.MotionTime = conv.toShort(m_DataFrameHeaderPtr, 14, VIBitConverter.FLAG_LITTLEENDIAN);
             m_TB_ThisFrameSize = m_DataFrameHeader.TotalLength;
             m_TB_ThisCameraID = m_DataFrameHeader.CameraID;
             return true;

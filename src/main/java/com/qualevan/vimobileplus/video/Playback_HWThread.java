@@ -568,7 +568,7 @@ public class Playback_HWThread extends Thread {
             int offset = 0;   // offset in the current frame buffer
 
             int newFile;
-            newFile = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            newFile = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             boolean bNewFile = false;
@@ -591,10 +591,10 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            int newVideoFcc = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int newVideoFcc = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
-            int totalFramesCurFile = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int totalFramesCurFile = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             if( bNewFile )
@@ -618,7 +618,7 @@ public class Playback_HWThread extends Thread {
             }
 
             // must process the index number to figure whether a key frame is received
-            int frmIndex = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int frmIndex = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             // The key-frame marker is added on top of the index, e.g. 0x01000005 means key frame
@@ -630,7 +630,7 @@ public class Playback_HWThread extends Thread {
                 m_bNewKeyFrameArrive = true;
             }
 
-            long tmpTimeTick = VIBitConverter.toLong(m_CurFrameBuf, offset, 17);
+            long tmpTimeTick = VIBitConverter.toLong(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 8;
 
             // Only positive ticks that differ from the last reported one by at least 1 ms (10000
@@ -644,9 +644,9 @@ public class Playback_HWThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, newDate, m_FileStatus);
             }
 
-            short newWidth = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short newWidth = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
-            short newHeight = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short newHeight = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
@@ -660,7 +660,7 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            short tmpShort = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short tmpShort = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
             // The frame rate arrives in tenths: 250 gives 25.0 fps and a 40 ms duration, and 299
             // gives 29.9 fps and 33 ms. A zero rate makes the division infinite, which the int
@@ -808,7 +808,7 @@ public class Playback_HWThread extends Thread {
         {
             int readlen;
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int newFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int newFile = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             boolean bNewFile = false;
             if( newFile != m_CurFileID[1] )
             {
@@ -828,10 +828,10 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if( bNewFile )
             {
@@ -855,7 +855,7 @@ public class Playback_HWThread extends Thread {
 
             // must process the index number to figure whether a key frame is received
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             if( frmIndex >= KEYFRAME_FLAG )
             {
                 frmIndex -= KEYFRAME_FLAG;
@@ -864,7 +864,7 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
-            long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+            long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             if( tmpTimeTick > 0 && Math.abs(m_PrevFrameTimeTick - tmpTimeTick) >= TICKS_PER_MILLISECOND )
             {
                 m_PrevFrameTimeTick = tmpTimeTick;
@@ -873,10 +873,10 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short newWidth = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short newWidth = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short newHeight = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short newHeight = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
             {
@@ -890,7 +890,7 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             double frameRate = tmpShort / 10.0;
             if( m_CurFrameRate != frameRate )
             {
@@ -1312,9 +1312,9 @@ public class Playback_HWThread extends Thread {
         // a file ID of 0 or less, counts as no recording.
         if( packetbuf.length == 8 )
         {
-            m_CurFileID[1] = VIBitConverter.toInt(packetbuf, 0, 17);
+            m_CurFileID[1] = VIBitConverter.toInt(packetbuf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             int localIndex = 4;
-            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, localIndex, 17);
+            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, localIndex, VIBitConverter.FLAG_LITTLEENDIAN);
             bRet = (m_CurFileID[1] > 0);
         }
         return bRet;
@@ -1467,7 +1467,7 @@ public class Playback_HWThread extends Thread {
                                 m_NoDataReceivedTimeSec = 0.0;
                             }
 
-                            int typeCode = VIBitConverter.toInt(m_int_buffer, 0, 17);
+                            int typeCode = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
                             // Codes 0, 1, 4 and 8 are control responses. Any other value is taken
                             // as the byte size of a frame record that follows.
                             switch( typeCode )

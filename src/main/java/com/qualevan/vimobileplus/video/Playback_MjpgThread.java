@@ -33,7 +33,7 @@ public class Playback_MjpgThread extends Thread {
     private static final int MAXBUFSIZE = 10*1024*1024;
 
     // byte-order mode passed to VIBitConverter
-    private static final int PAYLOAD_ARRANGE_MODE = 17;
+    private static final int PAYLOAD_ARRANGE_MODE = VIBitConverter.FLAG_LITTLEENDIAN;
     // four-character code of MJPG frames
     private static final int FCC_MJPG = MediaShare.FOURCC_MJPG;
     // frame indices at or above this value mark a key frame
