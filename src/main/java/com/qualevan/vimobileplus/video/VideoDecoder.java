@@ -2,6 +2,7 @@ package com.qualevan.vimobileplus.video;
 
 import android.media.MediaCodec;
 import android.media.MediaCodec.BufferInfo;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -137,9 +138,9 @@ public class VideoDecoder {
         if (null != m_Dec) {
             try {
                 if (0 == m_RecFcc)
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2134288520); //0x7F36A888
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatRGBAFlexible);
                 else
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992); //0x7F420888
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
                 if (null != m_TargetSurface) {
                     // An invalid surface leaves bIsDecValid false, so decoding is refused.
