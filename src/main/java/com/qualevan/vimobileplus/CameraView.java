@@ -408,7 +408,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             SocketAddress sockaddr = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
             final int connectTimeout = 5000;
-            CommandChannelCommand mStartStreamCommand = new CommandChannelCommand(7, 50015, mConnection, 0, 0, 0, Integer.toString(mCameraID), "", "");
+            CommandChannelCommand mStartStreamCommand = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(mCameraID), "", "");
 
             try {
                 mSocket = new Socket();

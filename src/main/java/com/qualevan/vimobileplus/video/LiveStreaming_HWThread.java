@@ -349,7 +349,7 @@ public class LiveStreaming_HWThread extends Thread {
         DataChannelCommand command = null;
         int[] cameraIds = { cameraId };
 
-        command = new DataChannelCommand(2, 2, m_Connection, cameraIds);
+        command = new DataChannelCommand(DataChannelCommand.CLIENT_TYPE_ACTIVEX, DataChannelCommand.DATA_CMD_CODE_STREAM, m_Connection, cameraIds);
 
         DataOutputStream soapPK;DataInputStream DataIS;
         byte[] request = null;

@@ -1303,7 +1303,7 @@ public class Playback_HWThread extends Thread {
         int mode = 0;
 
         CommandChannelCommand cmd =
-                new CommandChannelCommand(2, 50037, m_Connection, serialno, seqno, mode, time, "", "");
+                new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_FRAME_INDEX_FROM_TIME, m_Connection, serialno, seqno, mode, time, "", "");
 
         NetworkIO nio = new NetworkIO();
         byte[] packetbuf = nio.send(cmd, inetaddr).getByteArray();
@@ -1370,7 +1370,7 @@ public class Playback_HWThread extends Thread {
         }
 
         CommandChannelCommand cmd =
-                new CommandChannelCommand(7, 50017, m_Connection, serialno, seqno, mode, "", "", nominalCodec);
+                new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK_Android, m_Connection, serialno, seqno, mode, "", "", nominalCodec);
         try
         {
             // The streams are created once per socket and reused. DisconnectCMDCh nulls them so

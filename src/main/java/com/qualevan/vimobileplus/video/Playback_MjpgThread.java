@@ -333,7 +333,7 @@ public class Playback_MjpgThread extends Thread {
         InetSocketAddress remoteAddr = new InetSocketAddress(m_Connection.getAddress(),
                 m_Connection.getCommandPort());
         CommandChannelCommand cmd = new CommandChannelCommand(
-                2, 50016,
+                CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME,
                 m_Connection,
                 m_CameraID,
                 0,
@@ -377,7 +377,7 @@ public class Playback_MjpgThread extends Thread {
         if(m_Status  == MediaShare.PlayStatus.stepbackward)
             nCode = -1;
         cmd = new CommandChannelCommand(
-                7, 50012,
+                CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK,
                 m_Connection,
                 CurFileID,
                 CurStartFrameIndex,
