@@ -127,7 +127,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void init(Context context) {
         m_context = context;
-        if(m_sdkVersion < 16)
+        if(m_sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
         {
             m_bEnableHWCodec = false;
         }
@@ -256,7 +256,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (Utils.isAtLeastVersion(m_Server.getVersion(), "5.5.20.4")) {
 
-            if (codecType == 1 || m_sdkVersion < 16)
+            if (codecType == 1 || m_sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
             {
                 m_bEnableHWCodec = false;
             }
@@ -554,7 +554,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         ClosePlaybackThread();
 
         mRun = true;
-        if (displayMode != DISPLAY_MODE_MJPEG && m_sdkVersion >= 16) {
+        if (displayMode != DISPLAY_MODE_MJPEG && m_sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             if (m_bEnableHWCodec) {
                 displayMode = DISPLAY_MODE_AVC;
             } else {

@@ -81,7 +81,7 @@ public class LiveStreaming_HWThread extends Thread {
         m_TB_VIStartIndex = 0;
 
         m_DataFrameHeader = new DataFrameHeader();
-        m_DataFrameHeaderLen = 16;
+        m_DataFrameHeaderLen = m_DataFrameHeader.HeaderSize;
         m_DataFrameHeaderPtr = new byte[m_DataFrameHeaderLen];
 
         m_LeftReserved = 2;

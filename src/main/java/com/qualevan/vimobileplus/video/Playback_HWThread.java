@@ -349,7 +349,7 @@ public class Playback_HWThread extends Thread {
                 {
                     // resize the free pool
                     int nTargetSize = m_FrameBufPoolCapacity + Math.max(m_FrameBufPoolCapacity / 4, len);
-                    if( nTargetSize <= 10 * 1024 * 1024 )
+                    if( nTargetSize <= MAXBUFSIZE )
                     {
                         byte[] newPool = new byte[nTargetSize];
                         System.arraycopy(m_FrameBufPool, 0, newPool, 0, m_FrameBufPoolCurOffset);
@@ -1118,7 +1118,7 @@ public class Playback_HWThread extends Thread {
         long timeStamp = time.getTimeInMillis();
 
         // convert to 100-ns ticks and shift the origin
-        timeStamp *= 10000;
+        timeStamp *= TICKS_PER_MILLISECOND;
         // Calendar milliseconds become server ticks, and the 64-bit value is sent as its low and
         // high 32-bit halves.
         timeStamp += m_cTimeAdjust;
@@ -1147,7 +1147,7 @@ public class Playback_HWThread extends Thread {
         long timeStamp = time.getTimeInMillis();
 
         // convert to 100-ns ticks and shift the origin
-        timeStamp *= 10000;
+        timeStamp *= TICKS_PER_MILLISECOND;
         timeStamp += m_cTimeAdjust;
 
         int lsByte = (int) timeStamp;
