@@ -1305,16 +1305,14 @@ public class Playback_HWThread extends Thread {
         CommandChannelCommand cmd =
                 new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_FRAME_INDEX_FROM_TIME, m_Connection, serialno, seqno, mode, time, "", "");
 
-        NetworkIO nio = new NetworkIO();
-        byte[] packetbuf = nio.send(cmd, inetaddr).getByteArray();
+        byte[] packetbuf = NetworkIO.send(cmd, inetaddr).getByteArray();
 
         // The reply must be exactly 8 bytes: file ID, then start frame index. Any other length, or
         // a file ID of 0 or less, counts as no recording.
         if( packetbuf.length == 8 )
         {
             m_CurFileID[1] = VIBitConverter.toInt(packetbuf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
-            int localIndex = 4;
-            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, localIndex, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
             bRet = (m_CurFileID[1] > 0);
         }
         return bRet;

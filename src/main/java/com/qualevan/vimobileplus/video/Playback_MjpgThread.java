@@ -341,8 +341,7 @@ public class Playback_MjpgThread extends Thread {
                 dateTime,
                 "",
                 "" );
-        NetworkIO networkIO = new NetworkIO();
-        byte[] resultBytes  =  networkIO.send(cmd, remoteAddr).getByteArray();
+        byte[] resultBytes  =  NetworkIO.send(cmd, remoteAddr).getByteArray();
         int nValidData = resultBytes.length;
         // The reply must be exactly 8 bytes: the file ID, then the start frame index. The lookup
         // counts as found only when the file ID is positive.

@@ -249,8 +249,7 @@ public class VideoDecoder {
             final int nRetMax = 1;
             int nRetCurrent = 0;
             while (nRetCurrent < nRetMax) {
-                BufferInfo mOutBufInfo0 = m_OutBufInfo;
-                outIndex = m_Dec.dequeueOutputBuffer(mOutBufInfo0, BufTimeout);
+                outIndex = m_Dec.dequeueOutputBuffer(m_OutBufInfo, BufTimeout);
                 if (outIndex >= 0) {
                     bGetOutput = true;
                     break;
