@@ -238,7 +238,7 @@ public class LiveStreaming_HWThread extends Thread {
         }
     }
 
-    protected void AdjustSurfaceAspectio(int frameWidth, int frameHeight) {
+    protected void AdjustSurfaceAspectRatio(int frameWidth, int frameHeight) {
         if (m_DisplayWidth==0.0 || m_DisplayHeight==0.0 || frameHeight==0.0 || frameWidth==0.0) return;
         //adjust the aspect ratio
         double newRatio = frameWidth/(double)frameHeight;

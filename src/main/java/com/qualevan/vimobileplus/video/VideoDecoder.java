@@ -57,7 +57,7 @@ public class VideoDecoder {
     private BufferInfo m_OutBufInfo;
     private MediaCodec m_Dec;
 
-    public VideoDecoder(int nWidth, int nHeight, int nFccVideo, int nFccRec, short sBpp, Surface targetfaceSurface, int defCodecH264Level) {
+    public VideoDecoder(int nWidth, int nHeight, int nFccVideo, int nFccRec, short sBpp, Surface targetSurface, int defCodecH264Level) {
         m_DefCodecH264Level = defCodecH264Level;
         m_PresentTimeOffset = 0;
         m_RecFcc = 0;
@@ -86,7 +86,7 @@ public class VideoDecoder {
         Height = nHeightAdj;
         m_RecFcc = nFccRec;
         m_RecBpp = sBpp;
-        m_TargetSurface = targetfaceSurface;
+        m_TargetSurface = targetSurface;
         m_VideoFcc = nFccVideo;
         switch (m_VideoFcc) {
             case MediaShare.FOURCC_XVID:
