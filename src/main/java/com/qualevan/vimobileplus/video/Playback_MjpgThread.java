@@ -420,7 +420,7 @@ public class Playback_MjpgThread extends Thread {
 
     @Override
     public void run(){
-        int nCurFccToHandle=0;
+        int nTypeCode=0;
         m_bNewRequest = true;
         m_bKeyFrameOnly = false;
         m_CurFileTimestamps = null;
@@ -473,16 +473,16 @@ public class Playback_MjpgThread extends Thread {
                         if(m_NoDataReceivedTimeSec > 0)
                             m_NoDataReceivedTimeSec = 0;
                         // store message ID
-                        nCurFccToHandle = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
+                        nTypeCode = VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);
                         // Values 0, 1, 2, 4 and 8 are reserved as control messages. Any other
                         // value is taken as the total length of a video packet and handed to
                         // handleFrame.
-                        switch (nCurFccToHandle) {
+                        switch (nTypeCode) {
                             case RESPONSE_TYPE_HEARTBEAT:
                                 handleHeartbeat();
                                 break;
                             case RESPONSE_TYPE_EOF:
-                                handleEOF(nCurFccToHandle);
+                                handleEOF(nTypeCode);
                                 break;
                             case RESPONSE_TYPE_ERROR:   // do nothing for now
                                 break;
@@ -495,7 +495,7 @@ public class Playback_MjpgThread extends Thread {
                                 break;
                             default:    // video packet
                                 m_FileStatus = MediaShare.PlaybackFileListStatus.InFileListRange;
-                                handleFrame(nCurFccToHandle);
+                                handleFrame(nTypeCode);
                                 break;
                         }
 
@@ -535,18 +535,18 @@ public class Playback_MjpgThread extends Thread {
         m_Go = false;
     }
 
-    private void handleEOF(int nSoF){
+    private void handleEOF(int nEofType){
         MediaShare.PlaybackFileListStatus fileStatus = MediaShare.PlaybackFileListStatus.Unknown;
-        if( RESPONSE_TYPE_EOF == nSoF)
+        if( RESPONSE_TYPE_EOF == nEofType)
             fileStatus = MediaShare.PlaybackFileListStatus.NoMoreNewFiles;
-        else if(2 == nSoF)
+        else if(2 == nEofType)
             fileStatus = MediaShare.PlaybackFileListStatus.NoMoreOldFiles;
 
         // Only a change of list status is reported, so repeated EOF messages raise a single event.
         if(fileStatus != m_FileStatus ) {
-            Date bFileTime = new Date(0);
+            Date fileTime = new Date(0);
             m_FileStatus = fileStatus;
-            m_CurSfv.TriggerPlaybackEvent(false, bFileTime, m_FileStatus);
+            m_CurSfv.TriggerPlaybackEvent(false, fileTime, m_FileStatus);
         }
     }
 
@@ -696,16 +696,16 @@ public class Playback_MjpgThread extends Thread {
             VIBitConverter.toInt(m_int_buffer, 0, PAYLOAD_ARRANGE_MODE);   // frame count, not used
             m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
 
-            long mSec = VIBitConverter.toLong(m_lng_buffer, 0, PAYLOAD_ARRANGE_MODE); // in .NET ticks (1/10,000 ms)
+            long timeTick = VIBitConverter.toLong(m_lng_buffer, 0, PAYLOAD_ARRANGE_MODE); // in .NET ticks (1/10,000 ms)
             // The view is notified only for a positive timestamp that differs from the previous
             // one by at least 1 ms, so repeated ticks of one frame raise a single event.
-            if( mSec > 0 && Math.abs(m_PrevFrameTimeTick-mSec) >= TICKS_PER_MILLISECOND) {
-                m_PrevFrameTimeTick = mSec;
+            if( timeTick > 0 && Math.abs(m_PrevFrameTimeTick-timeTick) >= TICKS_PER_MILLISECOND) {
+                m_PrevFrameTimeTick = timeTick;
                 // Subtracting m_cTimeAdjust moves the local tick count to the Unix epoch and
                 // removes the time-zone offset in one step. For an offset of +1 h (3,600,000 ms),
                 // 36,000,000,000 extra ticks are removed before dividing by 10,000 to get
                 // milliseconds.
-                Date d = new Date((mSec-m_cTimeAdjust)/TICKS_PER_MILLISECOND );
+                Date d = new Date((timeTick-m_cTimeAdjust)/TICKS_PER_MILLISECOND );
                 m_CurSfv.TriggerPlaybackEvent(true, d, m_FileStatus);
             }
 
@@ -869,22 +869,22 @@ public class Playback_MjpgThread extends Thread {
 
     public void HandleSingleStep(int nDirection) {
         int nSpacing=1;
-        MediaShare.PlayStatus nakedStatus = MediaShare.PlayStatus.unknown;
+        MediaShare.PlayStatus stepStatus = MediaShare.PlayStatus.unknown;
 
         if(nDirection > 0){
-            nakedStatus = MediaShare.PlayStatus.stepforward;
+            stepStatus = MediaShare.PlayStatus.stepforward;
             nSpacing = 1;
         }
         else{
-            nakedStatus = MediaShare.PlayStatus.stepbackward;
+            stepStatus = MediaShare.PlayStatus.stepbackward;
             nSpacing = -1;
         }
 
         // Switching into or between step directions first resumes a paused or stepping stream.
         // Repeated steps in the same direction send only the spacing.
-        if( m_Status != nakedStatus ){
+        if( m_Status != stepStatus ){
             SendPauseRequest();
-            m_Status = nakedStatus;
+            m_Status = stepStatus;
         }
 
         sendStreamCommand(PLAYBACK_SET_INTERFRAME_SPACING, nSpacing);
