@@ -660,12 +660,12 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            short tmpShort = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
+            short frameRateTenths = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
             // The frame rate arrives in tenths: 250 gives 25.0 fps and a 40 ms duration, and 299
             // gives 29.9 fps and 33 ms. A zero rate makes the division infinite, which the int
             // cast turns into Integer.MAX_VALUE.
-            double frameRate = tmpShort / 10.0;
+            double frameRate = frameRateTenths / 10.0;
             if( m_CurFrameRate != frameRate )
             {
                 m_CurFrameRate = frameRate;
@@ -890,8 +890,8 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
-            double frameRate = tmpShort / 10.0;
+            short frameRateTenths = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+            double frameRate = frameRateTenths / 10.0;
             if( m_CurFrameRate != frameRate )
             {
                 m_CurFrameRate = frameRate;
@@ -1123,10 +1123,10 @@ public class Playback_HWThread extends Thread {
         // high 32-bit halves.
         timeStamp += m_cTimeAdjust;
 
-        int lsByte = (int) timeStamp;
-        int msByte = (int) (timeStamp >> 32);
+        int lowPart = (int) timeStamp;
+        int highPart = (int) (timeStamp >> 32);
 
-        sendStreamCommand(PLAYBACK_TRACKBAR_SCROLL, lsByte, msByte);
+        sendStreamCommand(PLAYBACK_TRACKBAR_SCROLL, lowPart, highPart);
 
         return false;
     }
@@ -1150,8 +1150,8 @@ public class Playback_HWThread extends Thread {
         timeStamp *= TICKS_PER_MILLISECOND;
         timeStamp += m_cTimeAdjust;
 
-        int lsByte = (int) timeStamp;
-        int msByte = (int) (timeStamp >> 32);
+        int lowPart = (int) timeStamp;
+        int highPart = (int) (timeStamp >> 32);
 
         // The decoder is dropped so the next key frame after the seek builds a fresh one.
         ResetDecoder();
@@ -1160,7 +1160,7 @@ public class Playback_HWThread extends Thread {
         // negative.
         int startFrameIndex = m_CurDispFrameIndex - 10;
         int newFile = m_CurFileID[1];
-        sendStreamCommand(PLAYBACK_FORCESEEK, newFile, startFrameIndex, lsByte, msByte);
+        sendStreamCommand(PLAYBACK_FORCESEEK, newFile, startFrameIndex, lowPart, highPart);
         m_Status = PlayStatus.pause;
         // Cached peek requests are discarded once a seek is committed.
         m_NumValidRequestedPeekTime = 0;
