@@ -329,7 +329,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     //preserve the aspect ratio.
                     tempx = (mDisplayWidth/2) - (newWidth/2);
                     tempy = (mDisplayHeight/2) - (newHeight/2);
-                    Rect src = new Rect(tempx, tempy, newWidth+tempx, newHeight+tempy);
+                    Rect dest = new Rect(tempx, tempy, newWidth+tempx, newHeight+tempy);
                     if (mScaleFactor > 1) {
                         int newX = (int) (newWidth*mScaleFactor);
                         int newY = (int) (newHeight*mScaleFactor);
@@ -337,9 +337,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                         tempy = (mDisplayHeight/2) - (newY/2);
                         tempx += mTranslateX;
                         tempy += mTranslateY;
-                        src = new Rect(tempx, tempy, newX+tempx, newY+tempy);
+                        dest = new Rect(tempx, tempy, newX+tempx, newY+tempy);
                     }
-                    return src;
+                    return dest;
                 }
 
                 case SIZE_FULLSCREEN:
@@ -408,7 +408,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             SocketAddress sockaddr = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
             final int connectTimeout = 5000;
-            CommandChannelCommand mStartStreamCommand = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(mCameraID), "", "");
+            CommandChannelCommand startStreamCommand = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(mCameraID), "", "");
 
             try {
                 mSocket = new Socket();
@@ -417,13 +417,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             } // ignore
 
             try {
-                DataOutputStream mOutput = new DataOutputStream(mSocket.getOutputStream());
+                DataOutputStream output = new DataOutputStream(mSocket.getOutputStream());
 
-                final DataInputStream mInput = new DataInputStream(mSocket.getInputStream());
+                final DataInputStream input = new DataInputStream(mSocket.getInputStream());
 
                 ByteBuffer buf;
 
-                String request = mStartStreamCommand.getSoapEnvelope();
+                String request = startStreamCommand.getSoapEnvelope();
                 if (request != null) {
                     byte[] reqBytes = request.getBytes("UTF-8");
                     int reqlen = reqBytes.length;
@@ -431,7 +431,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     buf.put((byte) 7);
                     buf.putInt(Utils.bigToLittleEndian(reqlen + 5));
                     buf.put(reqBytes);
-                    mOutput.write(buf.array());
+                    output.write(buf.array());
                 }
 
                 byte[] frameSize = new byte[4];
@@ -441,9 +441,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 ByteArrayOutputStream baos = null;
                 while (mSocket.isConnected() && (!Thread.interrupted())) {
                     // First 4 bytes: length of the image data
-                    mInput.readFully(frameSize, 0, 4);
+                    input.readFully(frameSize, 0, 4);
                     // Next 4 bytes are read but not used
-                    mInput.readFully(jpegStart, 0, 4);
+                    input.readFully(jpegStart, 0, 4);
                     int toReadLen = ByteBuffer.wrap(frameSize).order(ByteOrder.LITTLE_ENDIAN).getInt();
                     ByteBuffer.wrap(jpegStart).order(ByteOrder.LITTLE_ENDIAN).getInt();
                     if (toReadLen < 0) {
@@ -456,7 +456,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
                     baos = new ByteArrayOutputStream();
                     // Read in the image now
-                    while ( (len = mInput.read( buffer, 0, Math.min(toReadLen - totalDataLen, buffSize))) > 0 ) {
+                    while ( (len = input.read( buffer, 0, Math.min(toReadLen - totalDataLen, buffSize))) > 0 ) {
                         baos.write(buffer, 0, len);
                         totalDataLen += len;
                     }
@@ -471,8 +471,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     drawToSurface(bitmap);
                 }
-                mOutput.close();
-                mInput.close();
+                output.close();
+                input.close();
             } catch (Exception e1) {
             } // ignore
 
