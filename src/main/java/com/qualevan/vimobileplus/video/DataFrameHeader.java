@@ -55,24 +55,24 @@ public class DataFrameHeader
 	 * @param int 2～8
 	 * @return	true:ON false:OFF
 	 */
-	public boolean IsTrue(int inp)
+	public boolean IsTrue(int bit)
 	{
-		return 1 == ((KeyFlag >> (inp - 1)) & 0x01);
+		return 1 == ((KeyFlag >> (bit - 1)) & 0x01);
 	}
 
 	/*
 	 *  真偽をセット
 	 * @param	int 2～8
 	 */
-	public void SetTrue(int inp, boolean isTrue)
+	public void SetTrue(int bit, boolean isTrue)
 	{
-		int shift = (isTrue ? 1 : 0) << (inp - 1);// inpビット目のみ立てた値（isTrueがfalseなら0）
+		int mask = (isTrue ? 1 : 0) << (bit - 1);// bitビット目のみ立てた値（isTrueがfalseなら0）
 		if (isTrue) {
 			// Bits are counted from 1 like the key bit, so 2 to 8 fit the byte. SetTrue(3, true) on
 			// 0x01 gives 0x05.
-			KeyFlag |= shift;
+			KeyFlag |= mask;
 		} else {
-			KeyFlag &= ~(1 << (inp - 1));
+			KeyFlag &= ~(1 << (bit - 1));
 		}
 	}
 
