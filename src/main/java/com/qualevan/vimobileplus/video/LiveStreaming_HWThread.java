@@ -122,12 +122,12 @@ public class LiveStreaming_HWThread extends Thread {
 
     protected VideoDecoder GetDecoder(int width, int height, int videoFcc, Surface surface)
     {
-        int []rot = new int[1];
-        rot[0] = 0;
+        int []fcc = new int[1];
+        fcc[0] = 0;
         short[] bitCount = new short[1];
         bitCount[0] = 32;
 
-        VideoDecoder dec = new VideoDecoder(width, height, videoFcc, rot[0], bitCount[0], surface, m_DefCodecH264Level);
+        VideoDecoder dec = new VideoDecoder(width, height, videoFcc, fcc[0], bitCount[0], surface, m_DefCodecH264Level);
         if (!dec.bIsDecValid) {
             dec.Close();
             dec = null;
