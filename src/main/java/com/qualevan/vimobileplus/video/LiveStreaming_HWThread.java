@@ -81,7 +81,7 @@ public class LiveStreaming_HWThread extends Thread {
         m_TB_VIStartIndex = 0;
 
         m_DataFrameHeader = new DataFrameHeader();
-        m_DataFrameHeaderLen = 16;
+        m_DataFrameHeaderLen = m_DataFrameHeader.HeaderSize;
         m_DataFrameHeaderPtr = new byte[m_DataFrameHeaderLen];
 
         m_LeftReserved = 2;
@@ -122,12 +122,12 @@ public class LiveStreaming_HWThread extends Thread {
 
     protected VideoDecoder GetDecoder(int width, int height, int videoFcc, Surface surface)
     {
-        int []rot = new int[1];
-        rot[0] = 0;
+        int []fcc = new int[1];
+        fcc[0] = 0;
         short[] bitCount = new short[1];
         bitCount[0] = 32;
 
-        VideoDecoder dec = new VideoDecoder(width, height, videoFcc, rot[0], bitCount[0], surface, m_DefCodecH264Level);
+        VideoDecoder dec = new VideoDecoder(width, height, videoFcc, fcc[0], bitCount[0], surface, m_DefCodecH264Level);
         if (!dec.bIsDecValid) {
             dec.Close();
             dec = null;
@@ -216,13 +216,13 @@ public class LiveStreaming_HWThread extends Thread {
             System.arraycopy(dataPtr, pos + m_LeftReserved, m_DataFrameHeaderPtr, 0,m_DataFrameHeaderLen);
 
             VIBitConverter conv = new VIBitConverter();
-            m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, 17);
-            m_DataFrameHeader.CameraID = conv.toInt(m_DataFrameHeaderPtr, 4, 17);
+            m_DataFrameHeader.TotalLength = conv.toInt(m_DataFrameHeaderPtr, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.CameraID = conv.toInt(m_DataFrameHeaderPtr, 4, VIBitConverter.FLAG_LITTLEENDIAN);
             m_DataFrameHeader.StreamingMode = m_DataFrameHeaderPtr[8];
             m_DataFrameHeader.KeyFlag = m_DataFrameHeaderPtr[9];
-            m_DataFrameHeader.FrameWidth = conv.toShort(m_DataFrameHeaderPtr, 10, 17);
-            m_DataFrameHeader.FrameHeight = conv.toShort(m_DataFrameHeaderPtr, 12, 17);
-            m_DataFrameHeader.MotionTime = conv.toShort(m_DataFrameHeaderPtr, 14, 17);
+            m_DataFrameHeader.FrameWidth = conv.toShort(m_DataFrameHeaderPtr, 10, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.FrameHeight = conv.toShort(m_DataFrameHeaderPtr, 12, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_DataFrameHeader.MotionTime = conv.toShort(m_DataFrameHeaderPtr, 14, VIBitConverter.FLAG_LITTLEENDIAN);
             m_TB_ThisFrameSize = m_DataFrameHeader.TotalLength;
             m_TB_ThisCameraID = m_DataFrameHeader.CameraID;
             return true;
@@ -238,7 +238,7 @@ public class LiveStreaming_HWThread extends Thread {
         }
     }
 
-    protected void AdjustSurfaceAspectio(int frameWidth, int frameHeight) {
+    protected void AdjustSurfaceAspectRatio(int frameWidth, int frameHeight) {
         if (m_DisplayWidth==0.0 || m_DisplayHeight==0.0 || frameHeight==0.0 || frameWidth==0.0) return;
         //adjust the aspect ratio
         double newRatio = frameWidth/(double)frameHeight;
@@ -314,7 +314,7 @@ public class LiveStreaming_HWThread extends Thread {
             if (null!=m_Dec && m_NumGopToWait==0) {
                 int dec = m_Dec.DecodeOneFrame(pData, 0, srcLen, 0);
                 // decoder failure codes: drop the decoder and wait for the next key frames
-                if (4105==dec || 4106==dec) {
+                if (m_Dec.err_FailToGetInputBuf==dec || m_Dec.err_NeedSwitchToJPEG==dec) {
                     m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait+1);
                     if (MediaShare.FOURCC_H264==videoFcc) m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level+1);
                     m_Dec.Close();
@@ -349,7 +349,7 @@ public class LiveStreaming_HWThread extends Thread {
         DataChannelCommand command = null;
         int[] cameraIds = { cameraId };
 
-        command = new DataChannelCommand(2, 2, m_Connection, cameraIds);
+        command = new DataChannelCommand(DataChannelCommand.CLIENT_TYPE_ACTIVEX, DataChannelCommand.DATA_CMD_CODE_STREAM, m_Connection, cameraIds);
 
         DataOutputStream soapPK;DataInputStream DataIS;
         byte[] request = null;

@@ -349,7 +349,7 @@ public class Playback_HWThread extends Thread {
                 {
                     // resize the free pool
                     int nTargetSize = m_FrameBufPoolCapacity + Math.max(m_FrameBufPoolCapacity / 4, len);
-                    if( nTargetSize <= 10 * 1024 * 1024 )
+                    if( nTargetSize <= MAXBUFSIZE )
                     {
                         byte[] newPool = new byte[nTargetSize];
                         System.arraycopy(m_FrameBufPool, 0, newPool, 0, m_FrameBufPoolCurOffset);
@@ -568,7 +568,7 @@ public class Playback_HWThread extends Thread {
             int offset = 0;   // offset in the current frame buffer
 
             int newFile;
-            newFile = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            newFile = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             boolean bNewFile = false;
@@ -591,10 +591,10 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            int newVideoFcc = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int newVideoFcc = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
-            int totalFramesCurFile = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int totalFramesCurFile = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             if( bNewFile )
@@ -618,7 +618,7 @@ public class Playback_HWThread extends Thread {
             }
 
             // must process the index number to figure whether a key frame is received
-            int frmIndex = VIBitConverter.toInt(m_CurFrameBuf, offset, 17);
+            int frmIndex = VIBitConverter.toInt(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 4;
 
             // The key-frame marker is added on top of the index, e.g. 0x01000005 means key frame
@@ -630,7 +630,7 @@ public class Playback_HWThread extends Thread {
                 m_bNewKeyFrameArrive = true;
             }
 
-            long tmpTimeTick = VIBitConverter.toLong(m_CurFrameBuf, offset, 17);
+            long tmpTimeTick = VIBitConverter.toLong(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 8;
 
             // Only positive ticks that differ from the last reported one by at least 1 ms (10000
@@ -644,9 +644,9 @@ public class Playback_HWThread extends Thread {
                 m_CurSfv.TriggerPlaybackEvent(true, newDate, m_FileStatus);
             }
 
-            short newWidth = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short newWidth = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
-            short newHeight = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short newHeight = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
@@ -660,12 +660,12 @@ public class Playback_HWThread extends Thread {
                 }
             }
 
-            short tmpShort = VIBitConverter.toShort(m_CurFrameBuf, offset, 17);
+            short frameRateTenths = VIBitConverter.toShort(m_CurFrameBuf, offset, VIBitConverter.FLAG_LITTLEENDIAN);
             offset += 2;
             // The frame rate arrives in tenths: 250 gives 25.0 fps and a 40 ms duration, and 299
             // gives 29.9 fps and 33 ms. A zero rate makes the division infinite, which the int
             // cast turns into Integer.MAX_VALUE.
-            double frameRate = tmpShort / 10.0;
+            double frameRate = frameRateTenths / 10.0;
             if( m_CurFrameRate != frameRate )
             {
                 m_CurFrameRate = frameRate;
@@ -808,7 +808,7 @@ public class Playback_HWThread extends Thread {
         {
             int readlen;
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int newFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int newFile = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             boolean bNewFile = false;
             if( newFile != m_CurFileID[1] )
             {
@@ -828,10 +828,10 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int newVideoFcc = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int totalFramesCurFile = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if( bNewFile )
             {
@@ -855,7 +855,7 @@ public class Playback_HWThread extends Thread {
 
             // must process the index number to figure whether a key frame is received
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int frmIndex = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             if( frmIndex >= KEYFRAME_FLAG )
             {
                 frmIndex -= KEYFRAME_FLAG;
@@ -864,7 +864,7 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
-            long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+            long tmpTimeTick = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             if( tmpTimeTick > 0 && Math.abs(m_PrevFrameTimeTick - tmpTimeTick) >= TICKS_PER_MILLISECOND )
             {
                 m_PrevFrameTimeTick = tmpTimeTick;
@@ -873,10 +873,10 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short newWidth = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short newWidth = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short newHeight = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short newHeight = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if( newWidth > 0 && newHeight > 0 && (newWidth != m_CurWidth || newHeight != m_CurHeight) )
             {
@@ -890,8 +890,8 @@ public class Playback_HWThread extends Thread {
             }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short tmpShort = VIBitConverter.toShort(m_short_buffer, 0, 17);
-            double frameRate = tmpShort / 10.0;
+            short frameRateTenths = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+            double frameRate = frameRateTenths / 10.0;
             if( m_CurFrameRate != frameRate )
             {
                 m_CurFrameRate = frameRate;
@@ -1118,15 +1118,15 @@ public class Playback_HWThread extends Thread {
         long timeStamp = time.getTimeInMillis();
 
         // convert to 100-ns ticks and shift the origin
-        timeStamp *= 10000;
+        timeStamp *= TICKS_PER_MILLISECOND;
         // Calendar milliseconds become server ticks, and the 64-bit value is sent as its low and
         // high 32-bit halves.
         timeStamp += m_cTimeAdjust;
 
-        int lsByte = (int) timeStamp;
-        int msByte = (int) (timeStamp >> 32);
+        int lowPart = (int) timeStamp;
+        int highPart = (int) (timeStamp >> 32);
 
-        sendStreamCommand(PLAYBACK_TRACKBAR_SCROLL, lsByte, msByte);
+        sendStreamCommand(PLAYBACK_TRACKBAR_SCROLL, lowPart, highPart);
 
         return false;
     }
@@ -1147,11 +1147,11 @@ public class Playback_HWThread extends Thread {
         long timeStamp = time.getTimeInMillis();
 
         // convert to 100-ns ticks and shift the origin
-        timeStamp *= 10000;
+        timeStamp *= TICKS_PER_MILLISECOND;
         timeStamp += m_cTimeAdjust;
 
-        int lsByte = (int) timeStamp;
-        int msByte = (int) (timeStamp >> 32);
+        int lowPart = (int) timeStamp;
+        int highPart = (int) (timeStamp >> 32);
 
         // The decoder is dropped so the next key frame after the seek builds a fresh one.
         ResetDecoder();
@@ -1160,7 +1160,7 @@ public class Playback_HWThread extends Thread {
         // negative.
         int startFrameIndex = m_CurDispFrameIndex - 10;
         int newFile = m_CurFileID[1];
-        sendStreamCommand(PLAYBACK_FORCESEEK, newFile, startFrameIndex, lsByte, msByte);
+        sendStreamCommand(PLAYBACK_FORCESEEK, newFile, startFrameIndex, lowPart, highPart);
         m_Status = PlayStatus.pause;
         // Cached peek requests are discarded once a seek is committed.
         m_NumValidRequestedPeekTime = 0;
@@ -1303,18 +1303,16 @@ public class Playback_HWThread extends Thread {
         int mode = 0;
 
         CommandChannelCommand cmd =
-                new CommandChannelCommand(2, 50037, m_Connection, serialno, seqno, mode, time, "", "");
+                new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_FRAME_INDEX_FROM_TIME, m_Connection, serialno, seqno, mode, time, "", "");
 
-        NetworkIO nio = new NetworkIO();
-        byte[] packetbuf = nio.send(cmd, inetaddr).getByteArray();
+        byte[] packetbuf = NetworkIO.send(cmd, inetaddr).getByteArray();
 
         // The reply must be exactly 8 bytes: file ID, then start frame index. Any other length, or
         // a file ID of 0 or less, counts as no recording.
         if( packetbuf.length == 8 )
         {
-            m_CurFileID[1] = VIBitConverter.toInt(packetbuf, 0, 17);
-            int localIndex = 4;
-            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, localIndex, 17);
+            m_CurFileID[1] = VIBitConverter.toInt(packetbuf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+            m_CurStartFrameIndex = VIBitConverter.toInt(packetbuf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
             bRet = (m_CurFileID[1] > 0);
         }
         return bRet;
@@ -1370,7 +1368,7 @@ public class Playback_HWThread extends Thread {
         }
 
         CommandChannelCommand cmd =
-                new CommandChannelCommand(7, 50017, m_Connection, serialno, seqno, mode, "", "", nominalCodec);
+                new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK_Android, m_Connection, serialno, seqno, mode, "", "", nominalCodec);
         try
         {
             // The streams are created once per socket and reused. DisconnectCMDCh nulls them so
@@ -1467,7 +1465,7 @@ public class Playback_HWThread extends Thread {
                                 m_NoDataReceivedTimeSec = 0.0;
                             }
 
-                            int typeCode = VIBitConverter.toInt(m_int_buffer, 0, 17);
+                            int typeCode = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
                             // Codes 0, 1, 4 and 8 are control responses. Any other value is taken
                             // as the byte size of a frame record that follows.
                             switch( typeCode )
@@ -1679,7 +1677,7 @@ public class Playback_HWThread extends Thread {
             dec.Close();
             dec = null;
 
-            if( videoFormat == 875967048 ) // H264
+            if( videoFormat == MediaShare.FOURCC_H264 )
             {
                 if( m_DefCodecH264Level < 1 )
                 {
@@ -1739,11 +1737,11 @@ public class Playback_HWThread extends Thread {
         // Formats not listed here are silently not shown.
         switch( videoFormat )
         {
-            case 859189832 :  // H263
-            case 875967048 :  // H264
-            case 1129727304 : // HEVC
-            case 1196444237 : // MJPG
-            case 1482049860 : // DIVX
+            case MediaShare.FOURCC_H263 :
+            case MediaShare.FOURCC_H264 :
+            case MediaShare.FOURCC_H265 :
+            case MediaShare.FOURCC_MJPG :
+            case MediaShare.FOURCC_DIVX :
             {
 
                 Bitmap bmp = null;
@@ -1751,7 +1749,7 @@ public class Playback_HWThread extends Thread {
                 {
                     // MJPG never uses m_Dec. Each frame is decoded to a bitmap, drawn, then
                     // recycled in the finally block.
-                    if( 1196444237 == videoFormat )
+                    if( MediaShare.FOURCC_MJPG == videoFormat )
                     {
                         // decode JPEG
                         bmp = BitmapFactory.decodeByteArray(data, offset, length);
@@ -1797,11 +1795,11 @@ public class Playback_HWThread extends Thread {
                     if( m_Dec != null && m_NumGopToWait == 0 )
                     {
                         int retVal = m_Dec.DecodeOneFrame(data, offset, length, 0);
-                        if( 4105 == retVal )
+                        if( m_Dec.err_FailToGetInputBuf == retVal )
                         {
                             // drop the decoder and wait for later key frames
                             m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait + 1);
-                            if( videoFormat == 875967048 )
+                            if( videoFormat == MediaShare.FOURCC_H264 )
                             {
                                 if( m_DefCodecH264Level < 1 )
                                 {
@@ -1837,11 +1835,11 @@ public class Playback_HWThread extends Thread {
         // MJPG never gets a decoder, so it is taken over at once. For other formats m_CurVideoFcc
         // changes only when a new decoder was built, so a failed switch is retried on each
         // following frame.
-        if( 1196444237 == newVideoFcc )
+        if( MediaShare.FOURCC_MJPG == newVideoFcc )
         {
             m_CurVideoFcc = newVideoFcc;
         }
-        if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && 1196444237 != newVideoFcc )
+        if( m_Dec == null && m_NumDecInitFails <= MAXNUMDECINIT && MediaShare.FOURCC_MJPG != newVideoFcc )
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, newVideoFcc, m_CurSurface, m_bDecWithSurface);
             if( m_Dec == null )

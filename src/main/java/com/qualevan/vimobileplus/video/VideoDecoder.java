@@ -2,6 +2,7 @@ package com.qualevan.vimobileplus.video;
 
 import android.media.MediaCodec;
 import android.media.MediaCodec.BufferInfo;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -56,7 +57,7 @@ public class VideoDecoder {
     private BufferInfo m_OutBufInfo;
     private MediaCodec m_Dec;
 
-    public VideoDecoder(int nWidth, int nHeight, int nFccVideo, int nFccRec, short sBpp, Surface targetfaceSurface, int defCodecH264Level) {
+    public VideoDecoder(int nWidth, int nHeight, int nFccVideo, int nFccRec, short sBpp, Surface targetSurface, int defCodecH264Level) {
         m_DefCodecH264Level = defCodecH264Level;
         m_PresentTimeOffset = 0;
         m_RecFcc = 0;
@@ -85,26 +86,26 @@ public class VideoDecoder {
         Height = nHeightAdj;
         m_RecFcc = nFccRec;
         m_RecBpp = sBpp;
-        m_TargetSurface = targetfaceSurface;
+        m_TargetSurface = targetSurface;
         m_VideoFcc = nFccVideo;
         switch (m_VideoFcc) {
-            case 0x44495658: //XVID
-            case 0x58564944: //DIVX
+            case MediaShare.FOURCC_XVID:
+            case MediaShare.FOURCC_DIVX:
                 m_sType = "video/mp4v-es"; //MediaFormat.MIMETYPE_VIDEO_MPEG4
                 m_sCodecNameDef = "OMX.qcom.video.decoder.mpeg4"; //mpeg4
                 break;
-            case 0x34363248: //H264
+            case MediaShare.FOURCC_H264:
                 m_sType = "video/avc"; //MediaFormat.MIMETYPE_VIDEO_AVC
                 if (1 == m_DefCodecH264Level)
                     m_sCodecNameDef = "OMX.qcom.video.decoder.avc"; //h264
                 else
                     m_sCodecNameDef = "OMX.google.h264.decoder"; //h264
                 break;
-            case 0x43564548: //HEVC
+            case MediaShare.FOURCC_H265:
                 m_sType = "video/hevc"; //MediaFormat.MIMETYPE_VIDEO_HEVC
                 m_sCodecNameDef = "OMX.google.hevc.decoder"; //h265
                 break;
-            case 0x33363248: //H263
+            case MediaShare.FOURCC_H263:
                 m_sType = "video/3gpp"; //MediaFormat.MIMETYPE_VIDEO_H263
                 m_sCodecNameDef = "OMX.google.h263.decoder"; //h263
                 break;
@@ -123,7 +124,7 @@ public class VideoDecoder {
                 String cAlgName = nameVideoDecOrig;
                 // For H264 with level 0, the fixed default name overrides the decoder found for
                 // the format.
-                if ((m_VideoFcc == 0x34363248) && (0 == m_DefCodecH264Level)) {
+                if ((m_VideoFcc == MediaShare.FOURCC_H264) && (0 == m_DefCodecH264Level)) {
                     cAlgName = m_sCodecNameDef;
                 }
                 m_Dec = MediaCodec.createByCodecName(cAlgName);
@@ -137,9 +138,9 @@ public class VideoDecoder {
         if (null != m_Dec) {
             try {
                 if (0 == m_RecFcc)
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2134288520); //0x7F36A888
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatRGBAFlexible);
                 else
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992); //0x7F420888
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
                 if (null != m_TargetSurface) {
                     // An invalid surface leaves bIsDecValid false, so decoding is refused.
@@ -248,8 +249,7 @@ public class VideoDecoder {
             final int nRetMax = 1;
             int nRetCurrent = 0;
             while (nRetCurrent < nRetMax) {
-                BufferInfo mOutBufInfo0 = m_OutBufInfo;
-                outIndex = m_Dec.dequeueOutputBuffer(mOutBufInfo0, BufTimeout);
+                outIndex = m_Dec.dequeueOutputBuffer(m_OutBufInfo, BufTimeout);
                 if (outIndex >= 0) {
                     bGetOutput = true;
                     break;
