@@ -314,7 +314,7 @@ public class LiveStreaming_HWThread extends Thread {
             if (null!=m_Dec && m_NumGopToWait==0) {
                 int dec = m_Dec.DecodeOneFrame(pData, 0, srcLen, 0);
                 // decoder failure codes: drop the decoder and wait for the next key frames
-                if (m_Dec.err_FailToGetInputBuf==dec || m_Dec.err_NeedSwitchToJPEG==dec) {
+                if (VideoDecoder.err_FailToGetInputBuf==dec || VideoDecoder.err_NeedSwitchToJPEG==dec) {
                     m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait+1);
                     if (MediaShare.FOURCC_H264==videoFcc) m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level+1);
                     m_Dec.Close();

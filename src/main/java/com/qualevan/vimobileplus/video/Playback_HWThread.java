@@ -1795,7 +1795,7 @@ public class Playback_HWThread extends Thread {
                     if( m_Dec != null && m_NumGopToWait == 0 )
                     {
                         int retVal = m_Dec.DecodeOneFrame(data, offset, length, 0);
-                        if( m_Dec.err_FailToGetInputBuf == retVal )
+                        if( VideoDecoder.err_FailToGetInputBuf == retVal )
                         {
                             // drop the decoder and wait for later key frames
                             m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait + 1);

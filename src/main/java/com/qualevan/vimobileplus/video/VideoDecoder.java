@@ -22,18 +22,18 @@ public class VideoDecoder {
      * Errors start at 1 << 12 = 4096, so err_DecodeFails is 4097 and err_NeedSwitchToJPEG is 4106.
      * Only noerr (0) means success.
      */
-    public final int noerr = 0;
-    public final int err_NoInValidDecoder = 1 << 12;
-    public final int err_DecodeFails = err_NoInValidDecoder + 1;
-    public final int err_DecodeException = err_NoInValidDecoder + 2;
-    public final int err_GetInputBufTimeOut = err_NoInValidDecoder + 3;
-    public final int err_NullInputBuf = err_NoInValidDecoder + 4;
-    public final int err_InvalidInputParams = err_NoInValidDecoder + 5;
-    public final int err_DelayedOutputImage = err_NoInValidDecoder + 6;
-    public final int err_InputBufOutofBound = err_NoInValidDecoder + 7;
-    public final int err_FailToGetOutputBuf = err_NoInValidDecoder + 8;
-    public final int err_FailToGetInputBuf = err_NoInValidDecoder + 9;
-    public final int err_NeedSwitchToJPEG = err_NoInValidDecoder + 10;
+    public static final int noerr = 0;
+    public static final int err_NoInValidDecoder = 1 << 12;
+    public static final int err_DecodeFails = err_NoInValidDecoder + 1;
+    public static final int err_DecodeException = err_NoInValidDecoder + 2;
+    public static final int err_GetInputBufTimeOut = err_NoInValidDecoder + 3;
+    public static final int err_NullInputBuf = err_NoInValidDecoder + 4;
+    public static final int err_InvalidInputParams = err_NoInValidDecoder + 5;
+    public static final int err_DelayedOutputImage = err_NoInValidDecoder + 6;
+    public static final int err_InputBufOutofBound = err_NoInValidDecoder + 7;
+    public static final int err_FailToGetOutputBuf = err_NoInValidDecoder + 8;
+    public static final int err_FailToGetInputBuf = err_NoInValidDecoder + 9;
+    public static final int err_NeedSwitchToJPEG = err_NoInValidDecoder + 10;
     /**
      * 10000 us = 10 ms wait for each input or output dequeue.
      */
