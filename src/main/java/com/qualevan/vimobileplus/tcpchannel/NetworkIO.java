@@ -28,7 +28,7 @@ public class NetworkIO {
 			if ( request != null ) {
 				byte[] requestBytes = request.getBytes("UTF-8");
 				ByteBuffer buf = ByteBuffer.allocate(requestBytes.length+5);
-				buf.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
+				buf.put((byte) 7);
 				buf.putInt(Utils.bigToLittleEndian(requestBytes.length+5));
 				buf.put(requestBytes);
 				dataOutputStream.write(buf.array());
