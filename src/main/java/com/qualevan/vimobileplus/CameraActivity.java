@@ -164,7 +164,7 @@ public class CameraActivity extends Activity
           Server server = App.getDataManager().getServer(getCamera().getServerID());
           // Recorded video needs at least server version 5.5.14.1. Below that the user is told to
           // update and no picker is shown.
-          if (!Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")) {
+          if (!Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)) {
             Utils.MessageBox(mContext,
                     "Server Update Required",
                     "This app requires Video Insight server version 5.5.14.1 or higher in order to view recorded video.",

@@ -1064,7 +1064,7 @@ public class FullscreenCameraActivity extends Activity
     
 	private void showPlaybackDialog() {
 		Server server = App.getDataManager().getServer(getCamera().getServerID());
-		if (!Utils.isAtLeastVersion(server.getVersion(), "5.5.14.1")) {
+		if (!Utils.isAtLeastVersion(server.getVersion(), App.MIN_VERSION)) {
     		Utils.MessageBox(mContext, "Server Update Required", "This app requires Video Insight server version " + 
 					"5.5.14.1" + " or higher in order to view recorded video.", null);
 		}

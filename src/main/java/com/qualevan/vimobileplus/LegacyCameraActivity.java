@@ -293,7 +293,7 @@ public class LegacyCameraActivity extends Activity
                 Server server = App.getDataManager().getServer(getCamera().getServerID());
                 String version = server.getVersion();
                 // recorded video requires at least 5.5.14.1
-                if (Utils.isAtLeastVersion(version, "5.5.14.1")) {
+                if (Utils.isAtLeastVersion(version, App.MIN_VERSION)) {
                     DialogFragment newFragment = new DateTimePickerDialogFragment();
                     newFragment.setCancelable(false);
                     newFragment.show(getFragmentManager(), "DateTimePickerDialogFragment");
