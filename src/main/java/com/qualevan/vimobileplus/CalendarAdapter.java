@@ -153,7 +153,7 @@ public class CalendarAdapter extends BaseAdapter {
                 publishProgress(old);
 
                 CommandChannelCommand command = new CommandChannelCommand(
-                        7,
+                        CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
                         CommandChannelCommand.CMD_CODE_GET_THUMBNAIL,
                         mConnection,
                         index,

@@ -700,7 +700,7 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
 
     @Override
     protected NetworkResponse doInBackground(Void... params) {
-      return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", ""),
+      return NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", ""),
               mConnection.getCommandSocketAddress());
     }
 
@@ -738,7 +738,7 @@ public void onPlayBackNoRecordedDataOfTheSelectedDay(Calendar selectedCal) {
           InetSocketAddress address = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
           // The preset ID travels as a string along with its name. The camera and server are
           // looked up again by ID on the background thread.
-          return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName),
+          return NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName),
                   address);
       }
 

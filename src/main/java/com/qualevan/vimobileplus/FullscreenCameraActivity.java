@@ -1156,7 +1156,7 @@ public class FullscreenCameraActivity extends Activity
 		
 		@Override
 		protected NetworkResponse doInBackground(Void... params) {	
-			CommandChannelCommand request =  new CommandChannelCommand(7,
+			CommandChannelCommand request =  new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
 																	   CommandChannelCommand.CMD_CODE_GET_PRESETS, 
 																	   mConnection, mCameraID,
 																	   0, 0, "", "", "");
@@ -1206,7 +1206,7 @@ public class FullscreenCameraActivity extends Activity
 			// The address is built from the connection's address and command port.
 			InetSocketAddress saddr = new InetSocketAddress(connection.getAddress(), connection.getCommandPort());
 			
-			CommandChannelCommand cmd = new CommandChannelCommand(7,
+			CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
 					CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
 			
 			return NetworkIO.send(cmd, saddr);
@@ -1240,7 +1240,7 @@ public class FullscreenCameraActivity extends Activity
 	        	try {
 	        		// query and publish progress every second
 	        		Thread.sleep(1000);
-	        		CommandChannelCommand request =  new CommandChannelCommand(7,
+	        		CommandChannelCommand request =  new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
 	        																   CommandChannelCommand.CMD_CODE_GET_DOOR_STATE_BY_ID, 
 	        																   mConnection, mDoor.getID(),
 	        																   0, 0, "", "", "");
@@ -1293,7 +1293,7 @@ public class FullscreenCameraActivity extends Activity
 		
 		@Override
 	    protected NetworkResponse doInBackground(Void... voids) {
-			CommandChannelCommand request = new CommandChannelCommand(7,
+			CommandChannelCommand request = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
 																	  CommandChannelCommand.CMD_CODE_SET_DOOR_STATE_BY_ID,
 																	  mConnection, mDoor.getID(), mDoorAction, 0, "", "", "");	
 	        

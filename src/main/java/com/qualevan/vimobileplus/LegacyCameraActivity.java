@@ -695,7 +695,7 @@ public class LegacyCameraActivity extends Activity
         @Override
         protected NetworkResponse doInBackground(Void... params) {
             // Request the camera's presets
-            CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", "");
+            CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_PRESETS, mConnection, mCameraID, 0, 0, "", "", "");
             return NetworkIO.send(command, mConnection.getCommandSocketAddress());
         }
 
@@ -762,7 +762,7 @@ public class LegacyCameraActivity extends Activity
             InetSocketAddress address = new InetSocketAddress(server.getConnection().getAddress(), server.getConnection().getCommandPort());
 
             // Set up PTZ command and send it
-            CommandChannelCommand command = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
+            CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, server.getConnection(), mCameraID, PTZ_SPEED, 0, PTZ_COMMAND, mPresetID, mPresetName);
             return NetworkIO.send(command, address);
         }
 
@@ -806,7 +806,7 @@ public class LegacyCameraActivity extends Activity
         protected PlaybackInfoEx doInBackground(Void... params) {
             InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, mConnection, mCameraID, 0, 0, mDateTime, "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, mConnection, mCameraID, 0, 0, mDateTime, "", "");
 
             NetworkResponse response = NetworkIO.send(commandChannelRequest, address);
 
@@ -867,7 +867,7 @@ public class LegacyCameraActivity extends Activity
             int viewID = params[0];
 
             // client requests live video for specified camera ID
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(viewID), "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW, mConnection, 0, 0, 0, Integer.toString(viewID), "", "");
 
             try {
                 mSocket = new Socket();
@@ -1011,7 +1011,7 @@ public class LegacyCameraActivity extends Activity
             InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
 
             // client requests recorded video for the selected file and start frame
-            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK, mConnection, mFileID, mStartFrame, 0, mDate, "", "");
+            CommandChannelCommand commandChannelRequest = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK, mConnection, mFileID, mStartFrame, 0, mDate, "", "");
 
             try {
                 mSocket = new Socket();

@@ -109,7 +109,7 @@ public class PtzCommand
 			String ptzCommandString = PtzCommand.getCommandString(mPtzCommand);
 			// The camera ID and speed go in numeric fields, and the action name goes in a string
 			// field.
-			CommandChannelCommand cmd = new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, mConnection, mCameraID, mPtzSpeed, 0, "PTZAction", ptzCommandString, "");
+			CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, mConnection, mCameraID, mPtzSpeed, 0, "PTZAction", ptzCommandString, "");
 
 			// Send the PTZ command
 			// The connect times out after 5000 ms.

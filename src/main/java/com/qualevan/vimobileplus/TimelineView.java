@@ -426,7 +426,7 @@ public class TimelineView extends View {
         InetSocketAddress socketAddress =
             new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
         CommandChannelCommand command =
-            new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_GetOneDayTimeLineInfo, mConnection, mCameraID, 0, 0, date, "", "");
+            new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GetOneDayTimeLineInfo, mConnection, mCameraID, 0, 0, date, "", "");
         // Connect timeout in milliseconds.
         socket.connect(socketAddress, 5000);
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
